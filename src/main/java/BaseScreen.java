@@ -28,7 +28,7 @@ public class BaseScreen {
      */
     public static boolean demoMode = false;
     public int targetIndex = -1;
-    public int hits = 0;
+    public int score = 0;
     public int level = 0;
     public int lives = 0;
     public boolean needsInit = true;
@@ -70,6 +70,35 @@ public class BaseScreen {
     public int[][] levelData = (int[][]) null;
     public boolean soundMuted = false;
     public boolean vibrateOn = false;
+    public int hudIcon = 0;
+    public int hudIconMode = 0;
+    public int livesStyle = 0;
+    public int livesBackColor = 0;
+    public int livesTextColor = 0;
+    public int livesFillColor = 0;
+    public int livesWarnColor = 0;
+    public int scoreStyle = 0;
+    public int scoreBackColor = 0;
+    public int scoreTextColor = 0;
+    public int scoreFillColor = 0;
+    public int scoreWarnColor = 0;
+    public int progressStyle = 0;
+    public int progressBackColor = 0;
+    public int progressTextColor = 0;
+    public int progressFillColor = 0;
+    public int progressWarnColor = 0;
+    public int livesShown = 0;
+    public int livesMax = 0;
+    public boolean livesLow = false;
+    public int scoreShown = 0;
+    public int scoreMax = 0;
+    public int progressMax = 0;
+    public boolean progressLow = false;
+    public boolean needsRepaint = false;
+    public int dirtyFlags = 0;
+    public boolean forceRedraw = false;
+    public int mode = 0;
+    public int routeSet = -1;
 
     /**
      * A plain screen refuses entry by returning false, and subclasses return true when they can
@@ -101,8 +130,8 @@ public class BaseScreen {
         return this.timeLimit;
     }
 
-    public final int getHits() {
-        return this.hits;
+    public final int getScore() {
+        return this.score;
     }
 
     /**

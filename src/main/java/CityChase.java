@@ -27,8 +27,8 @@ public class CityChase extends BaseScreen {
 	 * Speeds use 10 fractional bits. For a 240-pixel display fallSpeed = 245760/32 = 7680 and
 	 * drift = 20480.
 	 */
-	private static final int fallSpeed = (GameUtil.displayWidth<<10) / 32;
-	private static final int drift = (GameUtil.displayWidth<<10) / 12;
+	private static final int fallSpeed = (GameUtil.width<<10) / 32;
+	private static final int drift = (GameUtil.width<<10) / 12;
 	private static int groundY;
 
 	/**
@@ -112,14 +112,14 @@ public class CityChase extends BaseScreen {
 		stateParams = (int[][])null;
 		colorTable = (int[][])null;
 		
-		screenWidth = GameUtil.displayWidth;
-		viewHeight = GameUtil.displayHeight - 22;
+		screenWidth = GameUtil.width;
+		viewHeight = GameUtil.height - 22;
 	}
 	
 	/**
-	 * Maps each single-bit mode to icon 63 to 66. Any other value gives 67.
+	 * Maps each single-bit mode to label string 63 to 66. Any other value gives 67.
 	 */
-	public int colorForMask(int mask) {
+	public int getTimeLimit(int mask) {
 		switch (mask) {
 			case 1:
 				return 63;
@@ -165,15 +165,15 @@ public class CityChase extends BaseScreen {
 		for (int j = 0; j < 3; ++j) {
 			sideSprites[j] = -1;
 		}
-		menuIcon = 51;
-		this.menuState = 1;
-		barColor = 4109;
-		scrollable = true;
-		tint = -6637;
-		colorA = 2132000;
-		colorB = 16772096;
-		colorC = 16746496;
-		colorD = 16711680;
+		hudIcon = 51;
+		this.hudIconMode = 1;
+		scale = 4109;
+		needsRedraw = true;
+		livesStyle = -6637;
+		livesBackColor = 2132000;
+		livesTextColor = 16772096;
+		livesFillColor = 16746496;
+		livesWarnColor = 16711680;
 		if (CityChase.colorTable == null) {
 			CityChase.colorTable = new int[][] {
 				{-256, 2132000, 16772096, -1, 16711680}
@@ -188,33 +188,33 @@ public class CityChase extends BaseScreen {
 			,	{-256, 2132000, 16772096, -1, 16711680}
 			};
 		}
-		bg = CityChase.colorTable[0][0];
-		border = CityChase.colorTable[0][1];
-		fill = CityChase.colorTable[0][2];
-		accent = CityChase.colorTable[0][3];
-		text = CityChase.colorTable[0][4];
-		altBg = CityChase.stateParams[3][0];
-		altBorder = CityChase.stateParams[3][1];
-		altFill = CityChase.stateParams[3][2];
-		altAccent = CityChase.stateParams[3][3];
-		altText = CityChase.stateParams[3][4];
-		defaultCursor = 67;
-		super.leftKey = 42;
-		super.rightKey = 43;
+		scoreStyle = CityChase.colorTable[0][0];
+		scoreBackColor = CityChase.colorTable[0][1];
+		scoreTextColor = CityChase.colorTable[0][2];
+		scoreFillColor = CityChase.colorTable[0][3];
+		scoreWarnColor = CityChase.colorTable[0][4];
+		progressStyle = CityChase.stateParams[3][0];
+		progressBackColor = CityChase.stateParams[3][1];
+		progressTextColor = CityChase.stateParams[3][2];
+		progressFillColor = CityChase.stateParams[3][3];
+		progressWarnColor = CityChase.stateParams[3][4];
+		timeLimit = 67;
+		super.expandedRows = 42;
+		super.normalRows = 43;
 		active = true;
 		paused = false;
+		playerNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+		playerScores = new String[] {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
 		highNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
 		highScores = new String[] {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
-		defaultNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-		defaultScores = new String[] {"20000", "18500", "17000", "15500", "14000", "12500", "11000", "9500", "8000", "6500"};
 	}
 	
 	/**
 	 * When resuming (newGame false) the current leg is kept, and only the colours and the health
 	 * display are refreshed.
 	 */
-	public boolean startGame(final boolean newGame, final boolean playerSide, final int mode) {
-		BaseScreen.playerSide = playerSide;
+	public boolean enter(final boolean newGame, final boolean playerSide, final int mode) {
+		BaseScreen.demoMode = playerSide;
 		this.mode = mode;
 		setupScreen();
 		if (newGame) {
@@ -239,63 +239,63 @@ public class CityChase extends BaseScreen {
 			// Passes -1 because advanceRoute increments first, so play starts at leg 0.
 			initLevel(-1);
 		}
-		bg = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][0];
-		border = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][1];
-		fill = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][2];
-		accent = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][3];
-		text = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][4];
-		healthValue = CityChase.health;
-		healthMax = 100;
-		lowHealth = false;
-		if (!BaseScreen.playerSide) {
-			super.displayScore = super.score;
+		scoreStyle = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][0];
+		scoreBackColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][1];
+		scoreTextColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][2];
+		scoreFillColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][3];
+		scoreWarnColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][4];
+		livesShown = CityChase.health;
+		livesMax = 100;
+		livesLow = false;
+		if (!BaseScreen.demoMode) {
+			super.scoreShown = super.score;
 		}
 		dirtyFlags = 7;
-		rebuildView();
+		refresh();
 		return true;
 	}
 	
 	private static void setupScreen() {
 		SpriteEngine.clear(12284090);
-		SpriteEngine.setScrolling(true);
+		SpriteEngine.scrolling = true;
 		SpriteEngine.wrapX = false;
-		SpriteEngine.scrollX = 0;
+		SpriteEngine.viewX = 0;
 		SpriteEngine.wrapY = false;
 		SpriteEngine.setViewport(0, 22, CityChase.screenWidth, CityChase.viewHeight);
-		SpriteEngine.viewWidth = SpriteEngine.baseWidth;
-		SpriteEngine.viewHeight = SpriteEngine.baseHeight;
-		SpriteEngine.scrollOffset = 0;
+		SpriteEngine.worldWidth = SpriteEngine.baseWidth;
+		SpriteEngine.worldHeight = SpriteEngine.baseHeight;
+		SpriteEngine.viewY = 0;
 		SpriteEngine.fogColor = -3686;
 
 		// Shifts bind looser than + and -, so each whole difference is shifted, as in (a - b) >> 1
 		// and (a - b) << 10.
-		groundY = SpriteEngine.viewHeight - (SpriteEngine.screenHeight - SpriteEngine.margin >> 1);
-		spawnX = SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][0];
+		groundY = SpriteEngine.worldHeight - (SpriteEngine.groundHeight - SpriteEngine.groundMargin >> 1);
+		spawnX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][0];
 		// Bounds for bomber goals, already in fixed point.
 		spawnMinX = spawnX - SpriteEngine.baseWidth << 10;
-		spawnMaxX = spawnX - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][4] << 10;
-		spawnMinY = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][5] >> 1 << 10;
-		spawnMaxY = groundY - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][5] -
-				(SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][5] << 1) << 10;
+		spawnMaxX = spawnX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4] << 10;
+		spawnMinY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][5] >> 1 << 10;
+		spawnMaxY = groundY - SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5] -
+				(SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][5] << 1) << 10;
 
-		final int dropRange = attackX = SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[11][2]][0];
-		attackDrop = dropRange - SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[11][2]][4];
-		dropOffset = 5 + (SpriteEngine.spriteFrames[SpriteEngine.typeFrames[11][2]][5] >> 1);
+		final int dropRange = attackX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][0];
+		attackDrop = dropRange - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][4];
+		dropOffset = 5 + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][5] >> 1);
 
-		final int strafeBase = sideX = SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][0];
-		sideStopX = strafeBase - SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][4];
-		sideBaseY = 5 - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][1] << 10;
-		sideY = groundY - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][5] +
-				SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][1] << 10;
-		randMaxX = sideStopX + (SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][4] << 1) << 10;
-		randMinX = sideX - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[12][2]][4] << 10;
+		final int strafeBase = sideX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][0];
+		sideStopX = strafeBase - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4];
+		sideBaseY = 5 - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][1] << 10;
+		sideY = groundY - SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5] +
+				SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][1] << 10;
+		randMaxX = sideStopX + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 1) << 10;
+		randMinX = sideX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 10;
 
-		SpriteEngine.setAnchor(0 + (screenWidth >> 1), 22 + (viewHeight >> 1), 36);
+		SpriteEngine.focusCamera(0 + (screenWidth >> 1), 22 + (viewHeight >> 1), 36);
 
-		carWidthBase = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][4];
-		wheelSpan = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][5];
-		carHalfWidth = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][0];
-		carHeightB = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][1];
+		carWidthBase = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4];
+		wheelSpan = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5];
+		carHalfWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][0];
+		carHeightB = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][1];
 		// groundLimit is the car's y at which its wheels rest on groundY.
 		groundLimit = groundY - (wheelSpan + carHeightB);
 		// The car enters at shadowX, one width left of anchor, stops at lockX half a width right
@@ -322,10 +322,10 @@ public class CityChase extends BaseScreen {
 		CityChase.frontWheelSprite = SpriteEngine.spawn(53, 0, 0, SpriteEngine.frontWheelLayer, 0, 0, 0);
 		CityChase.rearWheelSprite = SpriteEngine.spawn(54, 0, 0, SpriteEngine.rearWheelLayer, 0, 0, 0);
 		CityChase.playerSprite = SpriteEngine.spawn(43, shadowX >> 10, groundLimit, SpriteEngine.playerLayer, 0, 0, 0);
-		SpriteEngine.xPos[CityChase.frontWheelSprite] = SpriteEngine.xPos[CityChase.playerSprite];
-		SpriteEngine.yPos[CityChase.frontWheelSprite] = SpriteEngine.yPos[CityChase.playerSprite];
-		SpriteEngine.xPos[CityChase.rearWheelSprite] = SpriteEngine.xPos[CityChase.playerSprite];
-		SpriteEngine.yPos[CityChase.rearWheelSprite] = SpriteEngine.yPos[CityChase.playerSprite];
+		SpriteEngine.posX[CityChase.frontWheelSprite] = SpriteEngine.posX[CityChase.playerSprite];
+		SpriteEngine.posY[CityChase.frontWheelSprite] = SpriteEngine.posY[CityChase.playerSprite];
+		SpriteEngine.posX[CityChase.rearWheelSprite] = SpriteEngine.posX[CityChase.playerSprite];
+		SpriteEngine.posY[CityChase.rearWheelSprite] = SpriteEngine.posY[CityChase.playerSprite];
 		if (super.routeSet > -1) {
 			// A fixed route set copies its three legs. With routeSet -1 all rows are joined in
 			// table order into one route of 12 legs.
@@ -353,33 +353,33 @@ public class CityChase extends BaseScreen {
 		}
 		advanceRoute();
 		CityChase.pendingState = 3;
-		menuIcon = 0;
-		this.menuState = 0;
-		dirty = true;
+		hudIcon = 0;
+		this.hudIconMode = 0;
+		needsRepaint = true;
 		SpriteEngine.stateFlags[0] = 0;
 		SpriteEngine.setState(-1, 2);
 	}
 	
 	public void advanceRoute() {
-		GameUtil.hudText[3].delete(0, GameUtil.hudText[3].length());
+		GameUtil.textBuilders[3].delete(0, GameUtil.textBuilders[3].length());
 		// Past the last leg the car drives right at 3072 in phase 1 until maxX, and then phase 5
 		// ends the run.
 		if (++CityChase.routeIndex >= CityChase.route.length) {
 			CityChase.phase = 1;
-			SpriteEngine.xVel[CityChase.playerSprite] = 3072;
-			if (BaseScreen.playerSide) {
-				GameUtil.hudText[3].append(StringTable.texts[74]);
+			SpriteEngine.velX[CityChase.playerSprite] = 3072;
+			if (BaseScreen.demoMode) {
+				GameUtil.textBuilders[3].append(StringTable.strings[74]);
 				// The unlock bit is set only when route set 3, the last one, is finished. The full
 				// route (routeSet -1) never sets it.
-				if (super.routeSet >= CityChase.routeTable.length - 1 && (ScreenManager.unlockedMask & 1 << levelIndex) == 0x0) {
-					ScreenManager.unlockedMask |= 1 << levelIndex;
+				if (super.routeSet >= CityChase.routeTable.length - 1 && (ScreenManager.unlockedScenes & 1 << sceneIndex) == 0x0) {
+					ScreenManager.unlockedScenes |= 1 << sceneIndex;
 				}
-				SpriteEngine.finishStage();
+				SpriteEngine.storeProgress();
 			} else {
-				GameUtil.hudText[3].append(StringTable.texts[76]);
-				GameUtil.hudText[3].append(super.score);
+				GameUtil.textBuilders[3].append(StringTable.strings[76]);
+				GameUtil.textBuilders[3].append(super.score);
 			}
-			SpriteEngine.spawnText(SpriteEngine.baseX + (SpriteEngine.baseHeight >> 1), 32, GameUtil.iconId, 16, -1, BaseScreen.playerSide ? 6 : 3, false);
+			SpriteEngine.spawnText(SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1), 32, GameUtil.height, 16, -1, BaseScreen.demoMode ? 6 : 3, false);
 			return;
 		}
 		// This cleanup runs before attackType is overwritten, so it removes the previous leg's
@@ -387,14 +387,14 @@ public class CityChase extends BaseScreen {
 		switch (CityChase.attackType) {
 			case 1: {
 				if (CityChase.helicopterSprite > -1) {
-					SpriteEngine.spriteFlags[CityChase.helicopterSprite] |= 0x4L;
+					SpriteEngine.flags[CityChase.helicopterSprite] |= 0x4L;
 				}
 				CityChase.helicopterSprite = -1;
 				break;
 			}
 			case 2: {
 				if (CityChase.planeSprite > -1) {
-					SpriteEngine.spriteFlags[CityChase.planeSprite] |= 0x4L;
+					SpriteEngine.flags[CityChase.planeSprite] |= 0x4L;
 				}
 				CityChase.planeSprite = -1;
 				break;
@@ -403,30 +403,30 @@ public class CityChase extends BaseScreen {
 		CityChase.attackType = CityChase.route[CityChase.routeIndex][0];
 		CityChase.level = CityChase.route[CityChase.routeIndex][1];
 		CityChase.phase = 0;
-		// lockX is already in fixed point, so it compares directly with xPos. Phase 0 drives the
+		// lockX is already in fixed point, so it compares directly with posX. Phase 0 drives the
 		// car toward it at 3072 and snaps it there.
-		if (SpriteEngine.xPos[CityChase.playerSprite] != lockX) {
-			SpriteEngine.xVel[CityChase.playerSprite] = ((SpriteEngine.xPos[CityChase.playerSprite] < lockX) ? 3072 : -3072);
+		if (SpriteEngine.posX[CityChase.playerSprite] != lockX) {
+			SpriteEngine.velX[CityChase.playerSprite] = ((SpriteEngine.posX[CityChase.playerSprite] < lockX) ? 3072 : -3072);
 		} else {
-			SpriteEngine.xVel[CityChase.playerSprite] = 0;
+			SpriteEngine.velX[CityChase.playerSprite] = 0;
 		}
 		CityChase.attacking = false;
 		SpriteEngine.setState(2, 3);
 		switch (CityChase.attackType) {
 			case 0: {
-				GameUtil.hudText[3].append(StringTable.texts[81]);
+				GameUtil.textBuilders[3].append(StringTable.strings[81]);
 				break;
 			}
 			case 1: {
-				GameUtil.hudText[3].append(StringTable.texts[82]);
+				GameUtil.textBuilders[3].append(StringTable.strings[82]);
 				break;
 			}
 			case 2: {
-				GameUtil.hudText[3].append(StringTable.texts[83]);
+				GameUtil.textBuilders[3].append(StringTable.strings[83]);
 				break;
 			}
 		}
-		SpriteEngine.spawnText(SpriteEngine.baseX + (SpriteEngine.baseHeight >> 1), 32, GameUtil.iconId, 16, -1, 1, true);
+		SpriteEngine.spawnText(SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1), 32, GameUtil.height, 16, -1, 1, true);
 	}
 	
 	public static void startAttack() {
@@ -439,11 +439,11 @@ public class CityChase extends BaseScreen {
 					targetSprites[i] = -1;
 				}
 				// horizontal spacing between the bombers
-				final int spacing = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][4] * 3 >> 1;
+				final int spacing = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4] * 3 >> 1;
 				for (int j = 0; j < min; ++j) {
 					targetSprites[j] = SpriteEngine.spawn(9, spawnX, GameUtil.randomBetween(spawnMinY, spawnMaxY) >> 10, SpriteEngine.targetLayer, 1, 0, 0);
-					SpriteEngine.xPos[targetSprites[j]] += j * spacing << 10;
-					SpriteEngine.setPartner(targetSprites[j], SpriteEngine.spawn(10, SpriteEngine.xPos[targetSprites[j]] >> 10, SpriteEngine.yPos[targetSprites[j]] >> 10, SpriteEngine.targetAltLayer, 1, 0, 0));
+					SpriteEngine.posX[targetSprites[j]] += j * spacing << 10;
+					SpriteEngine.attach(SpriteEngine.spawn(10, SpriteEngine.posX[targetSprites[j]] >> 10, SpriteEngine.posY[targetSprites[j]] >> 10, SpriteEngine.targetAltLayer, 1, 0, 0), targetSprites[j]);
 					targetGoalX[j] = GameUtil.randomBetween(spawnMinX, spawnMaxX);
 					targetGoalY[j] = GameUtil.randomBetween(spawnMinY, spawnMaxY);
 					targetHealth[j] = 100;
@@ -504,7 +504,7 @@ public class CityChase extends BaseScreen {
 		SpriteEngine.drawOverlay(graphics, 0, 22, CityChase.screenWidth, CityChase.viewHeight);
 	}	
 	
-	public void updateGame() {
+	public void update() {
 		boolean canShoot = false;
 		boolean canJump = false;
 		boolean targetDestroyed = false;
@@ -516,39 +516,39 @@ public class CityChase extends BaseScreen {
 			// Odd hitFlash values set bit 0x8 and even ones clear it, on the car and both wheels
 			// together. hitFlash 16 gives eight alternations.
 			if (hitFlash % 2 == 1) {
-				if ((SpriteEngine.spriteFlags[playerSprite] & 0x8L) == 0x0L) {
-					SpriteEngine.spriteFlags[playerSprite] |= 0x8L;
-					SpriteEngine.spriteFlags[frontWheelSprite] |= 0x8L;
-					SpriteEngine.spriteFlags[rearWheelSprite] |= 0x8L;
+				if ((SpriteEngine.flags[playerSprite] & 0x8L) == 0x0L) {
+					SpriteEngine.flags[playerSprite] |= 0x8L;
+					SpriteEngine.flags[frontWheelSprite] |= 0x8L;
+					SpriteEngine.flags[rearWheelSprite] |= 0x8L;
 				}
-			} else if ((SpriteEngine.spriteFlags[playerSprite] & 0x8L) != 0x0L) {
-				SpriteEngine.spriteFlags[playerSprite] &= -9L;
-				SpriteEngine.spriteFlags[frontWheelSprite] &= -9L;
-				SpriteEngine.spriteFlags[rearWheelSprite] &= -9L;
+			} else if ((SpriteEngine.flags[playerSprite] & 0x8L) != 0x0L) {
+				SpriteEngine.flags[playerSprite] &= -9L;
+				SpriteEngine.flags[frontWheelSprite] &= -9L;
+				SpriteEngine.flags[rearWheelSprite] &= -9L;
 			}
 		}
-		// The car takes damage only in phase 2, outside the hitFlash period, and not while fire is
-		// held with the touch lock on.
-		final boolean vulnerable = phase == 2 && hitFlash <= 0 && (!ScreenManager.fireHeld || !ScreenManager.touchLocked);
+		// The car takes damage only in phase 2, outside the hitFlash period, and not while cheats
+		// and infinite lives are on.
+		final boolean vulnerable = phase == 2 && hitFlash <= 0 && (!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives);
 		boolean aircraftOnScreen = false;
-		SpriteEngine.setScrolling(false);
-		SpriteEngine.gravity -= CityChase.drift;
-		// Landing is only tested while falling (yVel > 0). The car snaps to groundLimit, bit 28 is
+		SpriteEngine.scrolling = false;
+		SpriteEngine.bgScrollX -= CityChase.drift;
+		// Landing is only tested while falling (velY > 0). The car snaps to groundLimit, bit 28 is
 		// cleared, and two kind-5 sprites appear at a quarter and three quarters of the car width.
 		// With a width of 40 they sit 10 and 30 pixels past carLeft.
-		if (CityChase.phase != 4 && playerSprite > -1 && SpriteEngine.yVel[playerSprite] > 0 && SpriteEngine.yPos[playerSprite] >= groundLimit << 10) {
-			SpriteEngine.yPos[playerSprite] = groundLimit << 10;
-			SpriteEngine.yVel[playerSprite] = 0;
-			SpriteEngine.spriteFlags[playerSprite] &= 0xefffffff;
-			SpriteEngine.setLayer(rearWheelSprite, SpriteEngine.rearWheelLayer, 0, false);
-			final int carLeft = (SpriteEngine.xPos[playerSprite] >> 10) + carHalfWidth;
+		if (CityChase.phase != 4 && playerSprite > -1 && SpriteEngine.velY[playerSprite] > 0 && SpriteEngine.posY[playerSprite] >= groundLimit << 10) {
+			SpriteEngine.posY[playerSprite] = groundLimit << 10;
+			SpriteEngine.velY[playerSprite] = 0;
+			SpriteEngine.flags[playerSprite] &= 0xefffffff;
+			SpriteEngine.setAnimation(rearWheelSprite, SpriteEngine.rearWheelLayer, 0, false);
+			final int carLeft = (SpriteEngine.posX[playerSprite] >> 10) + carHalfWidth;
 			spawnSprite(5, carLeft + (carWidthBase >> 2), groundY, true);
 			spawnSprite(5, carLeft + (carWidthBase - (carWidthBase >> 2)), groundY, true);
 		}
-		// Key 0x40 with fire held ends the current attack. The counters are zeroed so the next
-		// frame's completion test passes for any attack type, and blocked stops every collision
-		// until startAttack clears it.
-		if (ScreenManager.fireHeld && ScreenManager.active && (GameUtil.keysDown & 0x40) != 0x0 && CityChase.phase == 2 && !SpriteEngine.isBusy()) {
+		// Key 0x40 with cheats and level skip on ends the current attack. The counters are zeroed so
+		// the next frame's completion test passes for any attack type, and blocked stops every
+		// collision until startAttack clears it.
+		if (ScreenManager.cheatsEnabled && ScreenManager.levelSkip && (GameUtil.keysDown & 0x40) != 0x0 && CityChase.phase == 2 && !SpriteEngine.isBusy()) {
 			CityChase.blocked = true;
 			GameUtil.consumeKey(64);
 			CityChase.enemyCount = 0;
@@ -557,16 +557,16 @@ public class CityChase extends BaseScreen {
 			for (int i = 0; i < 2; ++i) {
 				final int target = targetSprites[i];
 				if (target > -1) {
-					SpriteEngine.spriteFlags[target] &= -9L;
-					SpriteEngine.spriteFlags[SpriteEngine.partnerSprite[target]] &= -9L;
+					SpriteEngine.flags[target] &= -9L;
+					SpriteEngine.flags[SpriteEngine.nextInList[target]] &= -9L;
 					// The int literal 0x8fffffff is negative, so it widens to a long with all
 					// upper 32 bits set. The mask clears only bits 28 to 30 and leaves the high
 					// word alone. 0xefffffff works the same way and clears bit 28 only.
-					SpriteEngine.spriteFlags[target] &= 0x8fffffff;
+					SpriteEngine.flags[target] &= 0x8fffffff;
 					// Setting bit 28 and dropping the bomber from its slot hands it to the
 					// untracked branch of the type-9 case, which turns it into a type-5 sprite
 					// once it reaches groundY.
-					SpriteEngine.spriteFlags[target] |= 0x10000000;
+					SpriteEngine.flags[target] |= 0x10000000;
 					targetSprites[i] = -1;
 				}
 			}
@@ -578,20 +578,20 @@ public class CityChase extends BaseScreen {
 				// Arrival is detected as an overshoot in the direction of travel, and zero
 				// velocity counts as arrived. The attack begins only once the engine is neither
 				// busy nor locked; until then the car is held at lockX.
-				if (SpriteEngine.xVel[playerSprite] > 0) {
-					if (SpriteEngine.xPos[playerSprite] > lockX) {
+				if (SpriteEngine.velX[playerSprite] > 0) {
+					if (SpriteEngine.posX[playerSprite] > lockX) {
 						arrived = true;
 					}
-				} else if (SpriteEngine.xVel[playerSprite] < 0) {
-					if (SpriteEngine.xPos[playerSprite] < lockX) {
+				} else if (SpriteEngine.velX[playerSprite] < 0) {
+					if (SpriteEngine.posX[playerSprite] < lockX) {
 						arrived = true;
 					}
 				} else {
 					arrived = true;
 				}
 				if (arrived) {
-					SpriteEngine.xPos[CityChase.playerSprite] = CityChase.lockX;
-					SpriteEngine.xVel[CityChase.playerSprite] = 0;
+					SpriteEngine.posX[CityChase.playerSprite] = CityChase.lockX;
+					SpriteEngine.velX[CityChase.playerSprite] = 0;
 					if (!SpriteEngine.isBusy() && !SpriteEngine.isLocked()) {
 						CityChase.phase = 2;
 						break;
@@ -600,8 +600,8 @@ public class CityChase extends BaseScreen {
 				break;
 			}
 			case 1: {
-				if (SpriteEngine.xPos[CityChase.playerSprite] >= CityChase.maxX) {
-					SpriteEngine.xPos[CityChase.playerSprite] = CityChase.maxX;
+				if (SpriteEngine.posX[CityChase.playerSprite] >= CityChase.maxX) {
+					SpriteEngine.posX[CityChase.playerSprite] = CityChase.maxX;
 					if (!SpriteEngine.isBusy()) {
 						CityChase.phase = 5;
 						break;
@@ -616,7 +616,7 @@ public class CityChase extends BaseScreen {
 				// aircraftOnScreen is computed only in phase 2. It holds back the end of
 				// helicopter and plane legs until no sprite of types 44 to 50 or 52 remains.
 				for (int j = SpriteEngine.firstSprite; j > -1; j = SpriteEngine.nextSprite[j]) {
-					switch (SpriteEngine.spriteType[j]) {
+					switch (SpriteEngine.type[j]) {
 						case 44:
 						case 45:
 						case 46:
@@ -645,50 +645,50 @@ public class CityChase extends BaseScreen {
 						for (int k = 0; k < 2; ++k) {
 							final int target = targetSprites[k];
 							if (target > -1) {
-								final int dx = SpriteEngine.xPos[target] - targetGoalX[k];
-								final int dy = SpriteEngine.yPos[target] - targetGoalY[k];
+								final int dx = SpriteEngine.posX[target] - targetGoalX[k];
+								final int dy = SpriteEngine.posY[target] - targetGoalY[k];
 								// 12288 is 12 pixels with 10 fractional bits. Once the bomber is
 								// that close on both axes it picks a new random goal.
 								if (((dx < 0) ? (-dx) : dx) < 12288 && ((dy < 0) ? (-dy) : dy) < 12288) {
 									targetGoalX[k] = GameUtil.randomBetween(CityChase.spawnMinX, CityChase.spawnMaxX);
 									targetGoalY[k] = GameUtil.randomBetween(CityChase.spawnMinY, CityChase.spawnMaxY);
 								}
-								final boolean pastGoalX = SpriteEngine.xPos[target] > targetGoalX[k];
-								final boolean pastGoalY = SpriteEngine.yPos[target] > targetGoalY[k];
+								final boolean pastGoalX = SpriteEngine.posX[target] > targetGoalX[k];
+								final boolean pastGoalY = SpriteEngine.posY[target] > targetGoalY[k];
 								// Adds 384 per frame toward the goal and caps the speed at 3072
 								// only in the steering direction, so a reversal brakes at full
 								// rate.
-								SpriteEngine.xVel[target] += (pastGoalX ? -384 : 384);
-								SpriteEngine.yVel[target] += (pastGoalY ? -384 : 384);
+								SpriteEngine.velX[target] += (pastGoalX ? -384 : 384);
+								SpriteEngine.velY[target] += (pastGoalY ? -384 : 384);
 								if (pastGoalX) {
-									SpriteEngine.xVel[target] = Math.max(-3072, SpriteEngine.xVel[target]);
+									SpriteEngine.velX[target] = Math.max(-3072, SpriteEngine.velX[target]);
 								} else {
-									SpriteEngine.xVel[target] = Math.min(3072, SpriteEngine.xVel[target]);
+									SpriteEngine.velX[target] = Math.min(3072, SpriteEngine.velX[target]);
 								}
 								if (pastGoalY) {
-									SpriteEngine.yVel[target] = Math.max(-3072, SpriteEngine.yVel[target]);
+									SpriteEngine.velY[target] = Math.max(-3072, SpriteEngine.velY[target]);
 								} else {
-									SpriteEngine.yVel[target] = Math.min(3072, SpriteEngine.yVel[target]);
+									SpriteEngine.velY[target] = Math.min(3072, SpriteEngine.velY[target]);
 								}
 								// Timer 1 drops a bomb from the bottom centre of the bomber frame
 								// and re-arms at a random 4000 to 7000.
 								if (SpriteEngine.getTimer(target, 1) <= 0) {
 									SpriteEngine.setTimer(target, 1, GameUtil.randomBetween(4000, 7000));
-									final int frameWidth = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][4];
-									final int frameHeight = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][5];
-									final int frameX = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][0];
-									final int frameY = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[9][2]][1];
-									spawnSprite(1, (SpriteEngine.xPos[target] >> 10) + frameX + (frameWidth >> 1), (SpriteEngine.yPos[target] >> 10) + frameY + frameHeight, false);
+									final int frameWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4];
+									final int frameHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][5];
+									final int frameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][0];
+									final int frameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][1];
+									spawnSprite(1, (SpriteEngine.posX[target] >> 10) + frameX + (frameWidth >> 1), (SpriteEngine.posY[target] >> 10) + frameY + frameHeight, false);
 								}
 								// Bit 0x8 is cleared every frame and set again on odd targetTimer
 								// values, so a hit bomber alternates for 8 frames.
-								SpriteEngine.spriteFlags[target] &= -9L;
-								SpriteEngine.spriteFlags[SpriteEngine.partnerSprite[target]] &= -9L;
+								SpriteEngine.flags[target] &= -9L;
+								SpriteEngine.flags[SpriteEngine.nextInList[target]] &= -9L;
 								if (targetTimer[k] > 0) {
 									--targetTimer[k];
 									if ((targetTimer[k] & 0x1) != 0x0) {
-										SpriteEngine.spriteFlags[target] |= 0x8L;
-										SpriteEngine.spriteFlags[SpriteEngine.partnerSprite[target]] |= 0x8L;
+										SpriteEngine.flags[target] |= 0x8L;
+										SpriteEngine.flags[SpriteEngine.nextInList[target]] |= 0x8L;
 									}
 								}
 							}
@@ -700,11 +700,11 @@ public class CityChase extends BaseScreen {
 						// After the last kill the helicopter speeds left up to -4096. The leg ends
 						// once it is left of sideStopX and no aircraft-type sprite remains.
 						if (CityChase.enemyCount <= 0) {
-							SpriteEngine.xVel[CityChase.helicopterSprite] -= CityChase.sideAccel;
-							if (SpriteEngine.xVel[CityChase.helicopterSprite] < -4096) {
-								SpriteEngine.xVel[CityChase.helicopterSprite] = -4096;
+							SpriteEngine.velX[CityChase.helicopterSprite] -= CityChase.sideAccel;
+							if (SpriteEngine.velX[CityChase.helicopterSprite] < -4096) {
+								SpriteEngine.velX[CityChase.helicopterSprite] = -4096;
 							}
-							if (SpriteEngine.xPos[CityChase.helicopterSprite] >> 10 < CityChase.sideStopX && !aircraftOnScreen) {
+							if (SpriteEngine.posX[CityChase.helicopterSprite] >> 10 < CityChase.sideStopX && !aircraftOnScreen) {
 								CityChase.phase = 3;
 								SpriteEngine.setTimer(CityChase.playerSprite, 2, 1000);
 								super.score += 2500;
@@ -717,7 +717,7 @@ public class CityChase extends BaseScreen {
 							// sideSpeedBase/4 and twice sideSpeedBase. For example, 2000 gives 500
 							// to 4000.
 							SpriteEngine.setTimer(CityChase.helicopterSprite, 1, GameUtil.randomBetween(CityChase.sideSpeedBase << 1, CityChase.sideSpeedBase >> 2));
-							spawnSprite(2, SpriteEngine.xPos[CityChase.helicopterSprite] >> 10, SpriteEngine.yPos[CityChase.helicopterSprite] >> 10, false);
+							spawnSprite(2, SpriteEngine.posX[CityChase.helicopterSprite] >> 10, SpriteEngine.posY[CityChase.helicopterSprite] >> 10, false);
 						}
 						if (SpriteEngine.getTimer(CityChase.helicopterSprite, 2) <= 0) {
 							SpriteEngine.setTimer(CityChase.helicopterSprite, 2, CityChase.sideSpeedA);
@@ -725,25 +725,25 @@ public class CityChase extends BaseScreen {
 						}
 						// A new random x goal is drawn once the helicopter passes the old one in
 						// its direction of travel.
-						if ((SpriteEngine.xVel[CityChase.helicopterSprite] < 0 && SpriteEngine.xPos[CityChase.helicopterSprite] < CityChase.randTargetX) || (SpriteEngine.xVel[CityChase.helicopterSprite] > 0 && SpriteEngine.xPos[CityChase.helicopterSprite] > CityChase.randTargetX)) {
+						if ((SpriteEngine.velX[CityChase.helicopterSprite] < 0 && SpriteEngine.posX[CityChase.helicopterSprite] < CityChase.randTargetX) || (SpriteEngine.velX[CityChase.helicopterSprite] > 0 && SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.randTargetX)) {
 							CityChase.randTargetX = GameUtil.randomBetween(CityChase.randMaxX, CityChase.randMinX);
 						}
-						final boolean pastTarget = SpriteEngine.xPos[CityChase.helicopterSprite] > CityChase.randTargetX;
-						SpriteEngine.xVel[CityChase.helicopterSprite] += (pastTarget ? (-CityChase.sideAccel) : CityChase.sideAccel);
+						final boolean pastTarget = SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.randTargetX;
+						SpriteEngine.velX[CityChase.helicopterSprite] += (pastTarget ? (-CityChase.sideAccel) : CityChase.sideAccel);
 						if (pastTarget) {
-							SpriteEngine.xVel[CityChase.helicopterSprite] = Math.max(-CityChase.sideSpeedMax, SpriteEngine.xVel[CityChase.helicopterSprite]);
+							SpriteEngine.velX[CityChase.helicopterSprite] = Math.max(-CityChase.sideSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
 						} else {
-							SpriteEngine.xVel[CityChase.helicopterSprite] = Math.min(CityChase.sideSpeedMax, SpriteEngine.xVel[CityChase.helicopterSprite]);
+							SpriteEngine.velX[CityChase.helicopterSprite] = Math.min(CityChase.sideSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
 						}
 						// The helicopter only moves down. It descends at sideAccel while above
 						// sideTargetY and is clamped once it passes that height.
-						if (SpriteEngine.yPos[CityChase.helicopterSprite] < CityChase.sideTargetY) {
-							SpriteEngine.yVel[CityChase.helicopterSprite] = CityChase.sideAccel;
+						if (SpriteEngine.posY[CityChase.helicopterSprite] < CityChase.sideTargetY) {
+							SpriteEngine.velY[CityChase.helicopterSprite] = CityChase.sideAccel;
 							break;
 						}
-						if (SpriteEngine.yPos[CityChase.helicopterSprite] > CityChase.sideTargetY) {
-							SpriteEngine.yPos[CityChase.helicopterSprite] = CityChase.sideTargetY;
-							SpriteEngine.yVel[CityChase.helicopterSprite] = 0;
+						if (SpriteEngine.posY[CityChase.helicopterSprite] > CityChase.sideTargetY) {
+							SpriteEngine.posY[CityChase.helicopterSprite] = CityChase.sideTargetY;
+							SpriteEngine.velY[CityChase.helicopterSprite] = 0;
 						}
 						break;
 					}
@@ -752,11 +752,11 @@ public class CityChase extends BaseScreen {
 						// After the last drop the plane leaves to the left, and the leg ends once
 						// it is past attackDrop and no aircraft-type sprite remains.
 						if (CityChase.remainingY <= 0) {
-							SpriteEngine.xVel[CityChase.planeSprite] -= CityChase.accelY;
-							if (SpriteEngine.xVel[CityChase.planeSprite] < -4096) {
-								SpriteEngine.xVel[CityChase.planeSprite] = -4096;
+							SpriteEngine.velX[CityChase.planeSprite] -= CityChase.accelY;
+							if (SpriteEngine.velX[CityChase.planeSprite] < -4096) {
+								SpriteEngine.velX[CityChase.planeSprite] = -4096;
 							}
-							if (SpriteEngine.xPos[CityChase.planeSprite] >> 10 < CityChase.attackDrop && !aircraftOnScreen) {
+							if (SpriteEngine.posX[CityChase.planeSprite] >> 10 < CityChase.attackDrop && !aircraftOnScreen) {
 								CityChase.phase = 3;
 								SpriteEngine.setTimer(CityChase.playerSprite, 2, 1000);
 								super.score += 2500;
@@ -764,21 +764,21 @@ public class CityChase extends BaseScreen {
 							}
 							break;
 						}
-						final boolean pastPlayer = SpriteEngine.xPos[CityChase.planeSprite] > SpriteEngine.xPos[CityChase.playerSprite] + (SpriteEngine.spriteWidth[CityChase.playerSprite] >> 1);
-						SpriteEngine.xVel[CityChase.planeSprite] += (pastPlayer ? (-CityChase.accelY) : CityChase.accelY);
+						final boolean pastPlayer = SpriteEngine.posX[CityChase.planeSprite] > SpriteEngine.posX[CityChase.playerSprite] + (SpriteEngine.width[CityChase.playerSprite] >> 1);
+						SpriteEngine.velX[CityChase.planeSprite] += (pastPlayer ? (-CityChase.accelY) : CityChase.accelY);
 						if (pastPlayer) {
-							SpriteEngine.xVel[CityChase.planeSprite] = Math.max(-CityChase.speedCapY, SpriteEngine.xVel[CityChase.planeSprite]);
+							SpriteEngine.velX[CityChase.planeSprite] = Math.max(-CityChase.speedCapY, SpriteEngine.velX[CityChase.planeSprite]);
 						} else {
-							SpriteEngine.xVel[CityChase.planeSprite] = Math.min(CityChase.speedCapY, SpriteEngine.xVel[CityChase.planeSprite]);
+							SpriteEngine.velX[CityChase.planeSprite] = Math.min(CityChase.speedCapY, SpriteEngine.velX[CityChase.planeSprite]);
 						}
 						if (SpriteEngine.getTimer(CityChase.planeSprite, 1) <= 0) {
 							// Each drop counts down remainingY, which is the progress value shown
 							// for this attack.
 							--CityChase.remainingY;
 							SpriteEngine.setTimer(CityChase.planeSprite, 1, CityChase.targetSpeed3);
-							final int frameHeight = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[11][2]][5];
-							final int frameY = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[11][2]][1];
-							spawnSprite(1, SpriteEngine.xPos[CityChase.planeSprite] >> 10, (SpriteEngine.yPos[CityChase.planeSprite] >> 10) + frameY + frameHeight, false);
+							final int frameHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][5];
+							final int frameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][1];
+							spawnSprite(1, SpriteEngine.posX[CityChase.planeSprite] >> 10, (SpriteEngine.posY[CityChase.planeSprite] >> 10) + frameY + frameHeight, false);
 							progressChanged = true;
 						}
 						break;
@@ -797,11 +797,11 @@ public class CityChase extends BaseScreen {
 			case 4: {
 				// Leaves only after the car sprite is gone and the engine is idle.
 				if (!SpriteEngine.isBusy() && CityChase.playerSprite < 0) {
-					if (BaseScreen.playerSide) {
-						GameUtil.running = false;
-						GameUtil.screen.showScreen(-1, -1);
+					if (BaseScreen.demoMode) {
+						GameUtil.inGame = false;
+						GameUtil.menu.open(-1, -1);
 					} else {
-						ScreenManager.switchTo(124, 123, true, false);
+						ScreenManager.showMessageBox(124, 123, true, false);
 					}
 					return;
 				}
@@ -822,44 +822,44 @@ public class CityChase extends BaseScreen {
 			// 2048, 4096. With neither or both directions held, speed drops by 2048 per frame and
 			// snaps to 0 below 2048.
 			if (leftHeld && !rightHeld) {
-				if (SpriteEngine.xVel[CityChase.playerSprite] > -4096) {
-					SpriteEngine.xVel[CityChase.playerSprite] -= 2048;
+				if (SpriteEngine.velX[CityChase.playerSprite] > -4096) {
+					SpriteEngine.velX[CityChase.playerSprite] -= 2048;
 				}
 			} else if (rightHeld && !leftHeld) {
-				if (SpriteEngine.xVel[CityChase.playerSprite] < 4096) {
-					SpriteEngine.xVel[CityChase.playerSprite] += 2048;
+				if (SpriteEngine.velX[CityChase.playerSprite] < 4096) {
+					SpriteEngine.velX[CityChase.playerSprite] += 2048;
 				}
-			} else if (Math.abs(SpriteEngine.xVel[CityChase.playerSprite]) < 2048) {
-				SpriteEngine.xVel[CityChase.playerSprite] = 0;
-			} else if (SpriteEngine.xVel[CityChase.playerSprite] > 0) {
-				SpriteEngine.xVel[CityChase.playerSprite] -= 2048;
-			} else if (SpriteEngine.xVel[CityChase.playerSprite] < 0) {
-				SpriteEngine.xVel[CityChase.playerSprite] += 2048;
+			} else if (Math.abs(SpriteEngine.velX[CityChase.playerSprite]) < 2048) {
+				SpriteEngine.velX[CityChase.playerSprite] = 0;
+			} else if (SpriteEngine.velX[CityChase.playerSprite] > 0) {
+				SpriteEngine.velX[CityChase.playerSprite] -= 2048;
+			} else if (SpriteEngine.velX[CityChase.playerSprite] < 0) {
+				SpriteEngine.velX[CityChase.playerSprite] += 2048;
 			}
 			// Unary minus binds before the shift, so the limit is (-carHalfWidth) << 10. Both
 			// limits are pixel positions converted to fixed point.
-			if (SpriteEngine.xPos[CityChase.playerSprite] < -CityChase.carHalfWidth << 10) {
-				SpriteEngine.xPos[CityChase.playerSprite] = -CityChase.carHalfWidth << 10;
-				SpriteEngine.xVel[CityChase.playerSprite] = 0;
-			} else if (SpriteEngine.xPos[CityChase.playerSprite] > GameUtil.displayWidth - (SpriteEngine.spriteWidth[CityChase.playerSprite] + CityChase.carHalfWidth) << 10) {
-				SpriteEngine.xPos[CityChase.playerSprite] = GameUtil.displayWidth - (SpriteEngine.spriteWidth[CityChase.playerSprite] + CityChase.carHalfWidth) << 10;
-				SpriteEngine.xVel[CityChase.playerSprite] = 0;
+			if (SpriteEngine.posX[CityChase.playerSprite] < -CityChase.carHalfWidth << 10) {
+				SpriteEngine.posX[CityChase.playerSprite] = -CityChase.carHalfWidth << 10;
+				SpriteEngine.velX[CityChase.playerSprite] = 0;
+			} else if (SpriteEngine.posX[CityChase.playerSprite] > GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carHalfWidth) << 10) {
+				SpriteEngine.posX[CityChase.playerSprite] = GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carHalfWidth) << 10;
+				SpriteEngine.velX[CityChase.playerSprite] = 0;
 			}
 			if (canJump) {
 				// Bit 28 (0x10000000) is set by the jump pose and cleared on landing, so a jump
 				// can only start from the ground. consumeKey gets the same mask, 0x24000 = 147456,
 				// so one press gives one jump.
-				if ((GameUtil.keysDown & 0x24000) != 0x0 && (SpriteEngine.spriteFlags[CityChase.playerSprite] & 0x10000000L) == 0x0L) {
+				if ((GameUtil.keysDown & 0x24000) != 0x0 && (SpriteEngine.flags[CityChase.playerSprite] & 0x10000000L) == 0x0L) {
 					GameUtil.consumeKey(147456);
-					SpriteEngine.setPose(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
-					SpriteEngine.setLayer(rearWheelSprite, SpriteEngine.rearWheelJumpLayer, 0, false);
+					SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
+					SpriteEngine.setAnimation(rearWheelSprite, SpriteEngine.rearWheelJumpLayer, 0, false);
 				}
 			} else if (canShoot && (GameUtil.keysDown & 0x24000) != 0x0 && SpriteEngine.getTimer(CityChase.playerSprite, 1) <= 0) {
 				GameUtil.consumeKey(147456);
 				// Car timer 1 serves as the 1500 fire cooldown here and as the smoke interval
 				// after a crash.
 				SpriteEngine.setTimer(CityChase.playerSprite, 1, 1500);
-				SpriteEngine.setLayer(frontWheelSprite, SpriteEngine.sparkLayer, 6, true);
+				SpriteEngine.setAnimation(frontWheelSprite, SpriteEngine.sparkLayer, 6, true);
 				int freeSlot = -1;
 				// The loop keeps the last free slot it finds. At most three shots exist at once,
 				// and a press with every slot taken still starts the cooldown.
@@ -869,7 +869,7 @@ public class CityChase extends BaseScreen {
 					}
 				}
 				if (freeSlot > -1) {
-					sideSprites[freeSlot] = spawnSprite(3, SpriteEngine.xPos[CityChase.frontWheelSprite] >> 10, SpriteEngine.yPos[CityChase.frontWheelSprite] >> 10, false);
+					sideSprites[freeSlot] = spawnSprite(3, SpriteEngine.posX[CityChase.frontWheelSprite] >> 10, SpriteEngine.posY[CityChase.frontWheelSprite] >> 10, false);
 					if (sideSprites[freeSlot] > -1) {
 						SpriteEngine.setTimer(sideSprites[freeSlot], 1, 150);
 					}
@@ -880,51 +880,51 @@ public class CityChase extends BaseScreen {
 		// behind a phase != 4 test like this one.
 		if (phase != 4) {
 			int wheelOffset;
-			if (CityChase.phase != 4 && CityChase.phase != 5 && SpriteEngine.yVel[CityChase.playerSprite] == 0) {
+			if (CityChase.phase != 4 && CityChase.phase != 5 && SpriteEngine.velY[CityChase.playerSprite] == 0) {
 				// On the ground the wheels shift by tilt/4 pixels, so tilt 20 gives 5. In the air
 				// they line up with the body.
 				wheelOffset = GameUtil.tilt * 2 / 8;
 			} else {
 				wheelOffset = 0;
 			}
-			SpriteEngine.xPos[CityChase.frontWheelSprite] = SpriteEngine.xPos[CityChase.playerSprite] + (wheelOffset << 10);
-			SpriteEngine.xPos[CityChase.rearWheelSprite] = SpriteEngine.xPos[CityChase.playerSprite] + (wheelOffset << 10);
-			SpriteEngine.yPos[CityChase.frontWheelSprite] = SpriteEngine.yPos[CityChase.playerSprite];
-			SpriteEngine.yPos[CityChase.rearWheelSprite] = SpriteEngine.yPos[CityChase.playerSprite];
+			SpriteEngine.posX[CityChase.frontWheelSprite] = SpriteEngine.posX[CityChase.playerSprite] + (wheelOffset << 10);
+			SpriteEngine.posX[CityChase.rearWheelSprite] = SpriteEngine.posX[CityChase.playerSprite] + (wheelOffset << 10);
+			SpriteEngine.posY[CityChase.frontWheelSprite] = SpriteEngine.posY[CityChase.playerSprite];
+			SpriteEngine.posY[CityChase.rearWheelSprite] = SpriteEngine.posY[CityChase.playerSprite];
 		}
 		int playerFrameX;
 		int playerFrameY;
 		if (CityChase.phase != 4) {
-			playerFrameX = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2] + SpriteEngine.frameOffset[SpriteEngine.frameRow[CityChase.playerSprite]][SpriteEngine.frameCol[CityChase.playerSprite]]][0];
-			playerFrameY = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2] + SpriteEngine.frameOffset[SpriteEngine.frameRow[CityChase.playerSprite]][SpriteEngine.frameCol[CityChase.playerSprite]]][1];
+			playerFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2] + SpriteEngine.animFrames[SpriteEngine.anim[CityChase.playerSprite]][SpriteEngine.frame[CityChase.playerSprite]]][0];
+			playerFrameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2] + SpriteEngine.animFrames[SpriteEngine.anim[CityChase.playerSprite]][SpriteEngine.frame[CityChase.playerSprite]]][1];
 		} else {
 			playerFrameX = (playerFrameY = 0);
 		}
-		int damage = 0;
 		for (int sprite = SpriteEngine.firstSprite; sprite >= 0; sprite = SpriteEngine.nextSprite[sprite]) {
-			final int bombFrameX = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[52][2] + SpriteEngine.frameOffset[SpriteEngine.frameRow[sprite]][SpriteEngine.frameCol[sprite]]][0];
-			final int bombFrameY = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[52][2] + SpriteEngine.frameOffset[SpriteEngine.frameRow[sprite]][SpriteEngine.frameCol[sprite]]][1];
-			switch (SpriteEngine.spriteType[sprite]) {
+			int damage = 0;
+			final int bombFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[52][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][0];
+			final int bombFrameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[52][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
+			switch (SpriteEngine.type[sprite]) {
 				case 50: {
 					// Subtracting -512 adds 512 to the vertical speed of bullets and bombs every
 					// frame.
-					SpriteEngine.yVel[sprite] -= -512;
+					SpriteEngine.velY[sprite] -= -512;
 					break;
 				}
 				case 52: {
-					SpriteEngine.yVel[sprite] -= -512;
+					SpriteEngine.velY[sprite] -= -512;
 					break;
 				}
 			}
-			switch (SpriteEngine.spriteType[sprite]) {
+			switch (SpriteEngine.type[sprite]) {
 				case 5:
 				case 6: {
 					// Type 5 and 6 sprites scroll left at 1.5 × fallSpeed, which is 11520 per
 					// frame on a 240-pixel display.
-					SpriteEngine.xPos[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
+					SpriteEngine.posX[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
 					// Contact costs 1 health and 2 hitFlash frames for every frame of overlap,
 					// unless the sprite carries bit 0x40.
-					if (!CityChase.blocked && vulnerable && (SpriteEngine.spriteFlags[sprite] & 0x40L) == 0x0L && SpriteEngine.hitTest(sprite, CityChase.playerSprite, 3, 8)) {
+					if (!CityChase.blocked && vulnerable && (SpriteEngine.flags[sprite] & 0x40L) == 0x0L && SpriteEngine.hitTest(sprite, CityChase.playerSprite, 3, 8)) {
 						--health;
 						hitFlash += 2;
 						if (health < 0) {
@@ -936,8 +936,8 @@ public class CityChase extends BaseScreen {
 					break;
 				}
 				case 9: {
-					SpriteEngine.xPos[SpriteEngine.partnerSprite[sprite]] = SpriteEngine.xPos[sprite];
-					SpriteEngine.yPos[SpriteEngine.partnerSprite[sprite]] = SpriteEngine.yPos[sprite];
+					SpriteEngine.posX[SpriteEngine.nextInList[sprite]] = SpriteEngine.posX[sprite];
+					SpriteEngine.posY[SpriteEngine.nextInList[sprite]] = SpriteEngine.posY[sprite];
 					int slot = -1;
 					for (int m = 0; m < 2; ++m) {
 						if (targetSprites[m] == sprite) {
@@ -958,26 +958,26 @@ public class CityChase extends BaseScreen {
 								// falls by exactly the bomber's health. With 100 health and
 								// 20-point hits the overshoot is 0.
 								CityChase.targetPoints -= targetHealth[slot];
-								SpriteEngine.spriteFlags[sprite] &= -9L;
-								SpriteEngine.spriteFlags[SpriteEngine.partnerSprite[sprite]] &= -9L;
+								SpriteEngine.flags[sprite] &= -9L;
+								SpriteEngine.flags[SpriteEngine.nextInList[sprite]] &= -9L;
 								targetSprites[slot] = -1;
-								SpriteEngine.spriteFlags[sprite] &= 0x8fffffff;
-								SpriteEngine.spriteFlags[sprite] |= 0x10000000;
+								SpriteEngine.flags[sprite] &= 0x8fffffff;
+								SpriteEngine.flags[sprite] |= 0x10000000;
 								targetDestroyed = true;
 							}
 							progressChanged = true;
 						}
 						break;
 					} else {
-						if (SpriteEngine.yPos[sprite] >> 10 >= groundY) {
-							SpriteEngine.spriteType[sprite] = 5;
-							SpriteEngine.yPos[sprite] = groundY << 10;
-							SpriteEngine.xVel[sprite] = SpriteEngine.yVel[sprite] = 0;
-							SpriteEngine.spriteFlags[sprite] &= 0xefffffff;
-							SpriteEngine.spriteFlags[sprite] |= 0x40L;
-							SpriteEngine.setLayer(sprite, SpriteEngine.explodeLayer, 0, true);
-							SpriteEngine.spriteFlags[SpriteEngine.partnerSprite[sprite]] |= 0x4L;
-							SpriteEngine.linkSprite(sprite, SpriteEngine.partnerSprite[sprite]);
+						if (SpriteEngine.posY[sprite] >> 10 >= groundY) {
+							SpriteEngine.type[sprite] = 5;
+							SpriteEngine.posY[sprite] = groundY << 10;
+							SpriteEngine.velX[sprite] = SpriteEngine.velY[sprite] = 0;
+							SpriteEngine.flags[sprite] &= 0xefffffff;
+							SpriteEngine.flags[sprite] |= 0x40L;
+							SpriteEngine.setAnimation(sprite, SpriteEngine.explodeLayer, 0, true);
+							SpriteEngine.flags[SpriteEngine.nextInList[sprite]] |= 0x4L;
+							SpriteEngine.detach(SpriteEngine.nextInList[sprite], sprite);
 							break;
 						}
 						break;
@@ -1016,33 +1016,33 @@ public class CityChase extends BaseScreen {
 						damage = 0;
 					}
 					// A ground unit is removed once it is fully past the left edge.
-					if (SpriteEngine.xPos[sprite] >> 10 < -(SpriteEngine.spriteWidth[sprite] + bombFrameX)) {
-						SpriteEngine.spriteFlags[sprite] |= 0x4L;
+					if (SpriteEngine.posX[sprite] >> 10 < -(SpriteEngine.width[sprite] + bombFrameX)) {
+						SpriteEngine.flags[sprite] |= 0x4L;
 						break;
 					}
-					if (SpriteEngine.yVel[sprite] > 0 && SpriteEngine.yPos[sprite] > groundY << 10) {
-						SpriteEngine.yPos[sprite] = groundY << 10;
-						SpriteEngine.setPoseQuiet(sprite, 176, 15952, 268435456, -1, -1);
+					if (SpriteEngine.velY[sprite] > 0 && SpriteEngine.posY[sprite] > groundY << 10) {
+						SpriteEngine.posY[sprite] = groundY << 10;
+						SpriteEngine.launch(sprite, 176, 15952, 268435456, -1, -1);
 					}
-					if (!CityChase.blocked && CityChase.phase == 2 && (SpriteEngine.spriteFlags[sprite] & 0x40L) == 0x0L) {
-						final int obstacleX = SpriteEngine.xPos[sprite] >> 10;
-						final int obstacleTop = (SpriteEngine.yPos[sprite] >> 10) + SpriteEngine.spriteFrames[SpriteEngine.typeFrames[SpriteEngine.spriteType[sprite]][2] + SpriteEngine.frameOffset[SpriteEngine.frameRow[sprite]][SpriteEngine.frameCol[sprite]]][1];
-						final int carFrameX = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][0];
-						final int playerLeft = (SpriteEngine.xPos[CityChase.playerSprite] >> 10) + carFrameX;
-						final int playerRight = playerLeft + SpriteEngine.spriteWidth[CityChase.playerSprite];
-						final int playerBottom = (SpriteEngine.yPos[CityChase.playerSprite] >> 10) + SpriteEngine.spriteTopOffset[CityChase.playerSprite] + SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][1];
+					if (!CityChase.blocked && CityChase.phase == 2 && (SpriteEngine.flags[sprite] & 0x40L) == 0x0L) {
+						final int obstacleX = SpriteEngine.posX[sprite] >> 10;
+						final int obstacleTop = (SpriteEngine.posY[sprite] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
+						final int carFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][0];
+						final int playerLeft = (SpriteEngine.posX[CityChase.playerSprite] >> 10) + carFrameX;
+						final int playerRight = playerLeft + SpriteEngine.width[CityChase.playerSprite];
+						final int playerBottom = (SpriteEngine.posY[CityChase.playerSprite] >> 10) + SpriteEngine.height[CityChase.playerSprite] + SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][1];
 						// Contact means the unit's x lies within the car's horizontal span and the
 						// car's bottom reaches the unit's top. Bit 0x40 is then set, so each unit
 						// hurts only once.
 						if (obstacleX >= playerLeft && obstacleX <= playerRight && playerBottom >= obstacleTop) {
-							SpriteEngine.spriteFlags[sprite] |= 0x40L;
-							if (SpriteEngine.spriteType[sprite] == 49) {
-								SpriteEngine.setPoseQuiet(sprite, 176, 15952, 268435456, -1, -1);
+							SpriteEngine.flags[sprite] |= 0x40L;
+							if (SpriteEngine.type[sprite] == 49) {
+								SpriteEngine.launch(sprite, 176, 15952, 268435456, -1, -1);
 							} else {
-								SpriteEngine.setLayer(sprite, SpriteEngine.deathLayer, 0, true);
-								if (SpriteEngine.spriteType[sprite] == 47) {
-									SpriteEngine.spriteFlags[sprite] |= 0x2L;
-									SpriteEngine.spriteFlags[sprite] &= -2L;
+								SpriteEngine.setAnimation(sprite, SpriteEngine.deathLayer, 0, true);
+								if (SpriteEngine.type[sprite] == 47) {
+									SpriteEngine.flags[sprite] |= 0x2L;
+									SpriteEngine.flags[sprite] &= -2L;
 								}
 							}
 							if (vulnerable) {
@@ -1053,23 +1053,23 @@ public class CityChase extends BaseScreen {
 									// The sound and the 16-frame hitFlash happen only if the car
 									// survives. Reaching 0 is handled by the crash block further
 									// down.
-									GameUtil.sound.play((byte) 5, 128, 1);
+									GameUtil.soundPlayer.playSound((byte) 5, 128, 1);
 									CityChase.hitFlash = 16;
 								}
 								healthChanged = true;
 							}
 						}
 					}
-					SpriteEngine.xPos[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
+					SpriteEngine.posX[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
 					break;
 				}
 				case 50:
 				case 52: {
 					boolean stopped = false;
 					boolean absorbed = false;
-					if (SpriteEngine.yPos[sprite] >> 10 > groundY) {
+					if (SpriteEngine.posY[sprite] >> 10 > groundY) {
 						stopped = true;
-						SpriteEngine.yPos[sprite] = groundY << 10;
+						SpriteEngine.posY[sprite] = groundY << 10;
 						// A plane bomb that reaches the ground during the attack scores 100.
 						if (CityChase.phase == 2 && CityChase.attackType == 2) {
 							super.score += 100;
@@ -1078,7 +1078,7 @@ public class CityChase extends BaseScreen {
 					} else if (CityChase.phase != 4) {
 						// During the bomber attack a player shot can destroy a bomb (type 52) for
 						// 50 points.
-						if (CityChase.attackType == 0 && SpriteEngine.spriteType[sprite] == 52 && hitSideTarget(sprite)) {
+						if (CityChase.attackType == 0 && SpriteEngine.type[sprite] == 52 && hitSideTarget(sprite)) {
 							stopped = true;
 							absorbed = true;
 							if (CityChase.phase == 2) {
@@ -1086,8 +1086,8 @@ public class CityChase extends BaseScreen {
 								scoreChanged = true;
 							}
 						}
-						if (!stopped && !CityChase.blocked && CityChase.phase == 2 && SpriteEngine.hitTest(sprite, CityChase.playerSprite, (SpriteEngine.spriteType[sprite] == 52) ? 3 : 2, 8)) {
-							if (SpriteEngine.spriteType[sprite] == 52) {
+						if (!stopped && !CityChase.blocked && CityChase.phase == 2 && SpriteEngine.hitTest(sprite, CityChase.playerSprite, (SpriteEngine.type[sprite] == 52) ? 3 : 2, 8)) {
+							if (SpriteEngine.type[sprite] == 52) {
 								stopped = true;
 								absorbed = true;
 								if (vulnerable) {
@@ -1102,9 +1102,9 @@ public class CityChase extends BaseScreen {
 							} else {
 								// A type-50 hit on the car does not cost health. It removes the
 								// sprite and counts as one of enemyCount for 150 points.
-								SpriteEngine.spriteFlags[sprite] |= 0x4L;
+								SpriteEngine.flags[sprite] |= 0x4L;
 								CityChase.sideTargetY += CityChase.stepDelta;
-								spawnSprite(8, SpriteEngine.xPos[sprite] >> 10, SpriteEngine.yPos[sprite] >> 10, true);
+								spawnSprite(8, SpriteEngine.posX[sprite] >> 10, SpriteEngine.posY[sprite] >> 10, true);
 								--CityChase.enemyCount;
 								progressChanged = true;
 								super.score += 150;
@@ -1118,17 +1118,17 @@ public class CityChase extends BaseScreen {
 					// Stopped bullets and bombs become type-6 sprites, so they scroll left and can
 					// still touch the car. Absorbed ones carry 0x40 and cannot.
 					if (stopped) {
-						SpriteEngine.spriteType[sprite] = 6;
-						if (SpriteEngine.yPos[sprite] > groundY << 10) {
-							SpriteEngine.yPos[sprite] = groundY << 10;
+						SpriteEngine.type[sprite] = 6;
+						if (SpriteEngine.posY[sprite] > groundY << 10) {
+							SpriteEngine.posY[sprite] = groundY << 10;
 						}
-						SpriteEngine.xVel[sprite] = SpriteEngine.yVel[sprite] = 0;
-						SpriteEngine.spriteFlags[sprite] &= 0xefffffff;
-						SpriteEngine.spriteFlags[sprite] |= (0x1L | (absorbed ? 64L : 0L));
-						SpriteEngine.setLayer(sprite, SpriteEngine.explodeLayer, 0, true);
+						SpriteEngine.velX[sprite] = SpriteEngine.velY[sprite] = 0;
+						SpriteEngine.flags[sprite] &= 0xefffffff;
+						SpriteEngine.flags[sprite] |= (0x1L | (absorbed ? 64L : 0L));
+						SpriteEngine.setAnimation(sprite, SpriteEngine.explodeLayer, 0, true);
 						break;
 					}
-					if (SpriteEngine.spriteType[sprite] == 52) {}
+					if (SpriteEngine.type[sprite] == 52) {}
 					break;
 				}
 			}
@@ -1138,11 +1138,11 @@ public class CityChase extends BaseScreen {
 			if (shot > -1) {
 				// A shot is removed and its slot freed once its top passes above y 0. Until then
 				// it speeds upward by 512 per frame.
-				if ((SpriteEngine.yPos[shot] >> 10) + SpriteEngine.spriteTopOffset[shot] < 0) {
-					SpriteEngine.spriteFlags[shot] |= 0x4L;
+				if ((SpriteEngine.posY[shot] >> 10) + SpriteEngine.height[shot] < 0) {
+					SpriteEngine.flags[shot] |= 0x4L;
 					sideSprites[n] = -1;
 				} else {
-					SpriteEngine.yVel[shot] -= 512;
+					SpriteEngine.velY[shot] -= 512;
 				}
 			}
 		}
@@ -1150,50 +1150,50 @@ public class CityChase extends BaseScreen {
 		// left at fallSpeed and phase 4 begins.
 		if (CityChase.health == 0) {
 			if (CityChase.phase == 2) {
-				if (SpriteEngine.yPos[CityChase.playerSprite] > groundY << 10) {
-					SpriteEngine.yPos[CityChase.playerSprite] = groundY << 10;
+				if (SpriteEngine.posY[CityChase.playerSprite] > groundY << 10) {
+					SpriteEngine.posY[CityChase.playerSprite] = groundY << 10;
 				}
-				SpriteEngine.setPose(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
-				SpriteEngine.xVel[CityChase.playerSprite] = -CityChase.fallSpeed;
+				SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
+				SpriteEngine.velX[CityChase.playerSprite] = -CityChase.fallSpeed;
 				CityChase.hitFlash = 0;
-				SpriteEngine.setLayer(CityChase.playerSprite, SpriteEngine.crashLayer, 0, true);
+				SpriteEngine.setAnimation(CityChase.playerSprite, SpriteEngine.crashLayer, 0, true);
 				SpriteEngine.setTimer(CityChase.playerSprite, 1, 250);
-				final int spawn = SpriteEngine.spawn(5, SpriteEngine.xPos[CityChase.playerSprite] >> 10, SpriteEngine.yPos[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
+				final int spawn = SpriteEngine.spawn(5, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
 				if (spawn > -1) {
 					// Unary minus applies before the shift, so for fallSpeed 7680 this is -7680 >>
 					// 2 = -1920.
-					SpriteEngine.xVel[spawn] = -CityChase.fallSpeed >> 2;
+					SpriteEngine.velX[spawn] = -CityChase.fallSpeed >> 2;
 				}
-				SpriteEngine.spriteFlags[CityChase.frontWheelSprite] |= 0x4L;
-				SpriteEngine.spriteFlags[CityChase.rearWheelSprite] |= 0x4L;
+				SpriteEngine.flags[CityChase.frontWheelSprite] |= 0x4L;
+				SpriteEngine.flags[CityChase.rearWheelSprite] |= 0x4L;
 				healthChanged = true;
 				CityChase.phase = 4;
-				GameUtil.sound.play((byte) 6, 128, 1);
+				GameUtil.soundPlayer.playSound((byte) 6, 128, 1);
 			} else if (CityChase.phase == 4 && CityChase.playerSprite > -1) {
-				if ((SpriteEngine.xPos[CityChase.playerSprite] >> 10) + SpriteEngine.spriteFrames[SpriteEngine.typeFrames[43][2]][4] < 0) {
-					SpriteEngine.spriteFlags[CityChase.playerSprite] |= 0x4L;
+				if ((SpriteEngine.posX[CityChase.playerSprite] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4] < 0) {
+					SpriteEngine.flags[CityChase.playerSprite] |= 0x4L;
 					// Setting playerSprite to -1 tells phase 4 that the car has left the screen.
 					CityChase.playerSprite = -1;
-					GameUtil.hudText[3].delete(0, GameUtil.hudText[3].length());
-					if (BaseScreen.playerSide) {
-						GameUtil.hudText[3].append(StringTable.texts[79]);
+					GameUtil.textBuilders[3].delete(0, GameUtil.textBuilders[3].length());
+					if (BaseScreen.demoMode) {
+						GameUtil.textBuilders[3].append(StringTable.strings[79]);
 					} else {
-						GameUtil.hudText[3].append(StringTable.texts[80]);
-						GameUtil.hudText[3].append(super.score);
+						GameUtil.textBuilders[3].append(StringTable.strings[80]);
+						GameUtil.textBuilders[3].append(super.score);
 					}
-					SpriteEngine.spawnText(SpriteEngine.baseX + (SpriteEngine.baseHeight >> 1), 32, GameUtil.iconId, 16, -1, BaseScreen.playerSide ? 2 : 3, false);
+					SpriteEngine.spawnText(SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1), 32, GameUtil.height, 16, -1, BaseScreen.demoMode ? 2 : 3, false);
 				} else {
-					if (SpriteEngine.yVel[CityChase.playerSprite] > 0 && SpriteEngine.yPos[CityChase.playerSprite] >= CityChase.groundLimit << 10) {
-						SpriteEngine.yPos[CityChase.playerSprite] = CityChase.groundLimit << 10;
+					if (SpriteEngine.velY[CityChase.playerSprite] > 0 && SpriteEngine.posY[CityChase.playerSprite] >= CityChase.groundLimit << 10) {
+						SpriteEngine.posY[CityChase.playerSprite] = CityChase.groundLimit << 10;
 						// While crashed the car bounces on groundLimit, reversing and halving its
 						// vertical speed.
-						SpriteEngine.yVel[CityChase.playerSprite] = -SpriteEngine.yVel[CityChase.playerSprite] >> 1;
+						SpriteEngine.velY[CityChase.playerSprite] = -SpriteEngine.velY[CityChase.playerSprite] >> 1;
 					}
 					if (SpriteEngine.getTimer(CityChase.playerSprite, 1) <= 0) {
 						SpriteEngine.setTimer(CityChase.playerSprite, 1, 250);
-						final int spawn2 = SpriteEngine.spawn(6, SpriteEngine.xPos[CityChase.playerSprite] >> 10, SpriteEngine.yPos[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
+						final int spawn2 = SpriteEngine.spawn(6, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
 						if (spawn2 > -1) {
-							SpriteEngine.xVel[spawn2] = -CityChase.fallSpeed >> 2;
+							SpriteEngine.velX[spawn2] = -CityChase.fallSpeed >> 2;
 						}
 					}
 				}
@@ -1217,31 +1217,31 @@ public class CityChase extends BaseScreen {
 			}
 		}
 		// Menu changes wait until the engine is idle.
-		if (!SpriteEngine.isBusy() && (menuIcon != newIcon || this.menuState != newState)) {
-			menuIcon = newIcon;
-			this.menuState = newState;
-			dirty = true;
+		if (!SpriteEngine.isBusy() && (hudIcon != newIcon || this.hudIconMode != newState)) {
+			hudIcon = newIcon;
+			this.hudIconMode = newState;
+			needsRepaint = true;
 		}
 		if (healthChanged || forceRedraw) {
-			healthValue = CityChase.health;
-			healthMax = 100;
-			// healthMax is 100, so this is true at health 20 or less.
-			lowHealth = (CityChase.health * 100 / 100 <= 20);
+			livesShown = CityChase.health;
+			livesMax = 100;
+			// livesMax is 100, so this is true at health 20 or less.
+			livesLow = (CityChase.health * 100 / 100 <= 20);
 			dirtyFlags |= 0x1;
 		}
-		if (!BaseScreen.playerSide && (scoreChanged || forceRedraw)) {
-			super.displayScore = super.score;
+		if (!BaseScreen.demoMode && (scoreChanged || forceRedraw)) {
+			super.scoreShown = super.score;
 			dirtyFlags |= 0x2;
 		}
 		// Applies one stateParams row once: row 3 after initLevel, and the attack type's row after
 		// startAttack.
 		if (CityChase.pendingState > -1) {
-			altBg = CityChase.stateParams[CityChase.pendingState][0];
-			altBorder = CityChase.stateParams[CityChase.pendingState][1];
-			altFill = CityChase.stateParams[CityChase.pendingState][2];
-			altAccent = CityChase.stateParams[CityChase.pendingState][3];
-			altText = CityChase.stateParams[CityChase.pendingState][4];
-			super.almostDone = false;
+			progressStyle = CityChase.stateParams[CityChase.pendingState][0];
+			progressBackColor = CityChase.stateParams[CityChase.pendingState][1];
+			progressTextColor = CityChase.stateParams[CityChase.pendingState][2];
+			progressFillColor = CityChase.stateParams[CityChase.pendingState][3];
+			progressWarnColor = CityChase.stateParams[CityChase.pendingState][4];
+			super.progressLow = false;
 			SpriteEngine.setState(2, 2);
 			progressChanged = true;
 			CityChase.pendingState = -1;
@@ -1253,7 +1253,7 @@ public class CityChase extends BaseScreen {
 					super.progressMax = CityChase.targetPointsMax;
 					// True at 20% or less of the leg's bomber health; max 200 with 40 left gives
 					// exactly 20. targetPointsMax is at least 100 in this attack.
-					super.almostDone = (CityChase.targetPoints * 100 / CityChase.targetPointsMax <= 20);
+					super.progressLow = (CityChase.targetPoints * 100 / CityChase.targetPointsMax <= 20);
 					break;
 				}
 				case 1: {
@@ -1279,7 +1279,7 @@ public class CityChase extends BaseScreen {
 			case 1: {
 				spawn = SpriteEngine.spawn(52, x, y, SpriteEngine.bombLayer, 0, 0, 0);
 				if (spawn > -1) {
-					SpriteEngine.xVel[spawn] = -512;
+					SpriteEngine.velX[spawn] = -512;
 					break;
 				}
 				break;
@@ -1287,14 +1287,14 @@ public class CityChase extends BaseScreen {
 			case 2: {
 				spawn = SpriteEngine.spawn(50, x, y, SpriteEngine.bulletLayer, 0, 0, 0);
 				if (spawn > -1) {
-					SpriteEngine.xVel[spawn] = -2048;
+					SpriteEngine.velX[spawn] = -2048;
 					break;
 				}
 				break;
 			}
 			case 3: {
 				spawn = SpriteEngine.spawn(55, x, y, SpriteEngine.spareLayer, 0, 0, 0);
-				GameUtil.sound.play((byte) 4, 128, 1);
+				GameUtil.soundPlayer.playSound((byte) 4, 128, 1);
 				break;
 			}
 			case 4: {
@@ -1305,19 +1305,19 @@ public class CityChase extends BaseScreen {
 				do {
 					randomInt = GameUtil.randomInt(6);
 				} while (spawnTable[randomInt][1] > CityChase.level);
-				spawn = SpriteEngine.spawn(spawnTable[randomInt][0], SpriteEngine.baseWidth - SpriteEngine.spriteFrames[SpriteEngine.typeFrames[spawnTable[randomInt][0]][2]][0], CityChase.groundY, SpriteEngine.aircraftLayer, 1, 0, 0);
+				spawn = SpriteEngine.spawn(spawnTable[randomInt][0], SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[spawnTable[randomInt][0]][2]][0], CityChase.groundY, SpriteEngine.aircraftLayer, 1, 0, 0);
 				break;
 			}
 			case 5: {
 				spawn = SpriteEngine.spawn(8, x, y, SpriteEngine.shotLayer, 0, 0, 0);
 				if (spawn > -1) {
-					SpriteEngine.xVel[spawn] = -CityChase.fallSpeed;
+					SpriteEngine.velX[spawn] = -CityChase.fallSpeed;
 					break;
 				}
 				break;
 			}
 			case 8: {
-				final int spread = SpriteEngine.spriteFrames[SpriteEngine.typeFrames[50][2]][4] >> 1;
+				final int spread = SpriteEngine.frameRects[SpriteEngine.spriteDefs[50][2]][4] >> 1;
 				// Spawns 5 to 10 debris sprites on three layers, spread by half the type-50 frame
 				// width and moving left at 1 to 2 times fallSpeed. The vertical range comes from
 				// fogColor (-3686), giving ±3686.
@@ -1325,8 +1325,8 @@ public class CityChase extends BaseScreen {
 					final int layer = SpriteEngine.minionLayer + GameUtil.randomInt(3);
 					spawn = SpriteEngine.spawn(51, x + GameUtil.randomBetween(-spread, spread), y + GameUtil.randomBetween(-spread, spread), layer, 1, 0, 0);
 					if (spawn > -1) {
-						SpriteEngine.xVel[spawn] = -GameUtil.randomBetween(CityChase.fallSpeed << 1, CityChase.fallSpeed);
-						SpriteEngine.yVel[spawn] = GameUtil.randomBetween(-SpriteEngine.fogColor, SpriteEngine.fogColor);
+						SpriteEngine.velX[spawn] = -GameUtil.randomBetween(CityChase.fallSpeed << 1, CityChase.fallSpeed);
+						SpriteEngine.velY[spawn] = GameUtil.randomBetween(-SpriteEngine.fogColor, SpriteEngine.fogColor);
 					}
 				}
 				break;
@@ -1344,10 +1344,10 @@ public class CityChase extends BaseScreen {
 			final int shot = sideSprites[i];
 			if (shot > -1 && SpriteEngine.hitTest(shot, sprite, 0, 0)) {
 				CityChase.sideSprites[i] = -1;
-				SpriteEngine.spriteType[shot] = 6;
-				SpriteEngine.xVel[shot] = SpriteEngine.yVel[shot] = 0;
-				SpriteEngine.spriteFlags[shot] |= 0x41L;
-				SpriteEngine.setLayer(shot, SpriteEngine.explodeLayer, 0, true);
+				SpriteEngine.type[shot] = 6;
+				SpriteEngine.velX[shot] = SpriteEngine.velY[shot] = 0;
+				SpriteEngine.flags[shot] |= 0x41L;
+				SpriteEngine.setAnimation(shot, SpriteEngine.explodeLayer, 0, true);
 				return true;
 			}
 		}
@@ -1355,15 +1355,15 @@ public class CityChase extends BaseScreen {
 	}
 	
 	/**
-	 * Writes score, route set, mode, side, leg index and health in this order, and loadState reads
+	 * Writes score, route set, mode, side, leg index and health in this order, and load reads
 	 * them back in the same order.
 	 */
-	public void saveState(final DataOutputStream demo) throws IOException {
+	public void save(final DataOutputStream demo) throws IOException {
 		if (demo != null) {
 			demo.writeInt(super.score);
 			demo.writeInt(super.routeSet);
 			demo.writeInt(mode);
-			demo.writeBoolean(BaseScreen.playerSide);
+			demo.writeBoolean(BaseScreen.demoMode);
 			// Stores one less than the current leg because initLevel calls advanceRoute, which
 			// increments before use. Loading this value restarts the same leg from its beginning
 			// instead of skipping it.
@@ -1372,7 +1372,7 @@ public class CityChase extends BaseScreen {
 		}
 	}
 	
-	public void loadState(final DataInputStream source) throws IOException {
+	public void load(final DataInputStream source) throws IOException {
 		// Without a stream these defaults start the route at its first leg with full health,
 		// keeping the current score and route set.
 		int savedRouteIndex = -1;
@@ -1381,7 +1381,7 @@ public class CityChase extends BaseScreen {
 			super.score = source.readInt();
 			super.routeSet = source.readInt();
 			mode = source.readInt();
-			BaseScreen.playerSide = source.readBoolean();
+			BaseScreen.demoMode = source.readBoolean();
 			savedRouteIndex = source.readInt();
 			savedHealth = source.readInt();
 		}
@@ -1389,15 +1389,15 @@ public class CityChase extends BaseScreen {
 		initLevel(savedRouteIndex);
 		// Health is set after initLevel because initLevel resets it to 100.
 		CityChase.health = savedHealth;
-		dirty = true;
-		bg = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][0];
-		border = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][1];
-		fill = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][2];
-		accent = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][3];
-		text = CityChase.colorTable[BaseScreen.playerSide ? 0 : 1][4];
-		progress = (super.displayScore = (healthValue = 0));
-		super.progressMax = (ready = (healthMax = 1));
+		needsRepaint = true;
+		scoreStyle = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][0];
+		scoreBackColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][1];
+		scoreTextColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][2];
+		scoreFillColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][3];
+		scoreWarnColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][4];
+		progress = (super.scoreShown = (livesShown = 0));
+		super.progressMax = (scoreMax = (livesMax = 1));
 		super.dirtyFlags = 7;
-		rebuildView();
+		refresh();
 	}
 }

@@ -222,7 +222,7 @@ public class MissileMastar extends BaseScreen {
                 // Steps left past the right icon's width (column 4 of its frame 1) plus a gap. The
                 // right-aligned number then ends its last digit 7 pixels short of this x, and the
                 // second icon sits its returned width plus 4 further left.
-                x -= SpriteEngine.frameData[SpriteEngine.spriteDefs[65][2] + 1][4] + 4;
+                x -= SpriteEngine.frameRects[SpriteEngine.spriteDefs[65][2] + 1][4] + 4;
                 SpriteEngine.drawSprite(g, 65, 0, x - (drawNumber(g, killCount, x, y, true) + 4), y, DRAW_RIGHT, false,
                         268435455, 268435455,
                         268435455, 268435455);
@@ -239,7 +239,7 @@ public class MissileMastar extends BaseScreen {
                 // Phases 0, 3 and 4 draw one icon per life in a centred row. With width 176, icon
                 // width 10 and 3 lives, sx is (176-14*2)>>1 = 74, and the icons go at 74, 88 and
                 // 102.
-                int sizePlayer = SpriteEngine.frameData[SpriteEngine.spriteDefs[79][2]][4];
+                int sizePlayer = SpriteEngine.frameRects[SpriteEngine.spriteDefs[79][2]][4];
                 int sx = (GameUtil.width - (sizePlayer + 4) * (lives - 1)) >> 1;
                 x = sx;
                 int y1 = phase == 0 ? midY : bottomY;
@@ -254,18 +254,18 @@ public class MissileMastar extends BaseScreen {
                 // the running countdown: at 1000 of 2000 it is 8 pixels, and with no countdown
                 // sprite it stays at 16.
                 if (lives > 0 && (!demoMode || phase != 4 || level < 2)) {
-                    x = sx - SpriteEngine.frameData[SpriteEngine.spriteDefs[80][2]][4];
+                    x = sx - SpriteEngine.frameRects[SpriteEngine.spriteDefs[80][2]][4];
                     int tmax = 16;
                     if (phase == 0) {
                         if (pickupId > -1) {
-                            x -= tmax * SpriteEngine.getValue(pickupId, 1) / 2000;
+                            x -= tmax * SpriteEngine.getTimer(pickupId, 1) / 2000;
                         } else {
                             x -= tmax;
                         }
                     } else if (waveCleared) {
                         // waveCleared is set only after targetId has been spawned, so the index is
                         // valid here.
-                        x -= tmax * SpriteEngine.getValue(targetId, 1) / 2000;
+                        x -= tmax * SpriteEngine.getTimer(targetId, 1) / 2000;
                     } else {
                         x -= tmax;
                     }
@@ -314,15 +314,15 @@ public class MissileMastar extends BaseScreen {
      * startLevel need, so enter and load call it first.
      */
     public final void resetLevel() {
-        SpriteEngine.clearArea(0, 0, screenWidth, screenHeight);
-        SpriteEngine.offsetX = 0;
-        SpriteEngine.wrap = false;
+        SpriteEngine.setViewport(0, 0, screenWidth, screenHeight);
+        SpriteEngine.viewX = 0;
+        SpriteEngine.wrapX = false;
         SpriteEngine.locked = false;
-        SpriteEngine.viewX = SpriteEngine.startX;
-        SpriteEngine.viewY = SpriteEngine.startY;
-        SpriteEngine.offsetY = 0;
-        gridStep = SpriteEngine.frameData[SpriteEngine.spriteDefs[75][2]][4];
-        hudHeight = SpriteEngine.frameData[SpriteEngine.spriteDefs[75][2]][5];
+        SpriteEngine.worldWidth = SpriteEngine.baseWidth;
+        SpriteEngine.worldHeight = SpriteEngine.baseHeight;
+        SpriteEngine.viewY = 0;
+        gridStep = SpriteEngine.frameRects[SpriteEngine.spriteDefs[75][2]][4];
+        hudHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[75][2]][5];
         SpriteEngine.setCamera(screenWidth >> 1 << 10, screenHeight >> 1 << 10, false);
     }
 
@@ -341,21 +341,21 @@ public class MissileMastar extends BaseScreen {
         turretId = SpriteEngine.spawn(77, fieldRight, fieldBottom, SpriteEngine.imgCommon, 1, 0, 0);
         hudId = SpriteEngine.spawn(73, 17, groundY, SpriteEngine.imgCommon, 1, 0, 0);
         enemyId = SpriteEngine.spawn(76, 21, fieldBottom, SpriteEngine.imgEnemy, 1, 0, 0);
-        SpriteEngine.setImage(enemyId, SpriteEngine.imgEnemy, 0, true);
+        SpriteEngine.setAnimation(enemyId, SpriteEngine.imgEnemy, 0, true);
         carrierId = SpriteEngine.spawn(72, 0, 0, SpriteEngine.imgCommon, 25, 0, 0);
-        SpriteEngine.velY[carrierId] = -bulletSpeed;
+        SpriteEngine.velX[carrierId] = -bulletSpeed;
         // The carrier's start is computed in pixels and then shifted to fixed point. It moves at
-        // -bulletSpeed, and if it passes x 0 in phase 2 a life is lost.
-        SpriteEngine.posX[carrierId] = SpriteEngine.baseX + SpriteEngine.startX << 10;
-        SpriteEngine.posY[carrierId] = SpriteEngine.baseY + (SpriteEngine.startY >> 1) << 10;
+        // -bulletSpeed, and if its right edge passes x 0 in phase 2 a life is lost.
+        SpriteEngine.posX[carrierId] = SpriteEngine.baseX + SpriteEngine.baseWidth << 10;
+        SpriteEngine.posY[carrierId] = SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1) << 10;
         pickupId = -1;
         targetId = -1;
         bulletId = -1;
         for (int i = 0; i < enemyCap; i++) {
             int index = SpriteEngine.spawn(74, 0, 0, SpriteEngine.imgBullet + GameUtil.randomInt(3), 0, 0, 0);
             SpriteEngine.posX[index] = GameUtil.randomInt(GameUtil.width << 1) << 10;
-            SpriteEngine.posY[index] = GameUtil.randomRange(45056, maxX);
-            SpriteEngine.velY[index] = -GameUtil.randomRange(dropSpeedMin, dropSpeedRange);
+            SpriteEngine.posY[index] = GameUtil.randomBetween(45056, maxX);
+            SpriteEngine.velX[index] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedRange);
         }
 
         for (int j = 0; j < 4; j++) {
@@ -387,8 +387,8 @@ public class MissileMastar extends BaseScreen {
         // The ship's value slots serve as countdowns, since this code only resets them and tests
         // for <=0. Slot 1 times enemy respawns, and 0 makes the first check fire at once. Slot 2
         // times the next flare, and 1000 delays the first one.
-        SpriteEngine.setValue(shipId, 1, 0);
-        SpriteEngine.setValue(shipId, 2, 1000);
+        SpriteEngine.setTimer(shipId, 1, 0);
+        SpriteEngine.setTimer(shipId, 2, 1000);
         phase = 1;
         // Text slot 3 is cleared and refilled with string 73 plus the one-based level before
         // spawnText shows it.
@@ -403,12 +403,12 @@ public class MissileMastar extends BaseScreen {
      * list; flares are allowed only in phase 2 once the carrier has flag 8.
      */
     public final void update() {
-        // With ScreenManager.unlocked and sfxOn set, key bit 0x40 pressed during idle play jumps
+        // With ScreenManager.cheatsEnabled and levelSkip set, key bit 0x40 pressed during idle play jumps
         // to phase 4, the path that advances the level, and forwards key 64.
-        if (ScreenManager.unlocked && ScreenManager.sfxOn && (GameUtil.keyState & 0x40) != 0 && phase == 2
+        if (ScreenManager.cheatsEnabled && ScreenManager.levelSkip && (GameUtil.keysDown & 0x40) != 0 && phase == 2
                 && !SpriteEngine.isBusy()) {
             phase = 4;
-            GameUtil.sendKey(64);
+            GameUtil.consumeKey(64);
         }
         if (phase == 1 || phase == 2) {
             spawnEnemies(phase == 2 && (SpriteEngine.flags[carrierId] & 8L) != 0L);
@@ -420,8 +420,8 @@ public class MissileMastar extends BaseScreen {
                 // it runs out. pickupId stays set so paint can scale its offset from it.
                 if (pickupId < 0) {
                     pickupId = SpriteEngine.spawn(80, 0, 0, SpriteEngine.imgCommon, 8, 0, 0);
-                    SpriteEngine.setValue(pickupId, 1, 2000);
-                } else if (SpriteEngine.getValue(pickupId, 1) <= 0) {
+                    SpriteEngine.setTimer(pickupId, 1, 2000);
+                } else if (SpriteEngine.getTimer(pickupId, 1) <= 0) {
                     startLevel();
                 }
                 return;
@@ -445,9 +445,9 @@ public class MissileMastar extends BaseScreen {
                 if ((SpriteEngine.flags[shipId] & 8L) == 0L) {
                     shotsFired++;
                     killCount++;
-                    hits = killCount;
-                    boolean up = (GameUtil.keyState & 0x400) != 0;
-                    boolean down = (GameUtil.keyState & 0x800) != 0;
+                    score = killCount;
+                    boolean up = (GameUtil.keysDown & 0x400) != 0;
+                    boolean down = (GameUtil.keysDown & 0x800) != 0;
                     if (up && !down) {
                         SpriteEngine.posY[shipId] -= moveStep;
                         if (SpriteEngine.posY[shipId] < 45056) {
@@ -468,23 +468,23 @@ public class MissileMastar extends BaseScreen {
                         int[] flags = SpriteEngine.flags;
                         int ship = shipId;
                         flags[ship] = (int) (flags[ship] | 8L);
-                        bulletId = SpriteEngine.spawn(67, 63 - (SpriteEngine.frameData[SpriteEngine.spriteDefs[68][2]][4] >> 1),
+                        bulletId = SpriteEngine.spawn(67, 63 - (SpriteEngine.frameRects[SpriteEngine.spriteDefs[68][2]][4] >> 1),
                                 SpriteEngine.posY[shipId] >> 10, SpriteEngine.imgMissile, 1, 0, 0);
                         // Touching the carrier wins, and the carrier and every type-74 sprite
-                        // stop. Any other target costs a life, unless extraLives is on while
-                        // unlocked, and gets flag bits 24.
+                        // stop. Any other target costs a life, unless infiniteLives is on while
+                        // cheats are enabled, and gets flag bits 24.
                         if (hitIndex == carrierId) {
                             bossDead = true;
-                            SpriteEngine.velY[carrierId] = 0;
-                            int j = SpriteEngine.firstIndex;
+                            SpriteEngine.velX[carrierId] = 0;
+                            int j = SpriteEngine.firstSprite;
                             while (j > -1) {
-                                if (SpriteEngine.types[j] == 74) {
-                                    SpriteEngine.velY[j] = 0;
+                                if (SpriteEngine.type[j] == 74) {
+                                    SpriteEngine.velX[j] = 0;
                                 }
-                                j = SpriteEngine.nextIndex[j];
+                                j = SpriteEngine.nextSprite[j];
                             }
                         } else {
-                            if (!ScreenManager.unlocked || !ScreenManager.extraLives) {
+                            if (!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives) {
                                 lives--;
                             }
                             int[] hitFlags = SpriteEngine.flags;
@@ -495,7 +495,7 @@ public class MissileMastar extends BaseScreen {
                     // Once shotsFired reaches currentStats[0], the first frame that finds any of
                     // the carrier's bits 24 set clears them. It then parks the marker on the
                     // turret, offset by 6 and 4 pixels, with a new image. Later frames wait for
-                    // the carrier to pass x 0, which costs a life and goes to phase 3.
+                    // the carrier's right edge to pass x 0, which costs a life and goes to phase 3.
                     if (shotsFired >= currentStats[0]) {
                         if ((SpriteEngine.flags[carrierId] & 24L) != 0L) {
                             int[] flags = SpriteEngine.flags;
@@ -503,9 +503,9 @@ public class MissileMastar extends BaseScreen {
                             flags[carrier] = (int) (flags[carrier] & ~24L);
                             SpriteEngine.posX[enemyId] = SpriteEngine.posX[turretId] + 6144;
                             SpriteEngine.posY[enemyId] = SpriteEngine.posY[turretId] + 4096;
-                            SpriteEngine.setImage(enemyId, SpriteEngine.imgHit, 0, true);
-                        } else if (SpriteEngine.posX[carrierId] + SpriteEngine.frameData[SpriteEngine.spriteDefs[72][2]][4] << 10 < 0) {
-                            if (!ScreenManager.unlocked || !ScreenManager.extraLives) {
+                            SpriteEngine.setAnimation(enemyId, SpriteEngine.imgHit, 0, true);
+                        } else if ((SpriteEngine.posX[carrierId] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[72][2]][4] < 0) {
+                            if (!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives) {
                                 lives--;
                             }
                             phase = 3;
@@ -517,7 +517,7 @@ public class MissileMastar extends BaseScreen {
                         int fuelLeft = (fieldRight - 17 - 8) * shotsFired / currentStats[0];
                         SpriteEngine.posX[enemyId] = 21 + fuelLeft << 10;
                     }
-                } else if (SpriteEngine.cellGrid[SpriteEngine.cellX[bulletId]][SpriteEngine.cellY[bulletId] + 2] == 65539) {
+                } else if (SpriteEngine.animFrames[SpriteEngine.anim[bulletId]][SpriteEngine.frame[bulletId] + 2] == 65539) {
                     phase = bossDead ? 4 : 3;
                 }
                 return;
@@ -526,7 +526,7 @@ public class MissileMastar extends BaseScreen {
                 // Phase 5 shows the demo's closing message, and everything stops once the engine
                 // is idle.
                 if (!SpriteEngine.isBusy()) {
-                    SpriteEngine.stopAll();
+                    SpriteEngine.endRun();
                     return;
                 }
                 return;
@@ -537,22 +537,22 @@ public class MissileMastar extends BaseScreen {
                 // and wait for it to land. After it, they wait for the marker's countdown, then
                 // end the game, start the next level or finish the demo.
                 if (waveCleared) {
-                    if (SpriteEngine.getValue(targetId, 1) <= 0) {
+                    if (SpriteEngine.getTimer(targetId, 1) <= 0) {
                         // Game over waits for the engine to go idle; the demo returns to the menu,
                         // while a real game moves to another screen.
                         if (lives <= 0) {
                             if (!SpriteEngine.isBusy()) {
                                 if (demoMode) {
                                     GameUtil.inGame = false;
-                                    GameUtil.menu.select(-1, -1);
+                                    GameUtil.menu.open(-1, -1);
                                 } else {
-                                    ScreenManager.showScreen(124, 123, true, false);
+                                    ScreenManager.showMessageBox(124, 123, true, false);
                                 }
                             }
                         } else {
                             // Only a won level (phase 4) advances, and a lost one restarts the
                             // same level. The demo stops after its third level: it marks this
-                            // scene's bit in ScreenManager.soundMuted, clears the sprites and
+                            // scene's bit in ScreenManager.unlockedScenes, stores the progress and
                             // shows string 74.
                             if (phase == 4) {
                                 level++;
@@ -560,10 +560,10 @@ public class MissileMastar extends BaseScreen {
                             if (!demoMode || level < 3) {
                                 startLevel();
                             } else {
-                                if ((ScreenManager.soundMuted & 1 << sceneIndex) == 0) {
-                                    ScreenManager.soundMuted |= 1 << sceneIndex;
+                                if ((ScreenManager.unlockedScenes & 1 << sceneIndex) == 0) {
+                                    ScreenManager.unlockedScenes |= 1 << sceneIndex;
                                 }
-                                SpriteEngine.clearSprites();
+                                SpriteEngine.storeProgress();
                                 GameUtil.textBuilders[3].delete(0, GameUtil.textBuilders[3].length());
                                 GameUtil.textBuilders[3].append(StringTable.strings[74]);
                                 SpriteEngine.spawnText(hudHeight + (hudHeight >> 1), 16, hudHeight + (hudHeight >> 1), 16, -1, 6, false);
@@ -577,14 +577,14 @@ public class MissileMastar extends BaseScreen {
                     // phase.
                     if (targetId < 0) {
                         SpriteEngine.reset();
-                        int i = SpriteEngine.firstIndex;
+                        int i = SpriteEngine.firstSprite;
                         while (i > -1) {
                             int[] flags = SpriteEngine.flags;
                             flags[i] = (int) (flags[i] | 24L);
-                            i = SpriteEngine.nextIndex[i];
+                            i = SpriteEngine.nextSprite[i];
                         }
-                        targetId = SpriteEngine.spawn(66, SpriteEngine.baseX + (SpriteEngine.startX >> 1),
-                                SpriteEngine.baseY + (SpriteEngine.startY >> 1),
+                        targetId = SpriteEngine.spawn(66, SpriteEngine.baseX + (SpriteEngine.baseWidth >> 1),
+                                SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1),
                                 phase == 3 ? SpriteEngine.imgTargetAlt : SpriteEngine.imgTarget, phase == 0 ? 8 : 0, 0, 0);
                         GameUtil.soundPlayer.playSound((byte) (phase == 3 ? 10 : 11), 128, 1);
                     } else {
@@ -592,16 +592,16 @@ public class MissileMastar extends BaseScreen {
                         // code then starts its 2000 countdown and adds an explosion on a win. On
                         // the last life it instead zeroes the countdown and shows the game-over
                         // text, including killCount outside the demo.
-                        int cellCol = SpriteEngine.cellX[targetId];
-                        int cellRow = SpriteEngine.cellY[targetId] + 2;
-                        if (SpriteEngine.cellGrid[cellCol][cellRow] == 65539) {
-                            SpriteEngine.setValue(targetId, 1, 2000);
+                        int cellCol = SpriteEngine.anim[targetId];
+                        int cellRow = SpriteEngine.frame[targetId] + 2;
+                        if (SpriteEngine.animFrames[cellCol][cellRow] == 65539) {
+                            SpriteEngine.setTimer(targetId, 1, 2000);
                             if (phase == 4) {
                                 int explosionId = SpriteEngine.spawn(78, 0, 0, SpriteEngine.imgExplode, 1, 0, 0);
                                 SpriteEngine.posX[explosionId] = SpriteEngine.posX[targetId];
                                 SpriteEngine.posY[explosionId] = SpriteEngine.posY[targetId];
                             } else if (lives <= 0) {
-                                SpriteEngine.setValue(targetId, 1, 0);
+                                SpriteEngine.setTimer(targetId, 1, 0);
                                 GameUtil.textBuilders[3].delete(0, GameUtil.textBuilders[3].length());
                                 if (demoMode) {
                                     GameUtil.textBuilders[3].append(StringTable.strings[77]);
@@ -630,13 +630,13 @@ public class MissileMastar extends BaseScreen {
         int count = 0;
         boolean trigger = false;
         if (!bossDead) {
-            if (SpriteEngine.getValue(shipId, 1) <= 0) {
+            if (SpriteEngine.getTimer(shipId, 1) <= 0) {
                 trigger = true;
-                SpriteEngine.setValue(shipId, 1, 1000);
+                SpriteEngine.setTimer(shipId, 1, 1000);
             }
-            if (ready && SpriteEngine.getValue(shipId, 2) <= 0) {
-                int delay = GameUtil.randomRange(currentStats[2], currentStats[3]);
-                SpriteEngine.setValue(shipId, 2, delay);
+            if (ready && SpriteEngine.getTimer(shipId, 2) <= 0) {
+                int delay = GameUtil.randomBetween(currentStats[2], currentStats[3]);
+                SpriteEngine.setTimer(shipId, 2, delay);
                 int spawnType;
                 int imgIdx;
                 int sx;
@@ -650,23 +650,23 @@ public class MissileMastar extends BaseScreen {
                     default:
                         spawnType = 71;
                         imgIdx = SpriteEngine.imgFlare3;
-                        sx = GameUtil.width + SpriteEngine.frameData[SpriteEngine.spriteDefs[71][2]][4];
-                        sy = GameUtil.randomRange(44, maxTileY);
+                        sx = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[71][2]][4];
+                        sy = GameUtil.randomBetween(44, maxTileY);
                         svy = -flare3Speed;
-                        svx = GameUtil.randomInt(1) % 2 == 0 ? -flare3Drift : flare3Drift;
+                        svx = GameUtil.randomInt(2) % 2 == 0 ? -flare3Drift : flare3Drift;
                         break;
 
                     case 1: // '\001'
                         spawnType = 70;
                         imgIdx = SpriteEngine.imgFlare2;
-                        sx = GameUtil.randomRange(lowerBound, screenW);
+                        sx = GameUtil.randomBetween(lowerBound, screenW);
                         svy = -flare2Speed;
-                        if (GameUtil.randomInt(1) % 2 == 0) {
+                        if (GameUtil.randomInt(2) % 2 == 0) {
                             svx = flare2Drift;
-                            sy = hudHeight - SpriteEngine.frameData[SpriteEngine.spriteDefs[70][2]][5];
+                            sy = hudHeight - SpriteEngine.frameRects[SpriteEngine.spriteDefs[70][2]][5];
                         } else {
                             svx = -flare2Drift;
-                            sy = GameUtil.height + SpriteEngine.frameData[SpriteEngine.spriteDefs[70][2]][5];
+                            sy = GameUtil.height + SpriteEngine.frameRects[SpriteEngine.spriteDefs[70][2]][5];
                         }
                         break;
 
@@ -675,26 +675,26 @@ public class MissileMastar extends BaseScreen {
                         imgIdx = SpriteEngine.imgFlare1;
                         // Picks a y within four ship heights of the ship, clamped to 44..maxTileX:
                         // with a ship height of 12 and the ship at y 80, the offset range is ±48.
-                        int range = SpriteEngine.frameData[SpriteEngine.spriteDefs[68][2]][5] << 2;
-                        sx = GameUtil.width + SpriteEngine.frameData[SpriteEngine.spriteDefs[69][2]][4];
-                        range = (SpriteEngine.posY[shipId] >> 10) + GameUtil.randomRange(-range, range);
+                        int range = SpriteEngine.frameRects[SpriteEngine.spriteDefs[68][2]][5] << 2;
+                        sx = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[69][2]][4];
+                        range = (SpriteEngine.posY[shipId] >> 10) + GameUtil.randomBetween(-range, range);
                         sy = Math.min(maxTileX, Math.max(range, 44));
                         svy = -flare1Speed;
                         svx = 0;
                         break;
                 }
                 int flareId = SpriteEngine.spawn(spawnType, sx, sy, imgIdx, 0, 0, 0);
-                SpriteEngine.velY[flareId] = svy;
-                SpriteEngine.velX[flareId] = svx;
+                SpriteEngine.velX[flareId] = svy;
+                SpriteEngine.velY[flareId] = svx;
             }
         }
         // Walks the engine's linked list, and flares and type-74 sprites past x 0 get flag 4. Type
-        // 71 reverses velX once posY is outside the ship's band with velX still heading away from
+        // 71 reverses velY once posY is outside the ship's band with velY still heading away from
         // it. Type-74 sprites are counted and speed up by dropSpeedMin/16 per frame until the
         // carrier gets flag 8.
-        int i = SpriteEngine.firstIndex;
+        int i = SpriteEngine.firstSprite;
         while (i > -1) {
-            switch (SpriteEngine.types[i]) {
+            switch (SpriteEngine.type[i]) {
                 default:
                     break;
 
@@ -704,10 +704,10 @@ public class MissileMastar extends BaseScreen {
                     if (SpriteEngine.posX[i] < 0) {
                         int[] flags = SpriteEngine.flags;
                         flags[i] = (int) (flags[i] | 4L);
-                    } else if (SpriteEngine.types[i] == 71) {
-                        if (SpriteEngine.posY[i] < 45056 && SpriteEngine.velX[i] < 0
-                                || SpriteEngine.posY[i] > maxX && SpriteEngine.velX[i] > 0) {
-                            SpriteEngine.velX[i] = -SpriteEngine.velX[i];
+                    } else if (SpriteEngine.type[i] == 71) {
+                        if (SpriteEngine.posY[i] < 45056 && SpriteEngine.velY[i] < 0
+                                || SpriteEngine.posY[i] > maxX && SpriteEngine.velY[i] > 0) {
+                            SpriteEngine.velY[i] = -SpriteEngine.velY[i];
                         }
                     }
                     break;
@@ -718,20 +718,20 @@ public class MissileMastar extends BaseScreen {
                         int[] flags = SpriteEngine.flags;
                         flags[i] = (int) (flags[i] | 4L);
                     } else if ((SpriteEngine.flags[carrierId] & 8L) == 0L) {
-                        SpriteEngine.velY[i] -= dropSpeedMin >> 4;
+                        SpriteEngine.velX[i] -= dropSpeedMin >> 4;
                     }
                     break;
             }
-            i = SpriteEngine.nextIndex[i];
+            i = SpriteEngine.nextSprite[i];
         }
 
         // count includes sprites flagged in this pass, so a new one appears just past the right
         // edge only when fewer than enemyCap exist in the list.
         if (trigger && count < enemyCap) {
             int newIndex = SpriteEngine.spawn(74, 0, 0, SpriteEngine.imgBullet + GameUtil.randomInt(3), 0, 0, 0);
-            SpriteEngine.posX[newIndex] = GameUtil.width + SpriteEngine.frameData[SpriteEngine.spriteDefs[74][2]][4] << 10;
-            SpriteEngine.posY[newIndex] = GameUtil.randomRange(45056, maxX);
-            SpriteEngine.velY[newIndex] = -GameUtil.randomRange(dropSpeedMin, dropSpeedRange);
+            SpriteEngine.posX[newIndex] = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[74][2]][4] << 10;
+            SpriteEngine.posY[newIndex] = GameUtil.randomBetween(45056, maxX);
+            SpriteEngine.velX[newIndex] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedRange);
         }
     }
 
@@ -746,10 +746,10 @@ public class MissileMastar extends BaseScreen {
         int h = hitBoxes[4][3];
         int hit = -1;
 
-        int i = SpriteEngine.firstIndex;
+        int i = SpriteEngine.firstSprite;
         while (i > -1) {
             int idx;
-            switch (SpriteEngine.types[i]) {
+            switch (SpriteEngine.type[i]) {
                 default:
                     idx = -1;
                     break;
@@ -777,7 +777,7 @@ public class MissileMastar extends BaseScreen {
                     hitBoxes[idx][3])) {
                 return i;
             }
-            i = SpriteEngine.nextIndex[i];
+            i = SpriteEngine.nextSprite[i];
         }
         return -1;
     }

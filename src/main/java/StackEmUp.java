@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class StackEmUp extends GameBase
+public class StackEmUp extends BaseScreen
 {
 	public static final String ACTION_NAMES[] = {"ACTION_LOSE_LIFE", "ACTION_GAMEOVER", "ACTION_PAUSE", "ACTION_FOLLOW_NODE", "ACTION_DROP_STACK_NODES", "ACTION_FOCUS_HPY", "ACTION_FOCUS_GLIDER", "ACTION_WAIT_SCROLL_COMPLETE", "ACTION_UNSTABLE_STACK", "ACTION_NEW_GLIDER", "ACTION_BALANCING_NODE_JUMP_LEFT", "ACTION_BALANCING_NODE_JUMP_RIGHT", "ACTION_WAIT_DIALOG_DISMISS", "ACTION_FRESH_LEVEL", "ACTION_RETRY_LEVEL", "ACTION_UFO_FLY_HPY", "ACTION_DO", "ACTION_SHOW_MESSAGE", "ACTION_COMPLETE_NEAR_LAND", "ACTION_SILENTLY_KILL_STACK"};
 	public static final String ACTION_DO_NAMES[] = {"ACTIONDO_STORY_COMPLETE", "ACTIONDO_GAMEOVER"};
@@ -15,8 +15,8 @@ public class StackEmUp extends GameBase
 	public static int queueTail;
 	public static int queueCount;
 	public static int ufoSpeed;
-	public static final int VIEW_WIDTH = Engine.screenWidth;
-	public static final int VIEW_HEIGHT = Engine.screenHeight - 22;
+	public static final int VIEW_WIDTH = GameUtil.width;
+	public static final int VIEW_HEIGHT = GameUtil.height - 22;
 	public static final int SCROLL_STEP = VIEW_HEIGHT << 1;
 	public static int groundY;
 	public static final int DROP_HEIGHT = VIEW_HEIGHT >> 1 << 10;
@@ -85,8 +85,8 @@ public class StackEmUp extends GameBase
 	public static boolean skyDirty;
 	public static int skyImageY;
 	public static int skyImageHeight;
-	public static int flyer17Variants = World.entityDefs[17][0];
-	public static int flyer18Variants = World.entityDefs[18][0];
+	public static int flyer17Variants = SpriteEngine.spriteDefs[17][0];
+	public static int flyer18Variants = SpriteEngine.spriteDefs[18][0];
 	// entity type, live count, maximum count
 	public static final int SCENERY[][] = {{17, 0, 2}, {18, 0, 2}, {20, 0, 1}, {11, 0, 1}, {19, 0, 1}};
 	public static final int SCENERY_BY_BAND[][] = {{-1}, {0}, {2, 3}, {4}, {1}};
@@ -107,9 +107,9 @@ public class StackEmUp extends GameBase
 	
 	public StackEmUp()
 	{
-		int frame = World.entityDefs[14][2] + World.animFrames[World.animIdle][0];
-		nodeWidth = World.frameRects[frame][4];
-		nodeHeight = World.frameRects[frame][5];
+		int frame = SpriteEngine.spriteDefs[14][2] + SpriteEngine.animFrames[SpriteEngine.animIdle][0];
+		nodeWidth = SpriteEngine.frameRects[frame][4];
+		nodeHeight = SpriteEngine.frameRects[frame][5];
 		halfNodeWidth = nodeWidth << 10 >> 1;
 		maxLean = halfNodeWidth * 2560 >> 10;
 		int width = nodeWidth << 10;
@@ -125,49 +125,49 @@ public class StackEmUp extends GameBase
 			swayAmplitudes = new int[20];
 		if(targetAmplitudes == null)
 			targetAmplitudes = new int[20];
-		stackStep = -(World.frameRects[frame][1] << 10);
+		stackStep = -(SpriteEngine.frameRects[frame][1] << 10);
 		dropOffset = -stackStep + 2048;
-		short ufoFrame = World.entityDefs[16][2];
-		ufoHoverOffset = -(nodeHeight + World.frameRects[ufoFrame][5] + World.frameRects[ufoFrame][1] << 10);
-		int gliderFrame = World.entityDefs[13][2] + World.animFrames[World.animGliderLeft][0];
-		short gliderWidth = World.frameRects[gliderFrame][4];
-		short gliderLeft = World.frameRects[gliderFrame][0];
+		short ufoFrame = SpriteEngine.spriteDefs[16][2];
+		ufoHoverOffset = -(nodeHeight + SpriteEngine.frameRects[ufoFrame][5] + SpriteEngine.frameRects[ufoFrame][1] << 10);
+		int gliderFrame = SpriteEngine.spriteDefs[13][2] + SpriteEngine.animFrames[SpriteEngine.animGliderLeft][0];
+		short gliderWidth = SpriteEngine.frameRects[gliderFrame][4];
+		short gliderLeft = SpriteEngine.frameRects[gliderFrame][0];
 		westStartX = VIEW_WIDTH - gliderLeft << 10;
 		westEndX = -(gliderWidth + gliderLeft << 10);
 		gliderFrame++;
-		short secondWidth = World.frameRects[gliderFrame][4];
-		short secondLeft = World.frameRects[gliderFrame][0];
+		short secondWidth = SpriteEngine.frameRects[gliderFrame][4];
+		short secondLeft = SpriteEngine.frameRects[gliderFrame][0];
 		eastStartX = -(secondWidth + secondLeft << 10);
 		eastEndX = VIEW_WIDTH - secondLeft << 10;
 		super.hudIcon = 54;
 		super.hudIconMode = 1;
-		hudFlags = 49;
-		hudFlags |= 0x48;
-		showHud = true;
-		super.menuHeaderColor = -6399;
-		super.menuBackColor = 2132000;
-		super.menuTextColor = 16772096;
-		super.menuSelectColor = -1;
-		super.menuMarkColor = 16711680;
-		super.menuBorderColor = -254;
-		dialogBackColor = 2132000;
-		dialogTextColor = 16772096;
-		dialogSelectColor = -1;
-		dialogMarkColor = 16711680;
-		dialogBorderColor = -5758;
-		hudBackColor = 2132000;
-		hudTextColor = 16772096;
-		hudSelectColor = -1;
-		hudMarkColor = 16711680;
-		headerHeight = 69;
-		super.marginX = 45;
-		super.marginY = 45;
-		showScores = true;
-		showTimer = false;
-		scoreNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-		scoreValues = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
-		storyScoreNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
-		storyScoreValues = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
+		scale = 49;
+		scale |= 0x48;
+		needsRedraw = true;
+		super.livesStyle = -6399;
+		super.livesBackColor = 2132000;
+		super.livesTextColor = 16772096;
+		super.livesFillColor = -1;
+		super.livesWarnColor = 16711680;
+		super.scoreStyle = -254;
+		scoreBackColor = 2132000;
+		scoreTextColor = 16772096;
+		scoreFillColor = -1;
+		scoreWarnColor = 16711680;
+		progressStyle = -5758;
+		progressBackColor = 2132000;
+		progressTextColor = 16772096;
+		progressFillColor = -1;
+		progressWarnColor = 16711680;
+		timeLimit = 69;
+		super.expandedRows = 45;
+		super.normalRows = 45;
+		active = true;
+		paused = false;
+		playerNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+		playerScores = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
+		highNames = new String[] {"KID", "ALN", "TOM", "FBI", "DAN", "KGB", "KEN", "EML", "JON", "EXS"};
+		highScores = new String[] {"4800", "4400", "4000", "3600", "3200", "2800", "2400", "2000", "1600", "1200"};
 	}
 	
 	public static boolean showMessage(int textId)
@@ -184,7 +184,7 @@ public class StackEmUp extends GameBase
 		if(_i < 2)
 		{
 			messages[_i][0] = textId;
-			messages[_i][1] = Engine.textWidth(Strings.table[textId], 3) + 8;
+			messages[_i][1] = GameUtil.textWidth(StringTable.strings[textId], 3) + 8;
 			messages[_i][3] = 0 + VIEW_WIDTH + (messages[_i][1] >> 1);
 			messages[_i][4] = 0 + (VIEW_WIDTH >> 1);
 			messages[_i][5] = 0;
@@ -204,7 +204,7 @@ public class StackEmUp extends GameBase
 	
 	public static void drawMessages(Graphics g)
 	{
-		int _h = Engine.fontHeights[3] + 8;
+		int _h = GameUtil.fontHeights[3] + 8;
 		int _y = 22 + VIEW_HEIGHT - 4 - _h;
 		for(int i = 0; i < 2; i++)
 			if(messages[i][5] != -1)
@@ -216,7 +216,7 @@ public class StackEmUp extends GameBase
 				g.fillRect(_x, _y, _w, _h);
 				g.setColor(0);
 				g.drawRect(_x, _y, _w - 1, _h - 1);
-				Engine.drawText(g, null, Strings.table[messages[i][0]], _x + (_w >> 1), _y + (_h >> 1), 3, 0, 3, false, -1, -1);
+				GameUtil.drawText(g, null, StringTable.strings[messages[i][0]], _x + (_w >> 1), _y + (_h >> 1), 3, 0, 3, false, -1, -1);
 			}
 		
 	}
@@ -299,7 +299,7 @@ public class StackEmUp extends GameBase
 			switch(_type)
 			{
 			case 0:
-				if(!App.cheatsEnabled || !App.infiniteLives)
+				if(!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives)
 					super.lives--;
 				super.dirtyFlags |= 1;
 				showDialog(0);
@@ -327,13 +327,13 @@ public class StackEmUp extends GameBase
 			case 3:
 				if(_para1 >= 0)
 				{
-					int _s = World.posY[_para1];
+					int _s = SpriteEngine.posY[_para1];
 					if(_s > cameraMaxY)
 						_s = cameraMaxY;
 					scrollTo(_s >> 10);
-					if(World.posY[_para1] < cameraMaxY + (VIEW_HEIGHT >> 1 << 10) && (World.velY[_para1] != 0 || (World.flags[_para1] & 0x10000000) != 0))
-						World.scrolling = true;
-					if(!World.scrolling)
+					if(SpriteEngine.posY[_para1] < cameraMaxY + (VIEW_HEIGHT >> 1 << 10) && (SpriteEngine.velY[_para1] != 0 || (SpriteEngine.flags[_para1] & 0x10000000) != 0))
+						SpriteEngine.scrolling = true;
+					if(!SpriteEngine.scrolling)
 						_done = 1;
 				} else
 				{
@@ -359,14 +359,14 @@ public class StackEmUp extends GameBase
 				int _spread = 42;
 				while(_node >= 0)
 				{
-					int _this = World.nextInList[_node];
+					int _this = SpriteEngine.nextInList[_node];
 					// The list runs from base to top, so only the last _para1 nodes are launched
 					// off the stack. They are launched left when the random target is below 192.
 					if(_i >= nodeCount - _para1)
 					{
-						int _targetX = _baseX + Engine.random(_spread);
-						World.launch(_node, _targetX, 6144, 268435456, animationFor(World.type[_node], _targetX < 192, 0), 1);
-						stackHead = World.removeFromList(stackHead, _node);
+						int _targetX = _baseX + GameUtil.randomInt(_spread);
+						SpriteEngine.launch(_node, _targetX, 6144, 268435456, animationFor(SpriteEngine.type[_node], _targetX < 192, 0), 1);
+						stackHead = SpriteEngine.removeFromList(stackHead, _node);
 					}
 					_node = _this;
 					_i++;
@@ -381,14 +381,14 @@ public class StackEmUp extends GameBase
 				topNode = _top;
 				// Walks to the tail of the remaining list to find the new top node. If the list is
 				// empty, topNode stays -1.
-				for(; _top >= 0; _top = World.nextInList[_top])
+				for(; _top >= 0; _top = SpriteEngine.nextInList[_top])
 					topNode = _top;
 				
 				// Once the stack is empty, the camera floor falls back to the ground-level view.
 				if(stackHead < 0)
-					cameraMaxY = World.worldHeight - (VIEW_HEIGHT >> 1) << 10;
+					cameraMaxY = SpriteEngine.worldHeight - (VIEW_HEIGHT >> 1) << 10;
 				if(topNode >= 0)
-					World.setAnimation(topNode, World.animIdle, 0, false);
+					SpriteEngine.setAnimation(topNode, SpriteEngine.animIdle, 0, false);
 				_done = 1;
 				break;
 			}
@@ -405,11 +405,11 @@ public class StackEmUp extends GameBase
 				// Turns "focus glider" into "scroll to Y" aimed at the drop height of the next
 				// pass. Each glider pass (_para1) moves the focus down by HALF_DROP_HEIGHT/2 in
 				// fixed point.
-				_para1 = World.posY[topNode] + dropOffset - (DROP_HEIGHT - _para1 * HALF_DROP_HEIGHT >> 1);
+				_para1 = SpriteEngine.posY[topNode] + dropOffset - (DROP_HEIGHT - _para1 * HALF_DROP_HEIGHT >> 1);
 				break;
 
 			case 7:
-				_done = !World.scrolling ? 1 : 0;
+				_done = !SpriteEngine.scrolling ? 1 : 0;
 				_wait = 1;
 				break;
 
@@ -420,10 +420,10 @@ public class StackEmUp extends GameBase
 				collapsing = true;
 				int _nodet = stackHead;
 				int _t = 0;
-				for(; _nodet >= 0; _nodet = World.nextInList[_nodet])
+				for(; _nodet >= 0; _nodet = SpriteEngine.nextInList[_nodet])
 				{
 					if(_t >= nodeCount - _para1)
-						World.setAnimation(_nodet, animationFor(World.type[_nodet], false, 4), 0, false);
+						SpriteEngine.setAnimation(_nodet, animationFor(SpriteEngine.type[_nodet], false, 4), 0, false);
 					_t++;
 				}
 
@@ -438,14 +438,14 @@ public class StackEmUp extends GameBase
 					if(nodeCount > 3)
 					{
 						int _prob = 10;
-						if(GameBase.storyMode)
-							_inAir = Engine.random(LEVEL_ODDS[super.level] * _prob) > _prob - 1;
+						if(BaseScreen.demoMode)
+							_inAir = GameUtil.randomInt(LEVEL_ODDS[super.level] * _prob) > _prob - 1;
 						else
 						{
 							int _band = stackHeight / 10;
 							if(_band >= CHANCE_BY_HEIGHT.length)
 								_band = CHANCE_BY_HEIGHT.length - 1;
-							_inAir = Engine.random(100) >= CHANCE_BY_HEIGHT[_band];
+							_inAir = GameUtil.randomInt(100) >= CHANCE_BY_HEIGHT[_band];
 						}
 					}
 					newGlider(_inAir);
@@ -460,17 +460,17 @@ public class StackEmUp extends GameBase
 				boolean _left = _type == 10;
 				int _sh = 0;
 				if(inAir)
-					_sh = animationFor(World.type[_para1], _left, 0);
+					_sh = animationFor(SpriteEngine.type[_para1], _left, 0);
 				else
-					_sh = animationFor(World.type[_para1], _left, 5);
+					_sh = animationFor(SpriteEngine.type[_para1], _left, 5);
 				// The second argument to launch appears to be an angle on a 256-step circle, like
 				// swayAngle. The side chosen depends on whether the miss was right or left.
 				int _sy = missOffset >= 0 ? 0xD5 : 0xAB;
-				World.flags[cargo] |= 1L;
-				World.launch(cargo, _sy, 0x1800, 0x10000000, _sh, 0);
+				SpriteEngine.flags[cargo] |= 1L;
+				SpriteEngine.launch(cargo, _sy, 0x1800, 0x10000000, _sh, 0);
 				hanging = false;
 				collapsing = false;
-				World.state[_para1] = 1;
+				SpriteEngine.state[_para1] = 1;
 				if(!inAir)
 				{
 					super.score += scaleScore(500);
@@ -481,7 +481,7 @@ public class StackEmUp extends GameBase
 			}
 
 			case 12:
-				_done = !World.isDialogOpen() ? 1 : 0;
+				_done = !SpriteEngine.isBusy() ? 1 : 0;
 				_wait = 1;
 				break;
 
@@ -494,7 +494,7 @@ public class StackEmUp extends GameBase
 				return true;
 
 			case 15:
-				World.moveTo(ufo, World.posX[ufo], _para1, ufoSpeed, -1, -1);
+				SpriteEngine.moveTo(ufo, SpriteEngine.posX[ufo], _para1, ufoSpeed, -1, -1);
 				_type = 3;
 				_para1 = ufo;
 				break;
@@ -503,17 +503,17 @@ public class StackEmUp extends GameBase
 				switch(_para1)
 				{
 				case 0:
-					World.completeStory();
+					SpriteEngine.endRun();
 					break;
 
 				case 1:
-					if(GameBase.storyMode)
+					if(BaseScreen.demoMode)
 					{
-						Engine.playing = false;
-						Engine.menu.open(-1, -1);
+						GameUtil.inGame = false;
+						GameUtil.menu.open(-1, -1);
 					} else
 					{
-						App.showMessageBox(124, 123, true, false);
+						ScreenManager.showMessageBox(124, 123, true, false);
 					}
 					break;
 				}
@@ -536,24 +536,24 @@ public class StackEmUp extends GameBase
 				int nodeLeft = -1;
 				// Finds the top node and the one below it. This needs at least two nodes; with one
 				// node, nodeLeft stays -1 and would be used as an index.
-				for(; World.nextInList[nodeRight] >= 0; nodeRight = World.nextInList[nodeRight])
+				for(; SpriteEngine.nextInList[nodeRight] >= 0; nodeRight = SpriteEngine.nextInList[nodeRight])
 					nodeLeft = nodeRight;
 				
 				int _dist = 0;
 				// A landing in the wobble band is pulled in to exactly snapThreshold on the same
 				// side, as landCargo does for the snap band.
-				if(World.posX[nodeRight] - World.posX[nodeLeft] < 0)
+				if(SpriteEngine.posX[nodeRight] - SpriteEngine.posX[nodeLeft] < 0)
 					_dist = -snapThreshold;
 				else
 					_dist = snapThreshold;
-				World.posX[nodeRight] = World.posX[nodeLeft] + _dist;
+				SpriteEngine.posX[nodeRight] = SpriteEngine.posX[nodeLeft] + _dist;
 				break;
 			}
 
 			case 19:
-				for(int node = stackHead; node >= 0; node = World.nextInList[node])
+				for(int node = stackHead; node >= 0; node = SpriteEngine.nextInList[node])
 				{
-					World.flags[node] |= 4L;
+					SpriteEngine.flags[node] |= 4L;
 				}
 
 				stackHead = -1;
@@ -597,7 +597,7 @@ public class StackEmUp extends GameBase
 	
 	public void showDialog(int des)
 	{
-		StringBuffer _tmp = Engine.textBuffers[3];
+		StringBuffer _tmp = GameUtil.textBuilders[3];
 		_tmp.setLength(0);
 		boolean _thrv = true;
 		int _slider = 0;
@@ -607,48 +607,48 @@ public class StackEmUp extends GameBase
 			return;
 
 		case 0:
-			_tmp.append(Strings.table[106]);
+			_tmp.append(StringTable.strings[106]);
 			break;
 
 		case 1:
-			if(GameBase.storyMode)
+			if(BaseScreen.demoMode)
 			{
 				_slider = 2;
-				_tmp.append(Strings.table[105]);
+				_tmp.append(StringTable.strings[105]);
 			} else
 			{
 				_slider = 3;
-				_tmp.append(Strings.table[78]);
+				_tmp.append(StringTable.strings[78]);
 				_tmp.append(super.score);
 			}
 			_thrv = false;
 			break;
 
 		case 2:
-			_tmp.append(Strings.table[109]);
+			_tmp.append(StringTable.strings[109]);
 			_slider = 6;
-			if((App.unlockedScenes & 1 << sceneIndex) == 0)
-				App.unlockedScenes |= 1 << sceneIndex;
-			World.storeProgress();
+			if((ScreenManager.unlockedScenes & 1 << sceneIndex) == 0)
+				ScreenManager.unlockedScenes |= 1 << sceneIndex;
+			SpriteEngine.storeProgress();
 			_thrv = false;
 			break;
 
 		case 3:
-			_tmp.append(Strings.table[108]);
+			_tmp.append(StringTable.strings[108]);
 			_slider = 1;
 			break;
 
 		case 4:
-			_tmp.append(Strings.table[107]);
+			_tmp.append(StringTable.strings[107]);
 			_slider = 1;
 			break;
 		}
-		World.openDialog(42, 16, 22 + VIEW_HEIGHT, 16, -1, _slider, _thrv);
+		SpriteEngine.spawnText(42, 16, 22 + VIEW_HEIGHT, 16, -1, _slider, _thrv);
 	}
 	
-	public final boolean start(boolean newGame, boolean isStory, int option)
+	public final boolean enter(boolean newGame, boolean isStory, int option)
 	{
-		GameBase.storyMode = isStory;
+		BaseScreen.demoMode = isStory;
 		initView(newGame);
 		if(newGame)
 		{
@@ -656,7 +656,7 @@ public class StackEmUp extends GameBase
 				SCENERY[i][1] = 0;
 			
 			sceneryHead = -1;
-			World.clear();
+			SpriteEngine.reset();
 			westward = true;
 			super.level = 0;
 			super.lives = 3;
@@ -671,9 +671,9 @@ public class StackEmUp extends GameBase
 			ufo = -1;
 			ufoJitterX = 0;
 			ufoJitterY = 0;
-			pushAction(13, super.level, GameBase.storyMode ? 0 : 300);
+			pushAction(13, super.level, BaseScreen.demoMode ? 0 : 300);
 		}
-		World.setMode(-1, 2);
+		SpriteEngine.setState(-1, 2);
 		needsRepaint = true;
 		return true;
 	}
@@ -687,15 +687,15 @@ public class StackEmUp extends GameBase
 
 		if(init)
 		{
-			World.setViewport(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
-			World.viewY = 0;
-			World.viewX = 0;
-			World.worldWidth = VIEW_WIDTH;
-			World.worldHeight = VIEW_HEIGHT;
-			groundY = World.worldHeight - (World.groundHeight - World.groundMargin >> 1);
-			World.focusCamera(VIEW_WIDTH >> 1, World.worldHeight - (VIEW_HEIGHT >> 1), 33);
+			SpriteEngine.setViewport(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+			SpriteEngine.viewY = 0;
+			SpriteEngine.viewX = 0;
+			SpriteEngine.worldWidth = VIEW_WIDTH;
+			SpriteEngine.worldHeight = VIEW_HEIGHT;
+			groundY = SpriteEngine.worldHeight - (SpriteEngine.groundHeight - SpriteEngine.groundMargin >> 1);
+			SpriteEngine.focusCamera(VIEW_WIDTH >> 1, SpriteEngine.worldHeight - (VIEW_HEIGHT >> 1), 33);
 		}
-		skyBandHeight = World.bandHeight << 10;
+		skyBandHeight = SpriteEngine.bandHeight << 10;
 		stripeHeight = skyBandHeight / 16;
 		if(skyImage == null)
 		{
@@ -714,14 +714,14 @@ public class StackEmUp extends GameBase
 				// Stripe count for the image height, plus 2 to cover partial stripes at both
 				// edges.
 				stripeCount = skyImageHeight / (stripeHeight >> 10) + 2;
-				skyImageY = (World.viewY + VIEW_HEIGHT) - skyImageHeight;
+				skyImageY = (SpriteEngine.viewY + VIEW_HEIGHT) - skyImageHeight;
 				skyDirty = true;
 			}
 		}
 		if(skyImage == null)
 			stripeCount = VIEW_HEIGHT / (stripeHeight >> 10) + 2;
-		World.gravity = -0x1000;
-		World.sceneReady = true;
+		SpriteEngine.gravity = -0x1000;
+		SpriteEngine.sceneReady = true;
 	}
 	
 	public static void scrollTo(int y)
@@ -731,17 +731,17 @@ public class StackEmUp extends GameBase
 		// amount: entities, camera limits and queued targets.
 		if(y < VIEW_HEIGHT >> 1)
 		{
-			World.worldHeight += SCROLL_STEP;
-			World.viewY += SCROLL_STEP;
+			SpriteEngine.worldHeight += SCROLL_STEP;
+			SpriteEngine.viewY += SCROLL_STEP;
 			groundY += SCROLL_STEP;
 			y += SCROLL_STEP;
 			cameraMaxY += SCROLL_STEP << 10;
 			cameraMinY += SCROLL_STEP << 10;
-			World.cameraY += SCROLL_STEP << 10;
-			for(int _i = World.firstEntity; _i >= 0; _i = World.nextEntity[_i])
+			SpriteEngine.cameraY += SCROLL_STEP << 10;
+			for(int _i = SpriteEngine.firstSprite; _i >= 0; _i = SpriteEngine.nextSprite[_i])
 			{
-				World.posY[_i] += SCROLL_STEP << 10;
-				World.targetY[_i] += SCROLL_STEP << 10;
+				SpriteEngine.posY[_i] += SCROLL_STEP << 10;
+				SpriteEngine.targetY[_i] += SCROLL_STEP << 10;
 			}
 
 			// queued positions must move along with the world
@@ -787,39 +787,39 @@ public class StackEmUp extends GameBase
 		if(type)
 			super.lives = 3;
 		ufoSpeed = 0x1800;
-		if(GameBase.storyMode)
+		if(BaseScreen.demoMode)
 		{
-			for(int _i = World.firstEntity; _i >= 0;)
+			for(int _i = SpriteEngine.firstSprite; _i >= 0;)
 			{
-				if(World.state[_i] == 2)
+				if(SpriteEngine.state[_i] == 2)
 				{
-					_i = World.nextEntity[_i];
+					_i = SpriteEngine.nextSprite[_i];
 					continue;
 				}
 				if(_i != ufo)
 				{
-					World.flags[_i] |= 4L;
+					SpriteEngine.flags[_i] |= 4L;
 				}
 
-				_i = World.nextEntity[_i];
+				_i = SpriteEngine.nextSprite[_i];
 			}
 
 		} else
 		{
 			if(glider >= 0)
 			{
-				World.flags[glider] |= 4L;
+				SpriteEngine.flags[glider] |= 4L;
 			}
 			if(cargo >= 0)
 			{
-				World.flags[cargo] |= 4L;
+				SpriteEngine.flags[cargo] |= 4L;
 			}
 		}
 		stackHeight = 1;
 		bestHeight = 1;
 		droppedCount = 0;
 		nodeCount = 1;
-		stackHead = topNode = World.spawn(14, World.worldWidth >> 1, groundY, World.animIdle, 0, 0, 0);
+		stackHead = topNode = SpriteEngine.spawn(14, SpriteEngine.worldWidth >> 1, groundY, SpriteEngine.animIdle, 0, 0, 0);
 		swayAngle = 0;
 		swaySpeed = 0x800;
 		targetSwaySpeed = swaySpeed;
@@ -827,24 +827,24 @@ public class StackEmUp extends GameBase
 		swayAmplitudes[0] = 0;
 		targetAmplitudes[0] = 0;
 		lastSway = 0;
-		stackBaseX = World.posX[stackHead];
-		cameraMaxY = (World.worldHeight - (VIEW_HEIGHT >> 1)) << 10;
+		stackBaseX = SpriteEngine.posX[stackHead];
+		cameraMaxY = (SpriteEngine.worldHeight - (VIEW_HEIGHT >> 1)) << 10;
 		cameraLimited = false;
-		if(!GameBase.storyMode || level == 0)
-			World.scrollCamera(0, cameraTargetY = cameraMaxY, false);
+		if(!BaseScreen.demoMode || level == 0)
+			SpriteEngine.setCamera(0, cameraTargetY = cameraMaxY, false);
 		glider = cargo = -1;
 		gliding = missed = falling = false;
 		collapsing = hanging = false;
 		toppled = false;
 		wobbling = false;
-		if(GameBase.storyMode)
+		if(BaseScreen.demoMode)
 		{
 			if(ufo < 0)
-				ufo = World.spawn(16, World.worldWidth >> 1, groundY, World.animUfo, 1, 0, 0);
+				ufo = SpriteEngine.spawn(16, SpriteEngine.worldWidth >> 1, groundY, SpriteEngine.animUfo, 1, 0, 0);
 			if(type)
 			{
 				int _target = (groundY << 10) - (LEVEL_TARGETS[level] - 1) * stackStep + ufoHoverOffset;
-				pushAction(5, World.posY[ufo], 0);
+				pushAction(5, SpriteEngine.posY[ufo], 0);
 				pushAction(15, _target, 500);
 				pushAction(5, groundY << 10, 500);
 				pushAction(17, 3, 0);
@@ -856,14 +856,14 @@ public class StackEmUp extends GameBase
 		pushAction(6, 0, 0);
 		pushAction(9, 0, 0);
 		super.livesShown = super.lives < 0 ? 0 : super.lives;
-		if(GameBase.storyMode)
+		if(BaseScreen.demoMode)
 		{
 			this.scoreShown = 0x20000000;
-			progressShown = LEVEL_TARGETS[super.level] - stackHeight;
+			progress = LEVEL_TARGETS[super.level] - stackHeight;
 		} else
 		{
 			this.scoreShown = super.score;
-			progressShown = stackHeight;
+			progress = stackHeight;
 		}
 		super.dirtyFlags |= 0x7;
 	}
@@ -890,7 +890,7 @@ public class StackEmUp extends GameBase
 		}
 		
 		int _i = stackHead;
-		int _r = World.cos(swayAngle);
+		int _r = SpriteEngine.cos(swayAngle);
 		// Marks the frame where the cosine changes sign, meaning the sway passes centre. Newly
 		// added nodes only start swaying at such a crossing, so they join without a jump.
 		int _turn = lastSway <= 0 && _r >= 0 || lastSway >= 0 && _r <= 0 ? 1 : 0;
@@ -901,7 +901,7 @@ public class StackEmUp extends GameBase
 		int _offx = 0;
 		int _prev = _i;
 		int v = 0;
-		int off = World.worldWidth >> 1 << 10;
+		int off = SpriteEngine.worldWidth >> 1 << 10;
 		while(_i >= 0) 
 		{
 			// Eases each amplitude 1/16 of the way toward its target each update.
@@ -910,20 +910,20 @@ public class StackEmUp extends GameBase
 			if(nodeSwaying[v])
 				q = (_r * swayAmplitudes[v] >> 10) >> 1;
 			if(v == 0)
-				World.posX[_i] = _x + nodeOffsets[v] + q;
+				SpriteEngine.posX[_i] = _x + nodeOffsets[v] + q;
 			else
 			{
-				World.posX[_i] = World.posX[_prev] + nodeOffsets[v] + q;
+				SpriteEngine.posX[_i] = SpriteEngine.posX[_prev] + nodeOffsets[v] + q;
 				off += nodeOffsets[v];
 				if(v == 1)
-					secondNodeX = World.posX[_prev] + nodeOffsets[v];
+					secondNodeX = SpriteEngine.posX[_prev] + nodeOffsets[v];
 			}
 			_offx += nodeOffsets[v];
 			if(!nodeSwaying[v])
 				if(_turn != 0 && nodeOffsets[v] != 0)
 					nodeSwaying[v] = true;
 			_prev = _i;
-			_i = World.nextInList[_i];
+			_i = SpriteEngine.nextInList[_i];
 			v++;
 		}
 		// Total lean of the stack, capped at maxLean (2.5 half-node widths). Reaching the cap is
@@ -937,13 +937,13 @@ public class StackEmUp extends GameBase
 			targetSwaySpeed = 0x800 + 0x1000 * _aoff / maxLean;
 		swaySpeed += targetSwaySpeed - swaySpeed >> 1;
 		swayAngle += swaySpeed >> 10;
-		// swayAngle is a 0–255 angle index for World.cos.
+		// swayAngle is a 0–255 angle index for SpriteEngine.cos.
 		if(swayAngle >= 256)
 			swayAngle -= 256;
 		boolean _tot = _aoff >= maxLean;
 		// The base drifts 512 per update toward the point that centres the stack's offsets on
 		// screen.
-		off = (World.worldWidth << 10) - off;
+		off = (SpriteEngine.worldWidth << 10) - off;
 		if(stackBaseX != off)
 			if(stackBaseX - off > 0)
 			{
@@ -961,32 +961,32 @@ public class StackEmUp extends GameBase
 	
 	public static void newGlider(boolean inAir)
 	{
-		for(int _i = World.firstEntity; _i >= 0; _i = World.nextEntity[_i])
-			if(World.state[_i] == 1)
+		for(int _i = SpriteEngine.firstSprite; _i >= 0; _i = SpriteEngine.nextSprite[_i])
+			if(SpriteEngine.state[_i] == 1)
 			{
-				World.flags[_i] |= 4L;
+				SpriteEngine.flags[_i] |= 4L;
 			}
 
 		if(glider >= 0)
 		{
-			World.flags[glider] |= 4L;
-			if(World.nextInList[glider] >= 0)
+			SpriteEngine.flags[glider] |= 4L;
+			if(SpriteEngine.nextInList[glider] >= 0)
 			{
-				World.flags[World.nextInList[glider]] |= 4L;
+				SpriteEngine.flags[SpriteEngine.nextInList[glider]] |= 4L;
 			}
 		}
-		int _roof = ((World.posY[topNode] + dropOffset) - DROP_HEIGHT) >> 10;
+		int _roof = ((SpriteEngine.posY[topNode] + dropOffset) - DROP_HEIGHT) >> 10;
 		StackEmUp.inAir = inAir;
 		int _c;
 		if(inAir)
 			_c = 14;
 		else
 			_c = 15;
-		cargo = World.spawn(_c, 0, _roof, 0, 0, 0, 0);
-		glider = World.spawn(13, 0, _roof, 0, 0, 0, 0);
-		World.state[cargo] = 0;
-		World.state[glider] = 0;
-		World.attach(cargo, glider);
+		cargo = SpriteEngine.spawn(_c, 0, _roof, 0, 0, 0, 0);
+		glider = SpriteEngine.spawn(13, 0, _roof, 0, 0, 0, 0);
+		SpriteEngine.state[cargo] = 0;
+		SpriteEngine.state[glider] = 0;
+		SpriteEngine.attach(cargo, glider);
 		gliderPasses = 0;
 		gliding = true;
 		falling = missed = false;
@@ -996,10 +996,10 @@ public class StackEmUp extends GameBase
 	public static void launchGlider(boolean _fall)
 	{
 		westward = !westward;
-		int _y = World.posY[glider];
+		int _y = SpriteEngine.posY[glider];
 		if(_fall)
 		{
-			World.posY[glider] = _y += HALF_DROP_HEIGHT;
+			SpriteEngine.posY[glider] = _y += HALF_DROP_HEIGHT;
 			gliderPasses++;
 		}
 		int _leftx = 0;
@@ -1013,13 +1013,13 @@ public class StackEmUp extends GameBase
 			_leftx = eastStartX;
 			_rightx = eastEndX;
 		}
-		World.posX[glider] = _leftx;
+		SpriteEngine.posX[glider] = _leftx;
 		int _s = animationFor(13, westward, 1);
-		World.moveTo(glider, _rightx, _y, 0x1800, _s, 0);
-		if(!(cargo < 0 || World.nextInList[glider] != cargo))
+		SpriteEngine.moveTo(glider, _rightx, _y, 0x1800, _s, 0);
+		if(!(cargo < 0 || SpriteEngine.nextInList[glider] != cargo))
 		{
-			int _spri = animationFor(World.type[cargo], westward, 1);
-			World.setAnimation(cargo, _spri, 0, false);
+			int _spri = animationFor(SpriteEngine.type[cargo], westward, 1);
+			SpriteEngine.setAnimation(cargo, _spri, 0, false);
 		}
 		pushAction(6, gliderPasses, 0);
 	}
@@ -1042,12 +1042,12 @@ public class StackEmUp extends GameBase
 				swayAmplitudes[_i] = swayAmplitudes[_i + 1];
 			}
 
-			int _newstack = World.removeFromList(stackHead, stackHead);
-			World.flags[stackHead] |= 4L;
+			int _newstack = SpriteEngine.removeFromList(stackHead, stackHead);
+			SpriteEngine.flags[stackHead] |= 4L;
 			stackHead = _newstack;
 			droppedCount++;
 			nodeCount--;
-			cameraMaxY = World.posY[stackHead] - (VIEW_HEIGHT >> 1 << 10);
+			cameraMaxY = SpriteEngine.posY[stackHead] - (VIEW_HEIGHT >> 1 << 10);
 		}
 		int _l = nodeCount;
 		nodeOffsets[_l] = _fat;
@@ -1055,7 +1055,7 @@ public class StackEmUp extends GameBase
 			nodeSwaying[_l] = false;
 		else
 			nodeSwaying[_l] = true;
-		stackHead = World.appendToList(stackHead, cargo);
+		stackHead = SpriteEngine.appendToList(stackHead, cargo);
 		stackHeight++;
 		nodeCount++;
 		topNode = cargo;
@@ -1070,7 +1070,7 @@ public class StackEmUp extends GameBase
 		for(int _q = 0; _i >= 0;)
 		{
 			targetAmplitudes[_q] = nodeOffset(_q);
-			_i = World.nextInList[_i];
+			_i = SpriteEngine.nextInList[_i];
 			_q++;
 		}
 
@@ -1079,13 +1079,13 @@ public class StackEmUp extends GameBase
 	public int landCargo()
 	{
 		// Snaps the cargo to sit exactly one stack step above the top node and stops its motion.
-		World.posY[cargo] = World.posY[topNode] - stackStep;
-		World.velX[cargo] = 0;
-		World.velY[cargo] = 0;
-		World.flags[cargo] &= 0xFFFFFFFFCFFFFFFEL;
+		SpriteEngine.posY[cargo] = SpriteEngine.posY[topNode] - stackStep;
+		SpriteEngine.velX[cargo] = 0;
+		SpriteEngine.velY[cargo] = 0;
+		SpriteEngine.flags[cargo] &= 0xFFFFFFFFCFFFFFFEL;
 		int _result = 0;
 		boolean _suc = true;
-		int _rof = World.posX[cargo] - World.posX[topNode];
+		int _rof = SpriteEngine.posX[cargo] - SpriteEngine.posX[topNode];
 		int _f = Math.abs(_rof);
 		// Landing bands by horizontal distance in fixed point, for a 1024-wide node (width =
 		// 1024<<10): miss beyond 7/16 width, wobble beyond 3/8, snap to 1/4 beyond 1/4. "Perfect"
@@ -1105,12 +1105,12 @@ public class StackEmUp extends GameBase
 				_rof = -snapThreshold;
 			else
 				_rof = snapThreshold;
-			World.posX[cargo] = World.posX[topNode] + _rof;
+			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode] + _rof;
 		} else
 		if(_f < perfectThreshold && inAir)
 		{
 			_rof = 0;
-			World.posX[cargo] = World.posX[topNode];
+			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode];
 			showMessage(110);
 			_result = 1;
 		}
@@ -1145,91 +1145,91 @@ public class StackEmUp extends GameBase
 			// The last band reaches up to the world top.
 			if(_i == _count - 1)
 				_nexty = 0;
-			int _t = SCENERY_BY_BAND[_i][Engine.random(SCENERY_BY_BAND[_i].length)];
+			int _t = SCENERY_BY_BAND[_i][GameUtil.randomInt(SCENERY_BY_BAND[_i].length)];
 			if(_t >= 0 && SCENERY[_t][1] < SCENERY[_t][2])
 			{
 				int _entity = SCENERY[_t][0];
-				int _en = World.spawn(_entity, 0, 0, World.defaultAnim, 0, 0, 2);
+				int _en = SpriteEngine.spawn(_entity, 0, 0, SpriteEngine.defaultAnim, 0, 0, 2);
 				if(_en >= 0)
 				{
-					sceneryHead = World.appendToList(sceneryHead, _en);
-					World.posY[_en] = _nexty + Engine.random(_thisy - _nexty);
-					int _x = World.posX[_en];
-					int _y = World.posY[_en];
+					sceneryHead = SpriteEngine.appendToList(sceneryHead, _en);
+					SpriteEngine.posY[_en] = _nexty + GameUtil.randomInt(_thisy - _nexty);
+					int _x = SpriteEngine.posX[_en];
+					int _y = SpriteEngine.posY[_en];
 					int _velocity = 0;
 					int _s;
 					switch(_entity)
 					{
 					case 17:
-						_s = Engine.random(flyer17Variants);
+						_s = GameUtil.randomInt(flyer17Variants);
 						_s *= 3;
-						World.setAnimation(_en, World.animFlyer, _s, false);
-						_velocity = 0x400 + Engine.random(0xC00);
-						if((Engine.random(2) & 1) == 0)
+						SpriteEngine.setAnimation(_en, SpriteEngine.animFlyer, _s, false);
+						_velocity = 0x400 + GameUtil.randomInt(0xC00);
+						if((GameUtil.randomInt(2) & 1) == 0)
 						{
-							World.posX[_en] = -(World.width[_en] << 10);
-							_x = Engine.screenWidth + World.width[_en] << 10;
+							SpriteEngine.posX[_en] = -(SpriteEngine.width[_en] << 10);
+							_x = GameUtil.width + SpriteEngine.width[_en] << 10;
 						} else
 						{
-							World.posX[_en] = Engine.screenWidth + World.width[_en] << 10;
-							_x = -(World.width[_en] << 10);
+							SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
+							_x = -(SpriteEngine.width[_en] << 10);
 						}
-						World.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2L;
 						break;
 
 					case 18:
-						_s = Engine.random(flyer18Variants);
+						_s = GameUtil.randomInt(flyer18Variants);
 						_s *= 3;
-						World.setAnimation(_en, World.animFlyer, _s, false);
-						_velocity = 0x400 + Engine.random(0xC00);
-						if((Engine.random(2) & 1) == 0)
+						SpriteEngine.setAnimation(_en, SpriteEngine.animFlyer, _s, false);
+						_velocity = 0x400 + GameUtil.randomInt(0xC00);
+						if((GameUtil.randomInt(2) & 1) == 0)
 						{
-							World.posX[_en] = -(World.width[_en] << 10);
-							_x = Engine.screenWidth + World.width[_en] << 10;
+							SpriteEngine.posX[_en] = -(SpriteEngine.width[_en] << 10);
+							_x = GameUtil.width + SpriteEngine.width[_en] << 10;
 						} else
 						{
-							World.posX[_en] = Engine.screenWidth + World.width[_en] << 10;
-							_x = -(World.width[_en] << 10);
+							SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
+							_x = -(SpriteEngine.width[_en] << 10);
 						}
-						_y += Engine.random(12) - 6 << 10;
-						World.flags[_en] |= 2L;
+						_y += GameUtil.randomInt(12) - 6 << 10;
+						SpriteEngine.flags[_en] |= 2L;
 						break;
 
 					case 20:
-						World.setAnimation(_en, World.animDrifter, 0, false);
+						SpriteEngine.setAnimation(_en, SpriteEngine.animDrifter, 0, false);
 						_velocity = 0x800;
-						World.posX[_en] = Engine.screenWidth + World.width[_en] << 10;
-						_x = -(World.width[_en] << 10);
-						_y += Engine.random(24) - 12 << 10;
-						World.flags[_en] |= 2L;
+						SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
+						_x = -(SpriteEngine.width[_en] << 10);
+						_y += GameUtil.randomInt(24) - 12 << 10;
+						SpriteEngine.flags[_en] |= 2L;
 						break;
 
 					case 11:
-						World.setAnimation(_en, World.animFloater, 0, false);
+						SpriteEngine.setAnimation(_en, SpriteEngine.animFloater, 0, false);
 						_velocity = 0x400 + 0x800;
-						World.posX[_en] = -(World.width[_en] << 10);
-						_x = Engine.screenWidth + World.width[_en] << 10;
-						_y += Engine.random(24) - 12 << 10;
-						World.flags[_en] |= 2L;
+						SpriteEngine.posX[_en] = -(SpriteEngine.width[_en] << 10);
+						_x = GameUtil.width + SpriteEngine.width[_en] << 10;
+						_y += GameUtil.randomInt(24) - 12 << 10;
+						SpriteEngine.flags[_en] |= 2L;
 						break;
 
 					case 19:
-						World.setAnimation(_en, World.animWanderer, 0, false);
-						_velocity = 0x400 + Engine.random(0xC00);
-						if((Engine.random(2) & 1) == 0)
+						SpriteEngine.setAnimation(_en, SpriteEngine.animWanderer, 0, false);
+						_velocity = 0x400 + GameUtil.randomInt(0xC00);
+						if((GameUtil.randomInt(2) & 1) == 0)
 						{
-							World.posX[_en] = -(World.width[_en] << 10);
-							_x = Engine.screenWidth + World.width[_en] << 10;
+							SpriteEngine.posX[_en] = -(SpriteEngine.width[_en] << 10);
+							_x = GameUtil.width + SpriteEngine.width[_en] << 10;
 						} else
 						{
-							World.posX[_en] = Engine.screenWidth + World.width[_en] << 10;
-							_x = -(World.width[_en] << 10);
+							SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
+							_x = -(SpriteEngine.width[_en] << 10);
 						}
-						_y += Engine.random(12) - 6 << 10;
-						World.flags[_en] |= 2L;
+						_y += GameUtil.randomInt(12) - 6 << 10;
+						SpriteEngine.flags[_en] |= 2L;
 						break;
 					}
-					World.moveTo(_en, _x, _y, _velocity, -1, -1);
+					SpriteEngine.moveTo(_en, _x, _y, _velocity, -1, -1);
 					SCENERY[_t][1]++;
 				}
 			}
@@ -1240,15 +1240,15 @@ public class StackEmUp extends GameBase
 
 		for(int _i = sceneryHead; _i >= 0;)
 		{
-			int _q = World.nextInList[_i];
+			int _q = SpriteEngine.nextInList[_i];
 			// Scenery stops once its moveTo target is reached. It is then removed and its live
 			// count in SCENERY is decremented, using the same order as the SCENERY rows.
-			if(World.velX[_i] == 0 && World.velY[_i] == 0)
+			if(SpriteEngine.velX[_i] == 0 && SpriteEngine.velY[_i] == 0)
 			{
-				World.flags[_i] |= 4L;
-				sceneryHead = World.removeFromList(sceneryHead, _i);
+				SpriteEngine.flags[_i] |= 4L;
+				sceneryHead = SpriteEngine.removeFromList(sceneryHead, _i);
 				_count = -1;
-				switch(World.type[_i])
+				switch(SpriteEngine.type[_i])
 				{
 				default:
 					break;
@@ -1286,8 +1286,8 @@ public class StackEmUp extends GameBase
 		super.dirtyFlags |= 2;
 		if(inwater)
 		{
-			int _s = animationFor(World.type[cargo], false, 2);
-			World.setAnimation(cargo, _s, 0, false);
+			int _s = animationFor(SpriteEngine.type[cargo], false, 2);
+			SpriteEngine.setAnimation(cargo, _s, 0, false);
 			super.dirtyFlags |= 4;
 			if(cutoff)
 				super.score += scaleScore(1000);
@@ -1297,30 +1297,30 @@ public class StackEmUp extends GameBase
 			// In story mode, reaching the level target queues the ascent to the next UFO hover
 			// height. On the last level it queues the exit flight instead, with the camera floor
 			// limited so it follows the UFO upward.
-			if(GameBase.storyMode && stackHeight >= LEVEL_TARGETS[super.level])
+			if(BaseScreen.demoMode && stackHeight >= LEVEL_TARGETS[super.level])
 			{
 				pushAction(2, 500, 0);
 				if(super.level < LEVEL_COUNT - 1)
 				{
 					int _tar = (groundY << 10) - (LEVEL_TARGETS[super.level + 1] - 1) * stackStep + ufoHoverOffset;
-					pushAction(5, World.posY[ufo], 0);
+					pushAction(5, SpriteEngine.posY[ufo], 0);
 					pushAction(15, _tar, 500);
 					pushAction(19, 0, 0);
 					pushAction(13, super.level + 1, 0);
 				} else
 				{
 					int _dis = UFO_EXIT_DISTANCE;
-					cameraMinY = World.posY[ufo] - (_dis - (VIEW_HEIGHT >> 1) << 10);
+					cameraMinY = SpriteEngine.posY[ufo] - (_dis - (VIEW_HEIGHT >> 1) << 10);
 					cameraLimited = true;
 					ufoSpeed = 0x2400;
-					pushAction(15, World.posY[ufo] - (_dis + World.height[ufo] << 10), 0);
+					pushAction(15, SpriteEngine.posY[ufo] - (_dis + SpriteEngine.height[ufo] << 10), 0);
 					pushAction(19, 0, 0);
 					pushAction(17, 2, 0);
 					pushAction(16, 0, 0);
 				}
 			} else
 			{
-				pushAction(5, World.posY[cargo], 400);
+				pushAction(5, SpriteEngine.posY[cargo], 400);
 				pushAction(6, 0, 0);
 				pushAction(9, 0, 0);
 			}
@@ -1330,7 +1330,7 @@ public class StackEmUp extends GameBase
 			// hanging jump.
 			pushAction(8, 3, 0);
 			pushAction(westward ? 10 : 11, cargo, 100);
-			pushAction(5, World.posY[cargo], 500);
+			pushAction(5, SpriteEngine.posY[cargo], 500);
 			pushAction(4, 3, 0);
 			pushAction(3, topNode, 400);
 			pushAction(6, 0, 0);
@@ -1340,17 +1340,15 @@ public class StackEmUp extends GameBase
 	
 	public void update()
 	{
-		Engine.fullRedraw = true;
-		World.gravity = -0x1000;
+		GameUtil.fullRedraw = true;
+		SpriteEngine.gravity = -0x1000;
 		updateMessages();
-		if(GameBase.storyMode)
-			if(!World.isDialogOpen() && App.cheatsEnabled && App.levelSkip)
+		if(BaseScreen.demoMode)
+			if(!SpriteEngine.isBusy() && ScreenManager.cheatsEnabled && ScreenManager.levelSkip)
 			{
-				if((Engine.keyStates & 0x40) != 0)
+				if((GameUtil.keysDown & 0x40) != 0)
 				{
-					// queueCount falls as popAction runs while _i rises, so this loop clears only
-					// about half the queue. Do not assume the queue is empty afterwards.
-					for(int _i = 0; _i < queueCount; _i++)
+					while(queueCount > 0)
 						popAction();
 	
 					if(super.level < LEVEL_COUNT - 1)
@@ -1368,13 +1366,11 @@ public class StackEmUp extends GameBase
 		if(updateSway() && !toppled)
 		{
 			toppled = true;
-			// Same loop shape as above: it stops once _i meets the shrinking queueCount, so only
-			// about half of the pending actions are popped.
-			for(int _i = 0; _i < queueCount; _i++)
+			while(queueCount > 0)
 				popAction();
 
 			pushAction(8, -1, 0);
-			pushAction(5, World.posY[topNode], 1000);
+			pushAction(5, SpriteEngine.posY[topNode], 1000);
 			pushAction(4, -1, 0);
 			if(hanging)
 				pushAction(10, cargo, 0);
@@ -1393,33 +1389,33 @@ public class StackEmUp extends GameBase
 				gliding = false;
 				// The cargo attached to the glider is marked as handled so it is not checked for
 				// landing again.
-				World.state[World.nextInList[glider]] = 1;
+				SpriteEngine.state[SpriteEngine.nextInList[glider]] = 1;
 			}
 			missed = true;
 		}
 		if(glider >= 0)
-			if(World.velX[glider] == 0 && World.velY[glider] == 0)
+			if(SpriteEngine.velX[glider] == 0 && SpriteEngine.velY[glider] == 0)
 			{
 				if(gliding)
 				{
 					launchGlider(stackHeight > 1);
-					Engine.clearKeys(0x3000);
+					GameUtil.consumeKey(0x3000);
 				} else
 				{
-					World.flags[glider] |= 4L;
+					SpriteEngine.flags[glider] |= 4L;
 					glider = -1;
 				}
 			} else
 			if(!gliding)
 			{
-				int _name = World.entityDefs[13][2] + World.animFrames[World.anim[glider]][World.frame[glider]];
-				int _bord = World.width[glider];
-				int _ol = World.height[glider];
-				int _left = (World.posX[glider] >> 10) + World.frameRects[_name][0] - World.viewX;
-				int _up = (World.posY[glider] >> 10) + World.frameRects[_name][1] - World.viewY;
+				int _name = SpriteEngine.spriteDefs[13][2] + SpriteEngine.animFrames[SpriteEngine.anim[glider]][SpriteEngine.frame[glider]];
+				int _bord = SpriteEngine.width[glider];
+				int _ol = SpriteEngine.height[glider];
+				int _left = (SpriteEngine.posX[glider] >> 10) + SpriteEngine.frameRects[_name][0] - SpriteEngine.viewX;
+				int _up = (SpriteEngine.posY[glider] >> 10) + SpriteEngine.frameRects[_name][1] - SpriteEngine.viewY;
 				if(_left < -_bord || _up < -_ol || _left > VIEW_WIDTH || _up > VIEW_HEIGHT)
 				{
-					World.flags[glider] |= 4L;
+					SpriteEngine.flags[glider] |= 4L;
 					glider = -1;
 				}
 			}
@@ -1428,59 +1424,59 @@ public class StackEmUp extends GameBase
 			if(gliding)
 			{
 				boolean _hack = false;
-				if(World.velX[glider] != 0)
+				if(SpriteEngine.velX[glider] != 0)
 				{
 					boolean _pitch = true;
-					if((Engine.keyStates & 0x24000) != 0)
+					if((GameUtil.keysDown & 0x24000) != 0)
 					{
-						Engine.clearKeys(0x24000);
+						GameUtil.consumeKey(0x24000);
 						// Releases only while the glider is at least roughly on screen, within
 						// half its width of either edge.
-						if(World.posX[glider] > -(World.width[glider] << 9) && World.posX[glider] < VIEW_WIDTH + (World.width[glider] >> 1) << 10)
+						if(SpriteEngine.posX[glider] > -(SpriteEngine.width[glider] << 9) && SpriteEngine.posX[glider] < VIEW_WIDTH + (SpriteEngine.width[glider] >> 1) << 10)
 						{
 							_hack = true;
-							World.setVelocity(glider, World.velX[glider], -0x1000, 0, -1, -1);
+							SpriteEngine.setVelocity(glider, SpriteEngine.velX[glider], -0x1000, 0, -1, -1);
 							if(!inAir)
 							{
-								World.flags[cargo] |= 1L;
+								SpriteEngine.flags[cargo] |= 1L;
 							}
 						}
 					} else
-					if((Engine.keyStates & 0x1000) != 0 && westward)
+					if((GameUtil.keysDown & 0x1000) != 0 && westward)
 					{
-						World.velX[glider] = -0x3000;
+						SpriteEngine.velX[glider] = -0x3000;
 						_pitch = false;
 					} else
-					if((Engine.keyStates & 0x2000) != 0 && !westward)
+					if((GameUtil.keysDown & 0x2000) != 0 && !westward)
 					{
-						World.velX[glider] = 0x3000;
+						SpriteEngine.velX[glider] = 0x3000;
 						_pitch = false;
 					}
 					if(_pitch)
-						if(World.velX[glider] == -0x3000)
-							World.velX[glider] = -0x1800;
+						if(SpriteEngine.velX[glider] == -0x3000)
+							SpriteEngine.velX[glider] = -0x1800;
 						else
-						if(World.velX[glider] == 0x3000)
-							World.velX[glider] = 0x1800;
+						if(SpriteEngine.velX[glider] == 0x3000)
+							SpriteEngine.velX[glider] = 0x1800;
 				}
 				if(!_hack)
 				{
-					int _id = World.entityDefs[World.type[topNode]][2] + World.animFrames[World.anim[topNode]][World.frame[topNode]];
-					int _x = (World.posX[topNode] >> 10) + World.frameRects[_id][0];
-					int _y = (World.posY[topNode] >> 10) + World.frameRects[_id][1];
-					int _w = World.width[topNode];
-					int _h = World.height[topNode];
-					_id = World.entityDefs[World.type[cargo]][2] + World.animFrames[World.anim[cargo]][World.frame[cargo]];
-					int _x2 = (World.posX[cargo] >> 10) + World.frameRects[_id][0];
-					int _y2 = (World.posY[cargo] >> 10) + World.frameRects[_id][1];
-					int _w2 = World.width[cargo];
+					int _id = SpriteEngine.spriteDefs[SpriteEngine.type[topNode]][2] + SpriteEngine.animFrames[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+					int _x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frameRects[_id][0];
+					int _y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frameRects[_id][1];
+					int _w = SpriteEngine.width[topNode];
+					int _h = SpriteEngine.height[topNode];
+					_id = SpriteEngine.spriteDefs[SpriteEngine.type[cargo]][2] + SpriteEngine.animFrames[SpriteEngine.anim[cargo]][SpriteEngine.frame[cargo]];
+					int _x2 = (SpriteEngine.posX[cargo] >> 10) + SpriteEngine.frameRects[_id][0];
+					int _y2 = (SpriteEngine.posY[cargo] >> 10) + SpriteEngine.frameRects[_id][1];
+					int _w2 = SpriteEngine.width[cargo];
 					// The glider's load touching the top node directly is a crash. The stack
 					// collapses and a life is lost, or the game ends.
-					if(_y2 + World.height[cargo] >= _y && _x < _x2 + _w2 && _x + _w >= _x2)
+					if(_y2 + SpriteEngine.height[cargo] >= _y && _x < _x2 + _w2 && _x + _w >= _x2)
 					{
 						_hack = true;
 						pushAction(8, -1, 0);
-						pushAction(5, World.posY[topNode], 1000);
+						pushAction(5, SpriteEngine.posY[topNode], 1000);
 						pushAction(4, -1, 0);
 						pushAction(3, topNode, 400);
 						if(super.lives == 0)
@@ -1493,52 +1489,52 @@ public class StackEmUp extends GameBase
 							pushAction(14, super.level, 0);
 						}
 						missed = true;
-						World.state[cargo] = 1;
+						SpriteEngine.state[cargo] = 1;
 					}
 				}
 				if(_hack)
 				{
-					World.detach(cargo, glider);
-					World.flags[cargo] |= 1L;
+					SpriteEngine.detach(cargo, glider);
+					SpriteEngine.flags[cargo] |= 1L;
 					gliding = false;
 					falling = true;
 					if(gliderPasses >= 2)
 						missed = true;
-					World.launch(cargo, !westward ? 246 : 138, Math.abs(World.velX[glider]), 0x30000001, animationFor(World.type[cargo], World.velX[glider] < 0, 0), 0);
+					SpriteEngine.launch(cargo, !westward ? 246 : 138, Math.abs(SpriteEngine.velX[glider]), 0x30000001, animationFor(SpriteEngine.type[cargo], SpriteEngine.velX[glider] < 0, 0), 0);
 				}
 			}
 			if(glider >= 0 && topNode >= 0 && !collapsing)
 			{
-				int _idx = World.animIdle;
+				int _idx = SpriteEngine.animIdle;
 				int _fra = 0;
 				boolean _shit = false;
 				if(gliding)
 				{
-					int _diff = (World.posX[glider] - World.posX[topNode]) >> 10;
+					int _diff = (SpriteEngine.posX[glider] - SpriteEngine.posX[topNode]) >> 10;
 					int __ow = nodeWidth;
 					if(Math.abs(_diff) < __ow << 1)
 					{
-						_idx = World.animLook;
+						_idx = SpriteEngine.animLook;
 						_fra = (_diff / __ow + 1) * 3;
 						_shit = true;
 					}
 				}
-				World.setAnimation(topNode, _idx, _fra, _shit);
+				SpriteEngine.setAnimation(topNode, _idx, _fra, _shit);
 			}
 			if(falling)
 			{
-				int _y = World.posY[cargo];
+				int _y = SpriteEngine.posY[cargo];
 				// Once the falling cargo passes the top node's Y, the camera follows it and it is
 				// flagged handled, so landing checks stop.
-				if(_y >= World.posY[topNode] && World.state[cargo] == 0)
+				if(_y >= SpriteEngine.posY[topNode] && SpriteEngine.state[cargo] == 0)
 				{
 					if(inAir && stackHeight > 20)
 						showMessage(113);
 					pushAction(3, cargo, 0);
-					World.state[cargo] = 1;
+					SpriteEngine.state[cargo] = 1;
 				}
 				// Reaching the base height means the cargo fell past the whole stack.
-				if(_y >= World.posY[stackHead])
+				if(_y >= SpriteEngine.posY[stackHead])
 				{
 					pushAction(2, 100, 0);
 					if(!inAir || super.lives != 0)
@@ -1562,20 +1558,20 @@ public class StackEmUp extends GameBase
 						pushAction(16, 1, 0);
 					}
 				} else
-				if(World.state[cargo] == 0 && !missed)
+				if(SpriteEngine.state[cargo] == 0 && !missed)
 				{
-					int _id = World.entityDefs[World.type[topNode]][2] + World.animFrames[World.anim[topNode]][World.frame[topNode]];
-					int _x = (World.posX[topNode] >> 10) + World.frameRects[_id][0];
-					int _top = World.posY[topNode] - stackStep >> 10;
-					int _w = World.width[topNode];
+					int _id = SpriteEngine.spriteDefs[SpriteEngine.type[topNode]][2] + SpriteEngine.animFrames[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
+					int _x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frameRects[_id][0];
+					int _top = SpriteEngine.posY[topNode] - stackStep >> 10;
+					int _w = SpriteEngine.width[topNode];
 					int _h = stackStep >> 10;
-					int _x2 = World.posX[cargo] >> 10;
-					int _y2 = World.posY[cargo] >> 10;
+					int _x2 = SpriteEngine.posX[cargo] >> 10;
+					int _y2 = SpriteEngine.posY[cargo] >> 10;
 					// Landing window: the cargo's origin inside the top node's width and within
 					// one stack step above it.
 					if(_x2 >= _x && _x2 <= _x + _w && _y2 >= _top && _y2 <= _top + _h)
 					{
-						World.setAnimation(topNode, World.animIdle, 0, false);
+						SpriteEngine.setAnimation(topNode, SpriteEngine.animIdle, 0, false);
 						int _fren = topNode;
 						int _away = landCargo();
 						switch(_away)
@@ -1583,7 +1579,7 @@ public class StackEmUp extends GameBase
 						case 0:
 						case 1:
 							if(inAir)
-								World.setAnimation(_fren, World.animSteady, 0, false);
+								SpriteEngine.setAnimation(_fren, SpriteEngine.animSteady, 0, false);
 							onLanded(inAir, _away == 1);
 							break;
 
@@ -1592,23 +1588,23 @@ public class StackEmUp extends GameBase
 							int _s2;
 							if(inAir)
 							{
-								boolean _dir = World.anim[cargo] == World.animDropLeft;
-								_s2 = animationFor(World.type[cargo], _dir, 4);
+								boolean _dir = SpriteEngine.anim[cargo] == SpriteEngine.animDropLeft;
+								_s2 = animationFor(SpriteEngine.type[cargo], _dir, 4);
 								pushAction(8, 0, 0);
-								pushAction(5, World.posY[cargo], 300);
+								pushAction(5, SpriteEngine.posY[cargo], 300);
 								hanging = true;
 								pushAction(missOffset >= 0 ? 11 : 10, cargo, 0);
 								pushAction(3, cargo, 100);
 							} else
 							{
-								boolean _dir = World.anim[cargo] == World.animCrateDropLeft;
-								_s2 = animationFor(World.type[cargo], _dir, 5);
+								boolean _dir = SpriteEngine.anim[cargo] == SpriteEngine.animCrateDropLeft;
+								_s2 = animationFor(SpriteEngine.type[cargo], _dir, 5);
 								pushAction(_dir ? 10 : 11, cargo, 100);
 								pushAction(8, 0, 0);
-								pushAction(5, World.posY[topNode], 500);
+								pushAction(5, SpriteEngine.posY[topNode], 500);
 							}
 							if(_s2 >= 0)
-								World.setAnimation(cargo, _s2, 0, false);
+								SpriteEngine.setAnimation(cargo, _s2, 0, false);
 							if(!inAir || super.lives != 0)
 							{
 								if(inAir)
@@ -1624,20 +1620,20 @@ public class StackEmUp extends GameBase
 						}
 
 						case 3:
-							boolean _dir2 = World.anim[cargo] == World.animDropLeft;
+							boolean _dir2 = SpriteEngine.anim[cargo] == SpriteEngine.animDropLeft;
 							if(inAir)
 							{
-								int _st2 = animationFor(World.type[cargo], _dir2, 4);
+								int _st2 = animationFor(SpriteEngine.type[cargo], _dir2, 4);
 								pushAction(8, 0, 700);
 								pushAction(18, 0, 0);
 								if(_st2 >= 0)
-									World.setAnimation(cargo, _st2, 0, false);
+									SpriteEngine.setAnimation(cargo, _st2, 0, false);
 							} else
 							{
-								int _st2 = animationFor(World.type[cargo], _dir2, 5);
+								int _st2 = animationFor(SpriteEngine.type[cargo], _dir2, 5);
 								pushAction(18, 0, 0);
 								if(_st2 >= 0)
-									World.setAnimation(cargo, _st2, 0, false);
+									SpriteEngine.setAnimation(cargo, _st2, 0, false);
 							}
 							break;
 						}
@@ -1646,59 +1642,59 @@ public class StackEmUp extends GameBase
 			}
 		}
 		// An attached cargo rides one unit below the glider's origin each update.
-		if(glider >= 0 && World.nextInList[glider] >= 0)
+		if(glider >= 0 && SpriteEngine.nextInList[glider] >= 0)
 		{
-			World.posX[cargo] = World.posX[glider];
-			World.posY[cargo] = World.posY[glider] + 1;
+			SpriteEngine.posX[cargo] = SpriteEngine.posX[glider];
+			SpriteEngine.posY[cargo] = SpriteEngine.posY[glider] + 1;
 		}
 		if(hanging)
 		{
-			World.posX[cargo] = World.posX[topNode] + missOffset;
-			World.posY[cargo] = World.posY[topNode] - stackStep;
+			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode] + missOffset;
+			SpriteEngine.posY[cargo] = SpriteEngine.posY[topNode] - stackStep;
 		}
-		for(int _i = World.firstEntity; _i >= 0; _i = World.nextEntity[_i])
+		for(int _i = SpriteEngine.firstSprite; _i >= 0; _i = SpriteEngine.nextSprite[_i])
 		{
 			// Entities still marked as falling (0x10000000) are caught at ground level and given
 			// their landing animation.
-			if((World.flags[_i] & 0x10000000) != 0 && World.posY[_i] >= groundY << 10)
+			if((SpriteEngine.flags[_i] & 0x10000000) != 0 && SpriteEngine.posY[_i] >= groundY << 10)
 			{
-				World.state[_i] = 1;
-				World.posY[_i] = groundY << 10;
-				World.velY[_i] = World.velX[_i] = 0;
-				World.flags[_i] &= 0xFFFFFFFFCFFFFFFEL;
+				SpriteEngine.state[_i] = 1;
+				SpriteEngine.posY[_i] = groundY << 10;
+				SpriteEngine.velY[_i] = SpriteEngine.velX[_i] = 0;
+				SpriteEngine.flags[_i] &= 0xFFFFFFFFCFFFFFFEL;
 				boolean _l = false;
-				switch(World.type[_i])
+				switch(SpriteEngine.type[_i])
 				{
 				default:
 					break;
 
 				case 14:
-					_l = World.anim[_i] == World.animDropLeft;
+					_l = SpriteEngine.anim[_i] == SpriteEngine.animDropLeft;
 					break;
 
 				case 15:
-					_l = World.anim[_i] == World.animCrateDropLeft;
+					_l = SpriteEngine.anim[_i] == SpriteEngine.animCrateDropLeft;
 					break;
 				}
-				World.setAnimation(_i, animationFor(World.type[_i], _l, 3), 0, false);
+				SpriteEngine.setAnimation(_i, animationFor(SpriteEngine.type[_i], _l, 3), 0, false);
 			}
 		}
 
 		if(ufo >= 0)
 		{
-			int _angle = Engine.random(256);
+			int _angle = GameUtil.randomInt(256);
 			// Undoes last update's jitter before adding a new one. This way the UFO's true
 			// position never drifts.
-			World.posX[ufo] -= ufoJitterX;
-			World.posY[ufo] -= ufoJitterY;
-			ufoJitterX = (2048 * World.cos(_angle)) >> 10;
-			ufoJitterY = (2048 * World.sin(_angle)) >> 10;
-			World.posX[ufo] += ufoJitterX;
-			World.posY[ufo] += ufoJitterY;
+			SpriteEngine.posX[ufo] -= ufoJitterX;
+			SpriteEngine.posY[ufo] -= ufoJitterY;
+			ufoJitterX = (2048 * SpriteEngine.cos(_angle)) >> 10;
+			ufoJitterY = (2048 * SpriteEngine.sin(_angle)) >> 10;
+			SpriteEngine.posX[ufo] += ufoJitterX;
+			SpriteEngine.posY[ufo] += ufoJitterY;
 		}
 		if(!collapsing && stackHeight > 1 && stackHead >= 0)
 		{
-			int _roll = World.cos(swayAngle);
+			int _roll = SpriteEngine.cos(swayAngle);
 			// Wobble is triggered near the ends of the swing, where |cos| > 768/1024, and only at
 			// faster sway speeds.
 			boolean _dog = (_roll > 768 || _roll < -768) && swaySpeed > 2048;
@@ -1706,40 +1702,40 @@ public class StackEmUp extends GameBase
 			{
 				int _i = stackHead;
 				int _index = droppedCount;
-				while(World.nextInList[_i] >= 0)
+				while(SpriteEngine.nextInList[_i] >= 0)
 				{
-					if(_index > 3 && Engine.random(1000) < 80 * (swaySpeed >> 10))
-						World.setAnimation(_i, World.animWobble, 0, false);
-					_i = World.nextInList[_i];
+					if(_index > 3 && GameUtil.randomInt(1000) < 80 * (swaySpeed >> 10))
+						SpriteEngine.setAnimation(_i, SpriteEngine.animWobble, 0, false);
+					_i = SpriteEngine.nextInList[_i];
 					_index++;
 				}
 				wobbling = true;
 			} else
 			if(wobbling && !_dog)
 			{
-				for(int _i = stackHead; World.nextInList[_i] >= 0;)
+				for(int _i = stackHead; SpriteEngine.nextInList[_i] >= 0;)
 				{
-					World.setAnimation(_i, World.animSteady, 0, false);
-					_i = World.nextInList[_i];
+					SpriteEngine.setAnimation(_i, SpriteEngine.animSteady, 0, false);
+					_i = SpriteEngine.nextInList[_i];
 				}
 
 				wobbling = false;
 			}
 		}
-		World.scrollCamera(0, cameraTargetY, true);
+		SpriteEngine.setCamera(0, cameraTargetY, true);
 		if(skyImage != null)
 		{
 			// Redraws the cached sky only when the view leaves it. The image is re-centred with a
 			// quarter of its spare height as margin.
 			if(!skyDirty)
-				if(World.viewY < skyImageY)
+				if(SpriteEngine.viewY < skyImageY)
 				{
-					skyImageY = (World.viewY + VIEW_HEIGHT) - skyImageHeight + ((skyImageHeight - VIEW_HEIGHT) >> 2);
+					skyImageY = (SpriteEngine.viewY + VIEW_HEIGHT) - skyImageHeight + ((skyImageHeight - VIEW_HEIGHT) >> 2);
 					skyDirty = true;
 				} else
-				if(World.viewY + VIEW_HEIGHT > skyImageY + skyImageHeight)
+				if(SpriteEngine.viewY + VIEW_HEIGHT > skyImageY + skyImageHeight)
 				{
-					skyImageY = World.viewY - ((skyImageHeight - VIEW_HEIGHT) >> 2);
+					skyImageY = SpriteEngine.viewY - ((skyImageHeight - VIEW_HEIGHT) >> 2);
 					skyDirty = true;
 				}
 			if(skyDirty)
@@ -1762,14 +1758,14 @@ public class StackEmUp extends GameBase
 			needsRepaint = true;
 		}
 		super.livesShown = super.lives < 0 ? 0 : super.lives;
-		if(GameBase.storyMode)
+		if(BaseScreen.demoMode)
 		{
 			this.scoreShown = 0x20000000;
-			progressShown = LEVEL_TARGETS[super.level] - stackHeight;
+			progress = LEVEL_TARGETS[super.level] - stackHeight;
 		} else
 		{
 			this.scoreShown = super.score;
-			progressShown = stackHeight;
+			progress = stackHeight;
 		}
 	}
 	
@@ -1777,11 +1773,11 @@ public class StackEmUp extends GameBase
 	{
 		g.setClip(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
 		if(skyImage != null)
-			g.drawImage(skyImage, 0, (skyImageY - World.viewY) + 22, 0x14);
+			g.drawImage(skyImage, 0, (skyImageY - SpriteEngine.viewY) + 22, 0x14);
 		else
-			drawSky(g, World.viewY, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
-		World.paintEntities(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT, true, false);
-		World.paintOverlay(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+			drawSky(g, SpriteEngine.viewY, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+		SpriteEngine.drawSprites(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT, true, false);
+		SpriteEngine.drawOverlay(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
 		drawMessages(g);
 	}
 	
@@ -1793,10 +1789,10 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 14:
-				return dir ? World.animDropLeft : World.animDropRight;
+				return dir ? SpriteEngine.animDropLeft : SpriteEngine.animDropRight;
 
 			case 15:
-				return dir ? World.animCrateDropLeft : World.animCrateDropRight;
+				return dir ? SpriteEngine.animCrateDropLeft : SpriteEngine.animCrateDropRight;
 			}
 			break;
 
@@ -1804,13 +1800,13 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 14:
-				return dir ? World.animHeldLeft : World.animHeldRight;
+				return dir ? SpriteEngine.animHeldLeft : SpriteEngine.animHeldRight;
 
 			case 15:
-				return dir ? World.animCrateHeldLeft : World.animCrateHeldRight;
+				return dir ? SpriteEngine.animCrateHeldLeft : SpriteEngine.animCrateHeldRight;
 
 			case 13:
-				return dir ? World.animGliderLeft : World.animGliderRight;
+				return dir ? SpriteEngine.animGliderLeft : SpriteEngine.animGliderRight;
 			}
 			break;
 
@@ -1818,7 +1814,7 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 14:
-				return World.animIdle;
+				return SpriteEngine.animIdle;
 
 			case 15:
 				return -1;
@@ -1829,10 +1825,10 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 14:
-				return dir ? World.animLandLeft : World.animLandRight;
+				return dir ? SpriteEngine.animLandLeft : SpriteEngine.animLandRight;
 
 			case 15:
-				return dir ? World.animCrateLandLeft : World.animCrateLandRight;
+				return dir ? SpriteEngine.animCrateLandLeft : SpriteEngine.animCrateLandRight;
 			}
 			break;
 
@@ -1840,7 +1836,7 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 14:
-				return World.animWobble;
+				return SpriteEngine.animWobble;
 
 			case 15:
 				return -1;
@@ -1851,7 +1847,7 @@ public class StackEmUp extends GameBase
 			switch(i)
 			{
 			case 15:
-				return dir ? World.animCrateMissLeft : World.animCrateMissRight;
+				return dir ? SpriteEngine.animCrateMissLeft : SpriteEngine.animCrateMissRight;
 
 			case 14:
 				return -1;
@@ -1948,7 +1944,7 @@ public class StackEmUp extends GameBase
 	{
 		if(dos != null)
 		{
-			dos.writeBoolean(GameBase.storyMode);
+			dos.writeBoolean(BaseScreen.demoMode);
 			dos.writeInt(super.lives);
 			dos.writeInt(super.level);
 			dos.writeInt(super.score);
@@ -1963,7 +1959,7 @@ public class StackEmUp extends GameBase
 		initView(true);
 		if(dis != null)
 		{
-			GameBase.storyMode = dis.readBoolean();
+			BaseScreen.demoMode = dis.readBoolean();
 			super.lives = dis.readInt();
 			super.level = dis.readInt();
 			super.score = dis.readInt();
@@ -1979,16 +1975,16 @@ public class StackEmUp extends GameBase
 			ufo = -1;
 			ufoJitterX = 0;
 			ufoJitterY = 0;
-			pushAction(13, super.level, GameBase.storyMode ? 0 : 300);
+			pushAction(13, super.level, BaseScreen.demoMode ? 0 : 300);
 			super.livesShown = super.lives < 0 ? 0 : super.lives;
-			if(GameBase.storyMode)
+			if(BaseScreen.demoMode)
 			{
 				scoreShown = 0x20000000;
-				progressShown = LEVEL_TARGETS[super.level] - stackHeight;
+				progress = LEVEL_TARGETS[super.level] - stackHeight;
 			} else
 			{
 				scoreShown = super.score;
-				progressShown = stackHeight;
+				progress = stackHeight;
 			}
 			super.dirtyFlags |= 0x7;
 		}
