@@ -1,25 +1,47 @@
 /*
- * The game's full-screen canvas. It holds the screen size, the key bits, the shared text buffers,
- * the fonts and the random source that the minigames and the sprite engine use.
+ * The game's full-screen canvas. init() loads the texts and tunes, creates the three minigames and
+ * opens the menu; a frame thread then runs the chosen minigame every 67 ms and paints it with the
+ * HUD above it. It also holds the screen size, the key bits, the shared text buffers, the fonts
+ * and the random source that the minigames and the sprite engine use.
  */
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class GameUtil extends Canvas {
+public class GameUtil extends Canvas implements Runnable {
 
 	public static MIDlet midlet;
 	public static ScreenManager menu;
 	public static SoundPlayer soundPlayer;
-	public static int width, height, nextState, tilt;
+	/**
+	 * The three minigames, by sceneIndex, and the one that runs.
+	 */
+	public static BaseScreen[] screens;
+	public static BaseScreen screen;
+	/**
+	 * 2 (set by BaseScreen.refresh() or the menu) makes the next frame switch to play.
+	 */
+	public static int nextState;
+	public static int width, height;
+	/**
+	 * A small wobble that changes every frame, for City Chase's wheels.
+	 */
+	public static int tilt;
 	/**
 	 * Keys held: up 0x400, down 0x800, left 0x1000, right 0x2000, fire 0x4000, key 5 0x20000 and
 	 * # 0x40.
 	 */
 	public static int keysDown;
+	/**
+	 * Keys released since the last frame; they are cleared after it, so that a short tap between
+	 * two frames is still seen.
+	 */
+	private static int releasedKeys;
 	public static boolean needsInit, inGame, fullRedraw, soundEnabled = true;
 	public static StringBuffer lineBuffer, valueBuffer;
 	public static StringBuffer[] textBuilders;
@@ -32,6 +54,16 @@ public class GameUtil extends Canvas {
 	};
 	public static final int[] fontHeights = new int[fonts.length];
 	private static final Random random = new Random();
+	private static final int FRAME_MS = 67;
+	private static final int HUD_HEIGHT = 22;
+	private static final int HUD_FONT = 0;
+
+	private volatile Thread thread;
+	private volatile boolean paused = false;
+	/**
+	 * The HUD as last drawn; a slot is drawn again when its dirty bit is set.
+	 */
+	private Image hud;
 
 	public GameUtil(MIDlet midlet) {
 		GameUtil.midlet = midlet;
@@ -50,11 +82,177 @@ public class GameUtil extends Canvas {
 		soundPlayer = new SoundPlayer(this);
 	}
 
-	public void init() {}
-	public void showNotify() {}
-	public void hideNotify() {}
-	public void release() {}
-	protected void paint(Graphics g) {}
+	public void init() {
+		StringTable.loadLocaleIndex();
+		StringTable.loadLocale(0);
+		StringTable.expandPlaceholders();
+		while (!soundPlayer.loadNextSound()) {
+		}
+		screens = new BaseScreen[] {new MissileMastar(), new StackEmUp(), new CityChase()};
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].sceneIndex = i;
+		}
+		hud = Image.createImage(width, HUD_HEIGHT);
+		menu = new ScreenManager();
+		needsInit = true;
+		thread = new Thread(this);
+		thread.start();
+		menu.open(-1, -1);
+	}
+
+	public void run() {
+		while (thread == Thread.currentThread()) {
+			long start = System.currentTimeMillis();
+			step();
+			long rest = FRAME_MS - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 1 ? rest : 1);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * One frame: switches to play when asked, then, unless paused, runs the minigame and the
+	 * sprite engine and paints them.
+	 */
+	synchronized void step() {
+		if (nextState == 2) {
+			nextState = 0;
+			inGame = true;
+			Display.getDisplay(midlet).setCurrent(this);
+		}
+		if (inGame && !paused) {
+			screen.update();
+			SpriteEngine.update();
+			tilt = 4 - tilt;
+			repaint();
+			serviceRepaints();
+		}
+		keysDown &= ~releasedKeys;
+		releasedKeys = 0;
+	}
+
+	protected void paint(Graphics g) {
+		if (screen == null) {
+			return;
+		}
+		if (fullRedraw) {
+			g.setClip(0, 0, width, height);
+			g.setColor(0);
+			g.fillRect(0, 0, width, height);
+			fullRedraw = false;
+		}
+		screen.paint(g);
+		if (screen.needsRedraw && screen == SpriteEngine.boundScreen) {
+			drawHud(screen);
+			g.setClip(0, 0, width, HUD_HEIGHT);
+			g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Draws the dirty slots of the HUD, lives, score and progress from left to right, or all of
+	 * them when the screen asks for a repaint.
+	 */
+	private void drawHud(BaseScreen s) {
+		Graphics g = hud.getGraphics();
+		int w = width / 3;
+		if (s.needsRepaint) {
+			s.dirtyFlags = 7;
+			s.needsRepaint = false;
+		}
+		if ((s.dirtyFlags & 1) != 0) {
+			drawSlot(g, 0, w, s.livesStyle, s.livesBackColor, s.livesTextColor, s.livesLow ? s.livesWarnColor : s.livesFillColor,
+					s.livesShown, s.livesMax);
+		}
+		if ((s.dirtyFlags & 2) != 0) {
+			drawSlot(g, w, w, s.scoreStyle, s.scoreBackColor, s.scoreTextColor, s.scoreFillColor, s.scoreShown, s.scoreMax);
+		}
+		if ((s.dirtyFlags & 4) != 0) {
+			drawSlot(g, 2 * w, width - 2 * w, s.progressStyle, s.progressBackColor, s.progressTextColor,
+					s.progressLow ? s.progressWarnColor : s.progressFillColor, s.progress, s.progressMax);
+			if (s.hudIconMode == 1) {
+				SpriteEngine.drawSprite(g, s.hudIcon, 0, width - 2, HUD_HEIGHT >> 1, 8, false,
+						0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF, 0x0FFFFFFF);
+			}
+		}
+		s.dirtyFlags = 0;
+	}
+
+	/**
+	 * A style whose low byte is 0 hides the slot, one with 0x10 in it draws value/max as a bar,
+	 * any other the value as a number; a value of 0x20000000 or more shows none.
+	 */
+	private static void drawSlot(Graphics g, int x, int w, int style, int back, int text, int fill, int value, int max) {
+		g.setClip(x, 0, w, HUD_HEIGHT);
+		g.setColor((style & 0xff) == 0 ? 0 : back);
+		g.fillRect(x, 0, w, HUD_HEIGHT);
+		if ((style & 0xff) == 0 || value >= 0x20000000) {
+			return;
+		}
+		if ((style & 0x10) != 0) {
+			g.setColor(text);
+			g.drawRect(x + 2, 6, w - 5, HUD_HEIGHT - 13);
+			g.setColor(fill);
+			g.fillRect(x + 3, 7, max > 0 ? (w - 6) * Math.min(value, max) / max : 0, HUD_HEIGHT - 14);
+		} else {
+			drawText(g, null, Integer.toString(value), x + (w >> 1), HUD_HEIGHT >> 1, HUD_FONT, text,
+					Graphics.HCENTER | Graphics.VCENTER, false, -1, -1);
+		}
+	}
+
+	public void showNotify() {
+		paused = false;
+		soundPlayer.unmute();
+	}
+
+	public void hideNotify() {
+		paused = true;
+		soundPlayer.mute();
+	}
+
+	/**
+	 * Stops the frame thread and lets go of the minigames.
+	 */
+	public void release() {
+		thread = null;
+		inGame = false;
+		soundPlayer.stopCurrentSound();
+		screen = null;
+		screens = null;
+	}
+
+	protected void keyPressed(int keyCode) {
+		keysDown |= keyBit(keyCode);
+		releasedKeys &= ~keyBit(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		releasedKeys |= keyBit(keyCode);
+	}
+
+	private int keyBit(int keyCode) {
+		switch (keyCode) {
+			case KEY_NUM5:
+				return 0x20000;
+			case KEY_POUND:
+				return 0x40;
+		}
+		switch (getGameAction(keyCode)) {
+			case UP:
+				return 0x400;
+			case DOWN:
+				return 0x800;
+			case LEFT:
+				return 0x1000;
+			case RIGHT:
+				return 0x2000;
+			case FIRE:
+				return 0x4000;
+		}
+		return 0;
+	}
 
 	public static void consumeKey(int mask) {
 		keysDown &= ~mask;

@@ -1,7 +1,12 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
 import org.microemu.app.Headless;
 
 /**
- * Starts GameMidlet once, headless, the way MicroEmulator starts a MIDlet, for all tests.
+ * Starts GameMidlet once, headless, the way MicroEmulator starts a MIDlet, and plays it for the
+ * tests: menu choices, frames and keys.
  */
 public class Emulator {
 
@@ -10,18 +15,64 @@ public class Emulator {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
 		}
+		waitFor(List.class);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(GameUtil.midlet).getCurrent();
 	}
 
 	/**
-	 * Runs up to n frames of a minigame the way the canvas does, holding the keys, until it is
-	 * left; returns the frames run.
+	 * Waits for the display to show a screen of the given kind, and returns it.
 	 */
-	static int play(BaseScreen screen, int n, int keys) {
+	static Displayable waitFor(Class kind) {
+		for (int i = 0; i < 300 && !kind.isInstance(current()); i++) {
+			sleep(10);
+		}
+		return current();
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/**
+	 * Picks the entry of the list on show that reads label, as the select key does.
+	 */
+	static void choose(String label) {
+		List list = (List) waitFor(List.class);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(label)) {
+				list.setSelectedIndex(i, true);
+				GameUtil.menu.commandAction(List.SELECT_COMMAND, list);
+				for (int j = 0; j < 300 && current() == list; j++) {
+					sleep(10);
+				}
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not in " + list.getTitle());
+	}
+
+	/**
+	 * Runs up to n frames of the minigame on show, holding the keys, until it is left; returns
+	 * the frames run.
+	 */
+	static int play(int n, int keys) {
+		if (current() != GameMidlet.canvas) {
+			for (int i = 0; i < 100 && current() != GameMidlet.canvas; i++) {
+				GameMidlet.canvas.step();
+				sleep(10);
+			}
+			sleep(50);
+		}
 		int i = 0;
 		for (; i < n && GameUtil.inGame; i++) {
 			GameUtil.keysDown |= keys;
-			screen.update();
-			SpriteEngine.update();
+			GameMidlet.canvas.step();
 		}
 		return i;
 	}

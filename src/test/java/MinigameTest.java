@@ -1,38 +1,105 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
 public class MinigameTest {
 
-	@Test
-	public void eachMinigameRunsInEachModeMovingSpritesAndShowingTexts() {
-		Emulator.start();
-		StringTable.strings = new String[148];
-		for (int i = 0; i < 148; i++) {
-			StringTable.strings[i] = "text " + i;
+	/**
+	 * Plays the minigame on show to its end, holding the keys, and checks that its sprites moved,
+	 * that a text opened and closed, and that it came back to the menu.
+	 */
+	private static void playToTheEnd(String name, int keys) {
+		boolean moved = false, opened = false, closed = false;
+		for (int f = 0; f < 20000 && (f == 0 || GameUtil.inGame); f++) {
+			int s = SpriteEngine.firstSprite;
+			int x = s < 0 ? 0 : SpriteEngine.posX[s] + SpriteEngine.posY[s];
+			Emulator.play(1, keys);
+			moved |= s >= 0 && s == SpriteEngine.firstSprite && x != SpriteEngine.posX[s] + SpriteEngine.posY[s];
+			opened |= SpriteEngine.isBusy();
+			closed |= opened && !SpriteEngine.isBusy();
 		}
-		GameUtil.menu = new ScreenManager();
-		BaseScreen[] games = {new MissileMastar(), new StackEmUp(), new CityChase()};
-		int[] keys = {0x400, 0x4000, 0x6000};
+		assertTrue(name + " moves", moved);
+		assertTrue(name + " opens and closes a text", closed);
+		assertEquals(name + " comes back to the menu", "Minigames", ((List) Emulator.waitFor(List.class)).getTitle());
+	}
+
+	@Test
+	public void eachMinigameInEachModeIsPlayedFromTheMenuToItsEnd() {
+		Emulator.start();
+		String[] games = {"Missile Mastar", "Stack 'Em Up", "City Chase"};
+		int[] keys = {0x4400, 0x4000, 0x4000};
 		for (int g = 0; g < games.length; g++) {
 			for (int m = 0; m < 2; m++) {
-				String name = games[g].getClass().getName() + (m == 0 ? " story" : " score");
-				games[g].sceneIndex = g;
-				games[g].enter(true, m == 0, 0);
-				games[g].refresh();
-				GameUtil.inGame = true;
-				boolean moved = false, opened = false, closed = false;
-				for (int f = 0; f < 400 && GameUtil.inGame; f++) {
-					int s = SpriteEngine.firstSprite;
-					int x = s < 0 ? 0 : SpriteEngine.posX[s] + SpriteEngine.posY[s];
-					Emulator.play(games[g], 1, keys[g]);
-					moved |= s >= 0 && s == SpriteEngine.firstSprite && x != SpriteEngine.posX[s] + SpriteEngine.posY[s];
-					opened |= SpriteEngine.isBusy();
-					closed |= opened && !SpriteEngine.isBusy();
+				Emulator.choose(games[g]);
+				Emulator.choose(m == 0 ? "Story" : "Score");
+				if (g == 2 && m == 0) {
+					Emulator.choose("Route 1");
 				}
-				assertTrue(name + " moves", moved);
-				assertTrue(name + " opens and closes a text", closed);
+				playToTheEnd(games[g] + (m == 0 ? " story" : " score"), keys[g]);
 			}
 		}
+	}
+
+	/**
+	 * The colours of the rectangle in the canvas, painted now.
+	 */
+	private static Set colors(int x, int y, int w, int h) {
+		Image image = Image.createImage(GameUtil.width, GameUtil.height);
+		GameMidlet.canvas.paint(image.getGraphics());
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, x, y, w, h);
+		Set colors = new HashSet();
+		for (int i = 0; i < rgb.length; i++) {
+			colors.add(Integer.valueOf(rgb[i] & 0xffffff));
+		}
+		return colors;
+	}
+
+	@Test
+	public void theHudShowsLivesScoreAndProgressAboveStackEmUpAndCityChase() {
+		Emulator.start();
+		int third = GameUtil.width / 3;
+		Emulator.choose("Stack 'Em Up");
+		Emulator.choose("Score");
+		Emulator.play(20, 0);
+		// lives, score and progress as numbers on green
+		for (int slot = 0; slot < 3; slot++) {
+			Set slotColors = colors(slot * third, 0, third, 22);
+			assertTrue(slotColors.contains(Integer.valueOf(0x208820)));
+			assertTrue(slotColors.size() > 1);
+		}
+		playToTheEnd("Stack 'Em Up", 0x4000);
+		Emulator.choose("City Chase");
+		Emulator.choose("Story");
+		Emulator.choose("Route 1");
+		Emulator.play(20, 0);
+		// health as an orange bar; no score in story mode
+		assertTrue(colors(0, 0, third, 22).contains(Integer.valueOf(0xff8800)));
+		assertEquals(1, colors(third, 0, third, 22).size());
+		playToTheEnd("City Chase", 0x4000);
+	}
+
+	@Test
+	public void pauseStopsTheFrameLoopAndResumeGoesOn() {
+		Emulator.start();
+		GameMidlet midlet = (GameMidlet) GameUtil.midlet;
+		Emulator.choose("City Chase");
+		Emulator.choose("Score");
+		Emulator.play(5, 0);
+		midlet.pauseApp();
+		int scroll = SpriteEngine.bgScrollX;
+		Emulator.sleep(300);
+		assertEquals(scroll, SpriteEngine.bgScrollX);
+		midlet.startApp();
+		Emulator.sleep(300);
+		assertTrue(scroll != SpriteEngine.bgScrollX);
+		playToTheEnd("City Chase", 0x4000);
 	}
 }
