@@ -7,13 +7,16 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class GameUtil extends Canvas implements Runnable {
+public class GameUtil extends Canvas implements Runnable, CommandListener {
 
 	public static MIDlet midlet;
 	public static ScreenManager menu;
@@ -57,9 +60,11 @@ public class GameUtil extends Canvas implements Runnable {
 	private static final int FRAME_MS = 67;
 	private static final int HUD_HEIGHT = 22;
 	private static final int HUD_FONT = 0;
+	private static final int MENU = 9;
 
 	private volatile Thread thread;
 	private volatile boolean paused = false;
+	private volatile boolean leaving = false;
 	/**
 	 * The HUD as last drawn; a slot is drawn again when its dirty bit is set.
 	 */
@@ -92,8 +97,11 @@ public class GameUtil extends Canvas implements Runnable {
 		for (int i = 0; i < screens.length; i++) {
 			screens[i].sceneIndex = i;
 		}
+		ScreenManager.load();
 		hud = Image.createImage(width, HUD_HEIGHT);
 		menu = new ScreenManager();
+		addCommand(new Command(StringTable.strings[MENU], Command.SCREEN, 1));
+		setCommandListener(this);
 		needsInit = true;
 		thread = new Thread(this);
 		thread.start();
@@ -113,13 +121,23 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame: switches to play when asked, then, unless paused, runs the minigame and the
-	 * sprite engine and paints them.
+	 * One frame: leaves for the menu or switches to play when asked, then, unless paused, runs
+	 * the minigame and the sprite engine and paints them.
 	 */
 	synchronized void step() {
+		if (leaving) {
+			leaving = false;
+			if (inGame) {
+				inGame = false;
+				ScreenManager.saveGame(screen);
+			}
+			menu.open(-1, -1);
+		}
 		if (nextState == 2) {
 			nextState = 0;
 			inGame = true;
+			// until the Menu command keeps it, a game in play leaves nothing to continue
+			ScreenManager.store(ScreenManager.SAVED_GAME, new byte[0]);
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 		if (inGame && !paused) {
@@ -202,6 +220,13 @@ public class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The Menu command: the next frame keeps the running game and opens the menu.
+	 */
+	public void commandAction(Command c, Displayable d) {
+		leaving = true;
+	}
+
 	public void showNotify() {
 		paused = false;
 		soundPlayer.unmute();
@@ -224,6 +249,11 @@ public class GameUtil extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
+		// A full-screen canvas may get its soft keys (-6, -7) as keys instead of showing the
+		// Menu command on them; they act as the command then.
+		if (keyCode == -6 || keyCode == -7) {
+			commandAction(null, this);
+		}
 		keysDown |= keyBit(keyCode);
 		releasedKeys &= ~keyBit(keyCode);
 	}

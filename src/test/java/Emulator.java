@@ -5,15 +5,17 @@ import javax.microedition.lcdui.List;
 import org.microemu.app.Headless;
 
 /**
- * Starts GameMidlet once, headless, the way MicroEmulator starts a MIDlet, and plays it for the
- * tests: menu choices, frames and keys.
+ * Starts GameMidlet once, headless, the way MicroEmulator starts a MIDlet, with the attributes of
+ * cheats.jad (Cheats and Level-Skip on), and plays it for the tests: menu choices, frames and
+ * keys.
  */
 public class Emulator {
 
 	static void start() {
 		if (GameMidlet.canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+			Headless.main(new String[] {"--appclassloader", "system", "GameMidlet",
+					"--propertiesjad", Emulator.class.getResource("/cheats.jad").getPath()});
 		}
 		waitFor(List.class);
 	}
@@ -40,6 +42,33 @@ public class Emulator {
 	}
 
 	/**
+	 * Waits for the main menu after a minigame has ended, answering the name entry and the
+	 * high-score table on the way.
+	 */
+	static List backToMenu() {
+		for (int i = 0; i < 300 && !(current() instanceof List); i++) {
+			if (current() != GameMidlet.canvas) {
+				confirm();
+			}
+			sleep(10);
+		}
+		return (List) current();
+	}
+
+	/**
+	 * Whether the main menu on show has an entry that reads label.
+	 */
+	static boolean offers(String label) {
+		List list = (List) waitFor(List.class);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(label)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Picks the entry of the list on show that reads label, as the select key does.
 	 */
 	static void choose(String label) {
@@ -48,13 +77,20 @@ public class Emulator {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				GameUtil.menu.commandAction(List.SELECT_COMMAND, list);
-				for (int j = 0; j < 300 && current() == list; j++) {
+				for (int j = 0; j < 300 && GameMidlet.canvas != null && current() == list; j++) {
 					sleep(10);
 				}
 				return;
 			}
 		}
 		throw new AssertionError(label + " is not in " + list.getTitle());
+	}
+
+	/**
+	 * Answers the screen on show (a name entry or a table) with its command.
+	 */
+	static void confirm() {
+		GameUtil.menu.commandAction(List.SELECT_COMMAND, current());
 	}
 
 	/**

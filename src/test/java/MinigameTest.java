@@ -27,7 +27,7 @@ public class MinigameTest {
 		}
 		assertTrue(name + " moves", moved);
 		assertTrue(name + " opens and closes a text", closed);
-		assertEquals(name + " comes back to the menu", "Minigames", ((List) Emulator.waitFor(List.class)).getTitle());
+		assertEquals(name + " comes back to the menu", "Minigames", Emulator.backToMenu().getTitle());
 	}
 
 	@Test
