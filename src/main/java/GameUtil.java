@@ -1,8 +1,10 @@
 /*
- * The game's full-screen canvas. init() loads the texts and tunes, creates the three minigames and
- * opens the menu; a frame thread then runs the chosen minigame every 67 ms and paints it with the
- * HUD above it. It also holds the screen size, the key bits, the shared text buffers, the fonts
- * and the random source that the minigames and the sprite engine use.
+ * The game's full-screen canvas. init() loads the texts and tunes, creates the three minigames,
+ * reads what the record store keeps and opens the menu; a frame thread then runs the chosen
+ * minigame every 67 ms and paints it with the HUD above it. Its Menu command keeps the running
+ * game for Continue and goes back to the menu. It also holds the screen size, the key bits, the
+ * shared text buffers, the fonts and the random source that the minigames and the sprite engine
+ * use.
  */
 import java.util.Random;
 
@@ -49,6 +51,9 @@ public class GameUtil extends Canvas implements Runnable, CommandListener {
 	public static StringBuffer lineBuffer, valueBuffer;
 	public static StringBuffer[] textBuilders;
 
+	/**
+	 * By index: 0 draws the HUD's numbers, 3 the texts (the minigames ask for 3).
+	 */
 	private static final Font[] fonts = {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
