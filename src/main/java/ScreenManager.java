@@ -139,10 +139,17 @@ public class ScreenManager implements CommandListener {
 	}
 
 	/**
-	 * Starts a new game of the minigame; the canvas switches to it at its next frame.
+	 * Starts a new game of the minigame.
 	 */
 	private static void play(BaseScreen s, boolean story, int mode) {
 		s.enter(true, story, mode);
+		play(s);
+	}
+
+	/**
+	 * Plays the minigame as it stands; the canvas switches to it at its next frame.
+	 */
+	private static void play(BaseScreen s) {
 		s.refresh();
 		GameUtil.screen = s;
 		GameUtil.nextState = 2;
@@ -170,10 +177,8 @@ public class ScreenManager implements CommandListener {
 		try {
 			BaseScreen s = GameUtil.screens[in.readInt()];
 			s.load(in);
-			s.refresh();
 			s.forceRedraw = true;
-			GameUtil.screen = s;
-			GameUtil.nextState = 2;
+			play(s);
 		} catch (IOException e) {
 			store(SAVED_GAME, new byte[0]);
 		}
