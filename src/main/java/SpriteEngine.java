@@ -451,7 +451,8 @@ public class SpriteEngine {
 			int next = nextSprite[s];
 			int x = posX[s] >> 10;
 			int y = posY[s] >> 10;
-			// far outside the world a sprite can never come back into view
+			// a sprite a whole world size outside the world is dropped, so effects that nothing
+			// removes do not fill the pool
 			if ((flags[s] & 4) != 0 || x < -worldWidth || x > 2 * worldWidth || y < -worldHeight || y > 2 * worldHeight) {
 				used[s] = false;
 				if (prev < 0) {
