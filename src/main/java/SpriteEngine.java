@@ -174,8 +174,8 @@ public class SpriteEngine {
 	 * frame's top left corner from the sprite's position.
 	 */
 	public static final short[][] frameRects = {
-		{-8, -8, YELLOW, 0, 16, 16}, {-6, -6, WHITE, 0, 12, 12},        // 5 explosion
-		{-8, -8, YELLOW, 0, 16, 16}, {-6, -6, WHITE, 0, 12, 12},        // 6 explosion
+		{-8, -16, YELLOW, 0, 16, 16}, {-6, -12, WHITE, 0, 12, 12},      // 5 explosion
+		{-8, -16, YELLOW, 0, 16, 16}, {-6, -12, WHITE, 0, 12, 12},      // 6 explosion
 		{-3, -3, WHITE, 0, 6, 6},                                       // 8 dust
 		{-16, -8, GREEN, 0, 32, 16},                                    // 9 bomber
 		{-8, -4, YELLOW, 0, 16, 8},                                     // 10 bomber top
@@ -189,7 +189,7 @@ public class SpriteEngine {
 		{-8, -4, BLUE, 0, 16, 8}, {-8, -4, GREEN, 0, 16, 8},            // 18 flyer
 		{-8, -4, WHITE, 0, 16, 8},                                      // 19 wanderer
 		{-10, -5, WHITE, 0, 20, 10},                                    // 20 drifter
-		{-20, -14, BLUE, 0, 40, 14}, {-20, -14, YELLOW, 0, 40, 14},     // 43 car, crashed
+		{-20, -28, BLUE, 0, 40, 28}, {-20, -28, YELLOW, 0, 40, 28},     // 43 car, crashed
 		{-8, -12, GREEN, 0, 16, 12},                                    // 44 .. 49 ground units
 		{-10, -16, GREEN, 0, 20, 16},
 		{-6, -8, YELLOW, 0, 12, 8},
@@ -398,13 +398,13 @@ public class SpriteEngine {
 	}
 
 	/**
-	 * Tests the current frames of a and b, each shrunk by mx pixels left and right and my pixels
-	 * at top and bottom.
+	 * Tests the current frame of a against that of b shrunk by mx pixels left and right and my
+	 * pixels at top and bottom.
 	 */
 	public static boolean hitTest(int a, int b, int mx, int my) {
 		short[] fa = frameRects[frameIndex(a)];
 		short[] fb = frameRects[frameIndex(b)];
-		return overlaps((posX[a] >> 10) + fa[0] + mx, (posY[a] >> 10) + fa[1] + my, fa[4] - 2 * mx, fa[5] - 2 * my,
+		return overlaps((posX[a] >> 10) + fa[0], (posY[a] >> 10) + fa[1], fa[4], fa[5],
 				(posX[b] >> 10) + fb[0] + mx, (posY[b] >> 10) + fb[1] + my, fb[4] - 2 * mx, fb[5] - 2 * my);
 	}
 

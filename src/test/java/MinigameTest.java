@@ -48,6 +48,51 @@ public class MinigameTest {
 	}
 
 	/**
+	 * Keys for one frame of City Chase: drive under the lowest falling shot and jump what comes
+	 * along the ground and can still hurt.
+	 */
+	private static int catchShots() {
+		int car = -1, shot = -1;
+		for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+			car = SpriteEngine.type[s] == 43 ? s : car;
+			if (SpriteEngine.type[s] == 50 && (shot < 0 || SpriteEngine.posY[s] > SpriteEngine.posY[shot])) {
+				shot = s;
+			}
+		}
+		if (car < 0) {
+			return 0;
+		}
+		int x = SpriteEngine.posX[car] >> 10, keys = 0;
+		if (shot >= 0) {
+			int to = SpriteEngine.posX[shot] >> 10;
+			keys = to > x + 3 ? 0x2000 : to < x - 3 ? 0x1000 : 0;
+		}
+		for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+			int t = SpriteEngine.type[s], ahead = (SpriteEngine.posX[s] >> 10) - x;
+			if ((t >= 44 && t <= 49 || t == 5 || t == 6) && (SpriteEngine.flags[s] & 0x40) == 0 && ahead > -20 && ahead < 50) {
+				keys |= 0x4000;
+			}
+		}
+		return keys;
+	}
+
+	@Test
+	public void cityChaseRoute2HelicopterLegEndsWhenTheCarCatchesItsShots() {
+		Emulator.start();
+		Emulator.choose("City Chase");
+		Emulator.choose("Story");
+		Emulator.choose("Route 2");
+		String plane = StringTable.strings[83];
+		for (int f = 0; f < 3000 && GameUtil.inGame && !(SpriteEngine.isBusy() && plane.equals(GameUtil.textBuilders[3].toString())); f++) {
+			GameUtil.keysDown = catchShots();
+			Emulator.play(1, 0);
+		}
+		assertEquals(plane, GameUtil.textBuilders[3].toString());
+		assertTrue(SpriteEngine.isBusy());
+		playToTheEnd("City Chase", 0x4000);
+	}
+
+	/**
 	 * The colours of the rectangle in the canvas, painted now.
 	 */
 	private static Set colors(int x, int y, int w, int h) {

@@ -106,5 +106,13 @@ public class SpriteEngineTest {
 		SpriteEngine.flags[b] |= 8;
 		SpriteEngine.posX[b] = 60 << 10;
 		assertTrue(SpriteEngine.hitTest(a, b, 0, 0));
+		// the margins shrink only the second frame: a 6 by 6 bomb (type 52) still hits the car
+		// (type 43, 40 by 28 from (-20, -28)) inside 3 and 8 px of its edges, and not nearer them
+		int car = SpriteEngine.spawn(43, 88, 100, SpriteEngine.playerLayer, 0, 0, 0);
+		int bomb = SpriteEngine.spawn(52, 88, 80, SpriteEngine.bombLayer, 0, 0, 0);
+		assertTrue(SpriteEngine.hitTest(bomb, car, 3, 8));
+		SpriteEngine.posY[bomb] = 75 << 10;
+		assertTrue(SpriteEngine.hitTest(bomb, car, 0, 0));
+		assertFalse(SpriteEngine.hitTest(bomb, car, 3, 8));
 	}
 }
