@@ -127,33 +127,40 @@ public class GameUtil extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * One frame: leaves for the menu or switches to play when asked, then, unless paused, runs
-	 * the minigame and the sprite engine and paints them.
+	 * the minigame and the sprite engine and paints them. The key events wait for the frame, not
+	 * for its paint: their thread is the one that paints.
 	 */
-	synchronized void step() {
-		if (leaving) {
-			leaving = false;
-			if (inGame) {
-				inGame = false;
-				ScreenManager.saveGame(screen);
+	void step() {
+		boolean played;
+		synchronized (this) {
+			if (leaving) {
+				leaving = false;
+				if (inGame) {
+					inGame = false;
+					ScreenManager.saveGame(screen);
+				}
+				menu.open(-1, -1);
 			}
-			menu.open(-1, -1);
+			if (nextState == 2) {
+				nextState = 0;
+				inGame = true;
+				// until the Menu command keeps it, a game in play leaves nothing to continue
+				ScreenManager.store(ScreenManager.SAVED_GAME, new byte[0]);
+				Display.getDisplay(midlet).setCurrent(this);
+			}
+			played = inGame && !paused;
+			if (played) {
+				screen.update();
+				SpriteEngine.update();
+				tilt = 4 - tilt;
+			}
+			keysDown &= ~releasedKeys;
+			releasedKeys = 0;
 		}
-		if (nextState == 2) {
-			nextState = 0;
-			inGame = true;
-			// until the Menu command keeps it, a game in play leaves nothing to continue
-			ScreenManager.store(ScreenManager.SAVED_GAME, new byte[0]);
-			Display.getDisplay(midlet).setCurrent(this);
-		}
-		if (inGame && !paused) {
-			screen.update();
-			SpriteEngine.update();
-			tilt = 4 - tilt;
+		if (played) {
 			repaint();
 			serviceRepaints();
 		}
-		keysDown &= ~releasedKeys;
-		releasedKeys = 0;
 	}
 
 	protected void paint(Graphics g) {
@@ -253,7 +260,7 @@ public class GameUtil extends Canvas implements Runnable, CommandListener {
 		screens = null;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		// A full-screen canvas may get its soft keys (-6, -7) as keys instead of showing the
 		// Menu command on them; they act as the command then.
 		if (keyCode == -6 || keyCode == -7) {
@@ -263,7 +270,7 @@ public class GameUtil extends Canvas implements Runnable, CommandListener {
 		releasedKeys &= ~keyBit(keyCode);
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		releasedKeys |= keyBit(keyCode);
 	}
 

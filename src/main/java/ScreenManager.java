@@ -32,6 +32,10 @@ public class ScreenManager implements CommandListener {
 	 * One bit per minigame whose story has been finished.
 	 */
 	public static int unlockedScenes;
+	/**
+	 * The minigame that the Menu command kept in this run of the MIDlet, as it stands in memory.
+	 */
+	static BaseScreen kept;
 
 	/**
 	 * Record ids in the record store; SCORES + sceneIndex holds a minigame's table.
@@ -45,7 +49,7 @@ public class ScreenManager implements CommandListener {
 			STORY = 7, SCORE = 8, BACK = 10, OK = 11, TABLE_TITLE = 124;
 	private static final int[] ROUTE_MODES = {1, 2, 4, 8};
 
-	private final Command back = new Command(StringTable.strings[BACK], Command.BACK, 1);
+	final Command back = new Command(StringTable.strings[BACK], Command.BACK, 1);
 	private final Command ok = new Command(StringTable.strings[OK], Command.OK, 1);
 	private List main, modes, routes;
 	/**
@@ -113,12 +117,14 @@ public class ScreenManager implements CommandListener {
 			chosen = GameUtil.screens[main.getSelectedIndex()];
 			modes = new List(StringTable.strings[chosen.getRows(false)], List.IMPLICIT);
 			modeStory = new boolean[2];
+			boolean demo = BaseScreen.demoMode;
 			for (int m = 0; m < 2; m++) {
 				BaseScreen.demoMode = m == 0;
 				if (chosen.isEnabled()) {
 					modeStory[modes.append(StringTable.strings[m == 0 ? STORY : SCORE], null)] = m == 0;
 				}
 			}
+			BaseScreen.demoMode = demo;
 			modes.addCommand(back);
 			show(modes);
 		} else if (d == modes) {
@@ -139,9 +145,10 @@ public class ScreenManager implements CommandListener {
 	}
 
 	/**
-	 * Starts a new game of the minigame.
+	 * Starts a new game of the minigame on an empty sprite engine.
 	 */
 	private static void play(BaseScreen s, boolean story, int mode) {
+		SpriteEngine.reset();
 		s.enter(true, story, mode);
 		play(s);
 	}
@@ -167,16 +174,21 @@ public class ScreenManager implements CommandListener {
 		} catch (IOException e) {
 		}
 		store(SAVED_GAME, bytes.toByteArray());
+		kept = s;
 	}
 
 	/**
-	 * Loads the saved game into its minigame and plays on.
+	 * Plays on with the saved game: as it stands when it is the one kept in memory, else loaded
+	 * from the record store into an empty sprite engine.
 	 */
 	private static void continueGame() {
 		DataInputStream in = restore(SAVED_GAME);
 		try {
 			BaseScreen s = GameUtil.screens[in.readInt()];
-			s.load(in);
+			if (s != kept) {
+				SpriteEngine.reset();
+				s.load(in);
+			}
 			s.forceRedraw = true;
 			play(s);
 		} catch (IOException e) {

@@ -73,13 +73,20 @@ public class Emulator {
 	 */
 	static void choose(String label) {
 		List list = (List) waitFor(List.class);
+		select(list, label);
+		for (int j = 0; j < 300 && GameMidlet.canvas != null && current() == list; j++) {
+			sleep(10);
+		}
+	}
+
+	/**
+	 * Picks the entry of the list that reads label, and does not wait for what it shows.
+	 */
+	static void select(List list, String label) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				GameUtil.menu.commandAction(List.SELECT_COMMAND, list);
-				for (int j = 0; j < 300 && GameMidlet.canvas != null && current() == list; j++) {
-					sleep(10);
-				}
 				return;
 			}
 		}

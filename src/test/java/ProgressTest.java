@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -18,16 +20,46 @@ public class ProgressTest {
 		Emulator.play(50000, keys | 0x4000);
 	}
 
+	/**
+	 * The live sprites and the game's state, as text.
+	 */
+	private static String state(BaseScreen game) {
+		StringBuffer text = new StringBuffer();
+		for (int s = SpriteEngine.firstSprite; s >= 0; s = SpriteEngine.nextSprite[s]) {
+			text.append(SpriteEngine.type[s]).append('@').append(SpriteEngine.posX[s]).append(',').append(SpriteEngine.posY[s]).append(' ');
+		}
+		return text + "lives " + game.lives + " level " + game.level + " score " + game.score + " story " + BaseScreen.demoMode;
+	}
+
 	@Test
-	public void saveThenContinueRestoresLivesLevelAndScore() {
+	public void continueInTheSameRunPlaysOnAsItStoodAndAfterARestartLoadsTheKeptGame() {
 		Emulator.start();
 		Emulator.choose("Missile Mastar");
 		Emulator.choose("Story");
 		BaseScreen game = GameUtil.screen;
 		Emulator.play(100, 0);
-		int lives = game.lives, level = game.level, score = game.score;
 		GameMidlet.canvas.commandAction(null, GameMidlet.canvas);
 		GameMidlet.canvas.step();
+		String before = state(game);
+		// a mode list opened and left
+		Emulator.choose("City Chase");
+		Displayable modes = Emulator.current();
+		GameUtil.menu.commandAction(GameUtil.menu.back, modes);
+		for (int i = 0; i < 300 && Emulator.current() == modes; i++) {
+			Emulator.sleep(10);
+		}
+		// checked before the frame thread plays on
+		synchronized (GameMidlet.canvas) {
+			Emulator.select((List) Emulator.current(), "Continue");
+			assertEquals(before, state(game));
+		}
+
+		// kept from an earlier run: the game in memory is forgotten
+		Emulator.play(10, 0);
+		GameMidlet.canvas.commandAction(null, GameMidlet.canvas);
+		GameMidlet.canvas.step();
+		int lives = game.lives, level = game.level, score = game.score;
+		ScreenManager.kept = null;
 		game.lives = 9;
 		game.level = 2;
 		game.score = -1;
