@@ -109,8 +109,8 @@ public class StringTable {
 			boolean result = false;
 			for ( int j = 0x0; j < 14; ++j ) {
 				int index = 0x0;
-				// After a splice, searching goes on one character into the inserted text, so the
-				// replacement itself is scanned again for the same token.
+				// After a splice, searching goes on past the inserted text, so a replacement that
+				// holds the token itself is not expanded again.
 				while ( ( index = buf.toString().indexOf( placeholders[j], index ) ) >= 0x0 ) {
 					result = true;
 					buf.delete(index, index + placeholders[j].length() );
@@ -118,7 +118,7 @@ public class StringTable {
 					// they now stand, so the order of the table affects the result.
 					buf.insert(index, strings[ placeholderIndices[j] ] );
 					
-					++index;
+					index += strings[ placeholderIndices[j] ].length();
 				}
 			}
 			// Only changed strings are rebuilt, which saves a new String for each untouched entry.

@@ -21,6 +21,34 @@ public class GameMidletTest {
 		assertEquals("Level ", StringTable.strings[73]);
 	}
 
+	@Test(timeout = 5000)
+	public void aPlaceholderWhoseTextHoldsItsOwnTokenIsSplicedInOnce() {
+		Emulator.start();
+		String[] strings = StringTable.strings, placeholders = StringTable.placeholders;
+		int[] indices = StringTable.placeholderIndices;
+		try {
+			StringTable.strings = new String[148];
+			StringTable.placeholders = new String[14];
+			StringTable.placeholderIndices = new int[14];
+			for (int i = 0; i < 148; i++) {
+				StringTable.strings[i] = "";
+			}
+			for (int j = 0; j < 14; j++) {
+				StringTable.placeholders[j] = "%" + (j + 100);
+			}
+			StringTable.placeholders[0] = "CC";
+			StringTable.placeholderIndices[0] = 67;
+			StringTable.strings[67] = "City Chase (CC)";
+			StringTable.strings[43] = "CC: route";
+			StringTable.expandPlaceholders();
+			assertEquals("City Chase (CC): route", StringTable.strings[43]);
+		} finally {
+			StringTable.strings = strings;
+			StringTable.placeholders = placeholders;
+			StringTable.placeholderIndices = indices;
+		}
+	}
+
 	@Test
 	public void soundOffMakesPlaySoundPlayNothing() {
 		Emulator.start();
