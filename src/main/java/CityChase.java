@@ -764,7 +764,7 @@ public class CityChase extends BaseScreen {
 							}
 							break;
 						}
-						final boolean pastPlayer = SpriteEngine.posX[CityChase.planeSprite] > SpriteEngine.posX[CityChase.playerSprite] + (SpriteEngine.width[CityChase.playerSprite] >> 1);
+						final boolean pastPlayer = SpriteEngine.posX[CityChase.planeSprite] > SpriteEngine.posX[CityChase.playerSprite] + (CityChase.carHalfWidth + (SpriteEngine.width[CityChase.playerSprite] >> 1) << 10);
 						SpriteEngine.velX[CityChase.planeSprite] += (pastPlayer ? (-CityChase.accelY) : CityChase.accelY);
 						if (pastPlayer) {
 							SpriteEngine.velX[CityChase.planeSprite] = Math.max(-CityChase.speedCapY, SpriteEngine.velX[CityChase.planeSprite]);
@@ -902,8 +902,8 @@ public class CityChase extends BaseScreen {
 		}
 		for (int sprite = SpriteEngine.firstSprite; sprite >= 0; sprite = SpriteEngine.nextSprite[sprite]) {
 			int damage = 0;
-			final int bombFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[52][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][0];
-			final int bombFrameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[52][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
+			final int spriteFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][0];
+			final int spriteFrameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
 			switch (SpriteEngine.type[sprite]) {
 				case 50: {
 					// Subtracting -512 adds 512 to the vertical speed of bullets and bombs every
@@ -1016,7 +1016,7 @@ public class CityChase extends BaseScreen {
 						damage = 0;
 					}
 					// A ground unit is removed once it is fully past the left edge.
-					if (SpriteEngine.posX[sprite] >> 10 < -(SpriteEngine.width[sprite] + bombFrameX)) {
+					if (SpriteEngine.posX[sprite] >> 10 < -(SpriteEngine.width[sprite] + spriteFrameX)) {
 						SpriteEngine.flags[sprite] |= 0x4L;
 						break;
 					}
