@@ -196,7 +196,7 @@ public class SoundPlayer implements Runnable {
     return (loadedCount == soundFiles.length);
   }
 
-  public synchronized void playSound(final byte soundType, final int repeatCount, final int vol) {
+  public synchronized void playSound(final byte soundType, final int vol, final int repeatCount) {
 
     if (!isEnabled(soundType)) return;
 
@@ -214,11 +214,11 @@ public class SoundPlayer implements Runnable {
           if (currentSlot != -1 && sounds[currentSlot].getState() == Sound.SOUND_PLAYING) {
             sounds[currentSlot].stop();
             currentSlot = soundType;
-            sounds[currentSlot].play(vol);
+            sounds[currentSlot].play(repeatCount);
           }
           else {
             currentSlot = soundType;
-            sounds[currentSlot].play(vol);
+            sounds[currentSlot].play(repeatCount);
           }
         }
         catch (final Exception e) {
@@ -230,7 +230,7 @@ public class SoundPlayer implements Runnable {
     }
   }
 
-  public synchronized void resumeSound(final byte soundType, final int repeatCount, final int vol) {
+  public synchronized void resumeSound(final byte soundType, final int vol, final int repeatCount) {
   }
 
   public synchronized void stopCurrentSound() {
