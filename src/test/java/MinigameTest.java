@@ -92,6 +92,105 @@ public class MinigameTest {
 		playToTheEnd("City Chase", 0x4000);
 	}
 
+	@Test
+	public void aCityChaseGroundUnitHitsForItsOwnDamageAfterAWeakerOne() {
+		Emulator.start();
+		Emulator.choose("City Chase");
+		Emulator.choose("Score");
+		boolean opened = false;
+		for (int f = 0; f < 300 && !(opened && !SpriteEngine.isBusy()); f++) {
+			Emulator.play(1, 0);
+			opened |= SpriteEngine.isBusy();
+		}
+		// the leg's banner has closed: the attack is on
+		Emulator.play(2, 0);
+		BaseScreen game = GameUtil.screen;
+		synchronized (GameMidlet.canvas) {
+			int car = SpriteEngine.firstSprite;
+			while (SpriteEngine.type[car] != 43) {
+				car = SpriteEngine.nextSprite[car];
+			}
+			int health = game.livesShown;
+			// a type-49 unit (5 damage), then a type-44 unit (10), both under the car
+			SpriteEngine.spawn(49, SpriteEngine.posX[car] >> 10, SpriteEngine.posY[car] >> 10, SpriteEngine.aircraftLayer, 1, 0, 0);
+			SpriteEngine.spawn(44, SpriteEngine.posX[car] >> 10, SpriteEngine.posY[car] >> 10, SpriteEngine.aircraftLayer, 1, 0, 0);
+			game.update();
+			assertEquals(health - 15, game.livesShown);
+		}
+		playToTheEnd("City Chase", 0x4000);
+	}
+
+	/**
+	 * Stack 'Em Up's queued actions, from the head.
+	 */
+	private static String queue() {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0, s = StackEmUp.queueHead; i < StackEmUp.queueCount; i++, s = (s + 3) % 48) {
+			text.append(i == 0 ? "" : " ").append(StackEmUp.actionQueue[s]);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Plays one frame of Stack 'Em Up with the frame loop paused: drops so that the load lands a
+	 * little right of the top node, and answers the texts.
+	 */
+	private static void dropAhead() {
+		int dx = StackEmUp.glider >= 0 ? (SpriteEngine.posX[StackEmUp.glider] - SpriteEngine.posX[StackEmUp.topNode]) >> 10 : 999;
+		boolean drop = StackEmUp.gliding && Math.abs((StackEmUp.westward ? dx - 8 : -dx + 8) - 30) < 3;
+		GameUtil.keysDown = drop || SpriteEngine.isBusy() ? 0x4000 : 0;
+		GameUtil.screen.update();
+		SpriteEngine.update();
+	}
+
+	@Test
+	public void stackEmUpDropsEveryQueuedActionWhenTheStackTopplesOrALevelIsSkipped() {
+		Emulator.start();
+		GameMidlet midlet = (GameMidlet) GameUtil.midlet;
+		Emulator.choose("Stack 'Em Up");
+		Emulator.choose("Score");
+		Emulator.play(1, 0);
+		midlet.pauseApp();
+		// loads that each land a little right of the one below lean the stack over until it topples
+		String before = null;
+		for (int f = 0; f < 5000 && GameUtil.inGame && !StackEmUp.toppled; f++) {
+			synchronized (GameMidlet.canvas) {
+				before = queue();
+				dropAhead();
+			}
+		}
+		assertTrue(StackEmUp.toppled);
+		assertEquals("5 6 9", before);
+		// the collapse's actions alone, its first (8) already run: no stale new glider
+		assertEquals("5 4 3 1 16", queue());
+		midlet.startApp();
+		Emulator.play(20000, 0x4000);
+		Emulator.backToMenu();
+		Emulator.choose("Stack 'Em Up");
+		Emulator.choose("Story");
+		Emulator.play(1, 0);
+		midlet.pauseApp();
+		boolean skipped = false;
+		for (int f = 0; f < 5000 && !skipped; f++) {
+			synchronized (GameMidlet.canvas) {
+				if (StackEmUp.queueCount >= 2 && !SpriteEngine.isBusy()) {
+					GameUtil.keysDown = 0x40;
+					GameUtil.screen.update();
+					GameUtil.keysDown = 0;
+					// only the skip's fresh level
+					assertEquals("13", queue());
+					skipped = true;
+				} else {
+					dropAhead();
+				}
+			}
+		}
+		assertTrue(skipped);
+		midlet.startApp();
+		Emulator.play(20000, 0x4000);
+		Emulator.backToMenu();
+	}
+
 	/**
 	 * The colours of the rectangle in the canvas, painted now.
 	 */
