@@ -94,7 +94,7 @@ public class StackEmUp extends BaseScreen
 	public static boolean enabled = true;
 	public static int scratch[] = null;
 	public static boolean spareFlag = false;
-	public static int messages[][] = (int[][])null;
+	public static int messages[][] = null;
 	public static boolean extraFlag = false;
 	public static int pendingIndex = -1;
 	public static int pendingCount = 0;
@@ -185,8 +185,8 @@ public class StackEmUp extends BaseScreen
 		{
 			messages[_i][0] = textId;
 			messages[_i][1] = GameUtil.textWidth(StringTable.strings[textId], 3) + 8;
-			messages[_i][3] = 0 + VIEW_WIDTH + (messages[_i][1] >> 1);
-			messages[_i][4] = 0 + (VIEW_WIDTH >> 1);
+			messages[_i][3] = VIEW_WIDTH + (messages[_i][1] >> 1);
+			messages[_i][4] = VIEW_WIDTH >> 1;
 			messages[_i][5] = 0;
 			messages[_i][2] = 0;
 			// A new message pushes any other visible one into its slide-out state.
@@ -210,7 +210,7 @@ public class StackEmUp extends BaseScreen
 			if(messages[i][5] != -1)
 			{
 				int _w = messages[i][1];
-				int _x = 0 + messages[i][3] - (_w >> 1);
+				int _x = messages[i][3] - (_w >> 1);
 				g.setClip(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
 				g.setColor(16378957);
 				g.fillRect(_x, _y, _w, _h);
@@ -355,20 +355,20 @@ public class StackEmUp extends BaseScreen
 				collapsing = false;
 				int _node = stackHead;
 				int _i = 0;
-				int _baseX = 171;
+				int _minAngle = 171;
 				int _spread = 42;
 				while(_node >= 0)
 				{
-					int _this = SpriteEngine.nextInList[_node];
+					int _next = SpriteEngine.nextInList[_node];
 					// The list runs from base to top, so only the last _para1 nodes are launched
-					// off the stack. They are launched left when the random target is below 192.
+					// off the stack. They are launched left when the random angle is below 192.
 					if(_i >= nodeCount - _para1)
 					{
-						int _targetX = _baseX + GameUtil.randomInt(_spread);
-						SpriteEngine.launch(_node, _targetX, 6144, 268435456, animationFor(SpriteEngine.type[_node], _targetX < 192, 0), 1);
+						int _angle = _minAngle + GameUtil.randomInt(_spread);
+						SpriteEngine.launch(_node, _angle, 6144, 0x10000000, animationFor(SpriteEngine.type[_node], _angle < 192, 0), 1);
 						stackHead = SpriteEngine.removeFromList(stackHead, _node);
 					}
-					_node = _this;
+					_node = _next;
 					_i++;
 				}
 				if(_para1 < nodeCount)
@@ -458,16 +458,16 @@ public class StackEmUp extends BaseScreen
 			case 11:
 			{
 				boolean _left = _type == 10;
-				int _sh = 0;
+				int _anim = 0;
 				if(inAir)
-					_sh = animationFor(SpriteEngine.type[_para1], _left, 0);
+					_anim = animationFor(SpriteEngine.type[_para1], _left, 0);
 				else
-					_sh = animationFor(SpriteEngine.type[_para1], _left, 5);
-				// The second argument to launch appears to be an angle on a 256-step circle, like
+					_anim = animationFor(SpriteEngine.type[_para1], _left, 5);
+				// The second argument to launch is an angle on a 256-step circle, like
 				// swayAngle. The side chosen depends on whether the miss was right or left.
-				int _sy = missOffset >= 0 ? 0xD5 : 0xAB;
-				SpriteEngine.flags[cargo] |= 1L;
-				SpriteEngine.launch(cargo, _sy, 0x1800, 0x10000000, _sh, 0);
+				int _angle = missOffset >= 0 ? 0xD5 : 0xAB;
+				SpriteEngine.flags[cargo] |= 1;
+				SpriteEngine.launch(cargo, _angle, 0x1800, 0x10000000, _anim, 0);
 				hanging = false;
 				collapsing = false;
 				SpriteEngine.state[_para1] = 1;
@@ -532,28 +532,28 @@ public class StackEmUp extends BaseScreen
 				onLanded(inAir, false);
 				_done = 1;
 				collapsing = false;
-				int nodeRight = stackHead;
-				int nodeLeft = -1;
+				int nodeTop = stackHead;
+				int nodeBelow = -1;
 				// Finds the top node and the one below it. This needs at least two nodes; with one
-				// node, nodeLeft stays -1 and would be used as an index.
-				for(; SpriteEngine.nextInList[nodeRight] >= 0; nodeRight = SpriteEngine.nextInList[nodeRight])
-					nodeLeft = nodeRight;
+				// node, nodeBelow stays -1 and would be used as an index.
+				for(; SpriteEngine.nextInList[nodeTop] >= 0; nodeTop = SpriteEngine.nextInList[nodeTop])
+					nodeBelow = nodeTop;
 				
 				int _dist = 0;
 				// A landing in the wobble band is pulled in to exactly snapThreshold on the same
 				// side, as landCargo does for the snap band.
-				if(SpriteEngine.posX[nodeRight] - SpriteEngine.posX[nodeLeft] < 0)
+				if(SpriteEngine.posX[nodeTop] - SpriteEngine.posX[nodeBelow] < 0)
 					_dist = -snapThreshold;
 				else
 					_dist = snapThreshold;
-				SpriteEngine.posX[nodeRight] = SpriteEngine.posX[nodeLeft] + _dist;
+				SpriteEngine.posX[nodeTop] = SpriteEngine.posX[nodeBelow] + _dist;
 				break;
 			}
 
 			case 19:
 				for(int node = stackHead; node >= 0; node = SpriteEngine.nextInList[node])
 				{
-					SpriteEngine.flags[node] |= 4L;
+					SpriteEngine.flags[node] |= 4;
 				}
 
 				stackHead = -1;
@@ -595,13 +595,13 @@ public class StackEmUp extends BaseScreen
 		return true;
 	}
 	
-	public void showDialog(int des)
+	public void showDialog(int dialog)
 	{
 		StringBuffer _tmp = GameUtil.textBuilders[3];
 		_tmp.setLength(0);
-		boolean _thrv = true;
-		int _slider = 0;
-		switch(des)
+		boolean _autoClose = true;
+		int _kind = 0;
+		switch(dialog)
 		{
 		default:
 			return;
@@ -613,37 +613,37 @@ public class StackEmUp extends BaseScreen
 		case 1:
 			if(BaseScreen.demoMode)
 			{
-				_slider = 2;
+				_kind = 2;
 				_tmp.append(StringTable.strings[105]);
 			} else
 			{
-				_slider = 3;
+				_kind = 3;
 				_tmp.append(StringTable.strings[78]);
 				_tmp.append(super.score);
 			}
-			_thrv = false;
+			_autoClose = false;
 			break;
 
 		case 2:
 			_tmp.append(StringTable.strings[109]);
-			_slider = 6;
+			_kind = 6;
 			if((ScreenManager.unlockedScenes & 1 << sceneIndex) == 0)
 				ScreenManager.unlockedScenes |= 1 << sceneIndex;
 			SpriteEngine.storeProgress();
-			_thrv = false;
+			_autoClose = false;
 			break;
 
 		case 3:
 			_tmp.append(StringTable.strings[108]);
-			_slider = 1;
+			_kind = 1;
 			break;
 
 		case 4:
 			_tmp.append(StringTable.strings[107]);
-			_slider = 1;
+			_kind = 1;
 			break;
 		}
-		SpriteEngine.spawnText(42, 16, 22 + VIEW_HEIGHT, 16, -1, _slider, _thrv);
+		SpriteEngine.spawnText(42, 16, 22 + VIEW_HEIGHT, 16, -1, _kind, _autoClose);
 	}
 	
 	public final boolean enter(boolean newGame, boolean isStory, int option)
@@ -774,7 +774,7 @@ public class StackEmUp extends BaseScreen
 		cameraTargetY = y << 10;
 	}
 
-	public void startLevel(int level, boolean type)
+	public void startLevel(int level, boolean freshLevel)
 	{
 		if(actionQueue == null)
 			actionQueue = new int[48];
@@ -784,7 +784,7 @@ public class StackEmUp extends BaseScreen
 		if(level >= LEVEL_COUNT)
 			level = LEVEL_COUNT - 1;
 		super.level = level;
-		if(type)
+		if(freshLevel)
 			super.lives = 3;
 		ufoSpeed = 0x1800;
 		if(BaseScreen.demoMode)
@@ -798,7 +798,7 @@ public class StackEmUp extends BaseScreen
 				}
 				if(_i != ufo)
 				{
-					SpriteEngine.flags[_i] |= 4L;
+					SpriteEngine.flags[_i] |= 4;
 				}
 
 				_i = SpriteEngine.nextSprite[_i];
@@ -808,11 +808,11 @@ public class StackEmUp extends BaseScreen
 		{
 			if(glider >= 0)
 			{
-				SpriteEngine.flags[glider] |= 4L;
+				SpriteEngine.flags[glider] |= 4;
 			}
 			if(cargo >= 0)
 			{
-				SpriteEngine.flags[cargo] |= 4L;
+				SpriteEngine.flags[cargo] |= 4;
 			}
 		}
 		stackHeight = 1;
@@ -841,7 +841,7 @@ public class StackEmUp extends BaseScreen
 		{
 			if(ufo < 0)
 				ufo = SpriteEngine.spawn(16, SpriteEngine.worldWidth >> 1, groundY, SpriteEngine.animUfo, 1, 0, 0);
-			if(type)
+			if(freshLevel)
 			{
 				int _target = (groundY << 10) - (LEVEL_TARGETS[level] - 1) * stackStep + ufoHoverOffset;
 				pushAction(5, SpriteEngine.posY[ufo], 0);
@@ -877,8 +877,8 @@ public class StackEmUp extends BaseScreen
 		// 8.8 fixed point step of half a node width spread over the stack height. Nodes already
 		// dropped off the bottom still count, so offsets keep growing toward the top. For example,
 		// stackHeight 4 gives quarter steps of halfNodeWidth.
-		int _dis = (halfNodeWidth << 8) / stackHeight;
-		return _dis * (i + droppedCount) >> 8;
+		int _step = (halfNodeWidth << 8) / stackHeight;
+		return _step * (i + droppedCount) >> 8;
 	}
 	
 	public static boolean updateSway()
@@ -890,73 +890,73 @@ public class StackEmUp extends BaseScreen
 		}
 		
 		int _i = stackHead;
-		int _r = SpriteEngine.cos(swayAngle);
+		int _cos = SpriteEngine.cos(swayAngle);
 		// Marks the frame where the cosine changes sign, meaning the sway passes centre. Newly
 		// added nodes only start swaying at such a crossing, so they join without a jump.
-		int _turn = lastSway <= 0 && _r >= 0 || lastSway >= 0 && _r <= 0 ? 1 : 0;
-		lastSway = _r;
+		int _turn = lastSway <= 0 && _cos >= 0 || lastSway >= 0 && _cos <= 0 ? 1 : 0;
+		lastSway = _cos;
 		int _x = stackBaseX;
 		if(droppedCount > 0)
-			_x += _r * nodeOffset(-1) >> 10 >> 1;
-		int _offx = 0;
+			_x += _cos * nodeOffset(-1) >> 10 >> 1;
+		int _lean = 0;
 		int _prev = _i;
-		int v = 0;
-		int off = SpriteEngine.worldWidth >> 1 << 10;
+		int slot = 0;
+		int baseTarget = SpriteEngine.worldWidth >> 1 << 10;
 		while(_i >= 0) 
 		{
 			// Eases each amplitude 1/16 of the way toward its target each update.
-			swayAmplitudes[v] += targetAmplitudes[v] - swayAmplitudes[v] >> 4;
-			int q = 0;
-			if(nodeSwaying[v])
-				q = (_r * swayAmplitudes[v] >> 10) >> 1;
-			if(v == 0)
-				SpriteEngine.posX[_i] = _x + nodeOffsets[v] + q;
+			swayAmplitudes[slot] += targetAmplitudes[slot] - swayAmplitudes[slot] >> 4;
+			int sway = 0;
+			if(nodeSwaying[slot])
+				sway = (_cos * swayAmplitudes[slot] >> 10) >> 1;
+			if(slot == 0)
+				SpriteEngine.posX[_i] = _x + nodeOffsets[slot] + sway;
 			else
 			{
-				SpriteEngine.posX[_i] = SpriteEngine.posX[_prev] + nodeOffsets[v] + q;
-				off += nodeOffsets[v];
-				if(v == 1)
-					secondNodeX = SpriteEngine.posX[_prev] + nodeOffsets[v];
+				SpriteEngine.posX[_i] = SpriteEngine.posX[_prev] + nodeOffsets[slot] + sway;
+				baseTarget += nodeOffsets[slot];
+				if(slot == 1)
+					secondNodeX = SpriteEngine.posX[_prev] + nodeOffsets[slot];
 			}
-			_offx += nodeOffsets[v];
-			if(!nodeSwaying[v])
-				if(_turn != 0 && nodeOffsets[v] != 0)
-					nodeSwaying[v] = true;
+			_lean += nodeOffsets[slot];
+			if(!nodeSwaying[slot])
+				if(_turn != 0 && nodeOffsets[slot] != 0)
+					nodeSwaying[slot] = true;
 			_prev = _i;
 			_i = SpriteEngine.nextInList[_i];
-			v++;
+			slot++;
 		}
 		// Total lean of the stack, capped at maxLean (2.5 half-node widths). Reaching the cap is
 		// reported to the caller as toppled.
-		int _aoff = Math.abs(_offx);
-		if(_aoff > maxLean)
-			_aoff = maxLean;
+		int _absLean = Math.abs(_lean);
+		if(_absLean > maxLean)
+			_absLean = maxLean;
 		if(collapsing)
 			targetSwaySpeed = 0x2800;
 		else
-			targetSwaySpeed = 0x800 + 0x1000 * _aoff / maxLean;
+			targetSwaySpeed = 0x800 + 0x1000 * _absLean / maxLean;
 		swaySpeed += targetSwaySpeed - swaySpeed >> 1;
 		swayAngle += swaySpeed >> 10;
 		// swayAngle is a 0–255 angle index for SpriteEngine.cos.
 		if(swayAngle >= 256)
 			swayAngle -= 256;
-		boolean _tot = _aoff >= maxLean;
+		boolean _toppled = _absLean >= maxLean;
 		// The base drifts 512 per update toward the point that centres the stack's offsets on
 		// screen.
-		off = (SpriteEngine.worldWidth << 10) - off;
-		if(stackBaseX != off)
-			if(stackBaseX - off > 0)
+		baseTarget = (SpriteEngine.worldWidth << 10) - baseTarget;
+		if(stackBaseX != baseTarget)
+			if(stackBaseX - baseTarget > 0)
 			{
 				stackBaseX -= 512;
-				if(stackBaseX <= off)
-					stackBaseX = off;
+				if(stackBaseX <= baseTarget)
+					stackBaseX = baseTarget;
 			} else
 			{
 				stackBaseX += 512;
-				if(stackBaseX >= off)
-					stackBaseX = off;
+				if(stackBaseX >= baseTarget)
+					stackBaseX = baseTarget;
 			}
-		return _tot;
+		return _toppled;
 	}
 	
 	public static void newGlider(boolean inAir)
@@ -964,26 +964,26 @@ public class StackEmUp extends BaseScreen
 		for(int _i = SpriteEngine.firstSprite; _i >= 0; _i = SpriteEngine.nextSprite[_i])
 			if(SpriteEngine.state[_i] == 1)
 			{
-				SpriteEngine.flags[_i] |= 4L;
+				SpriteEngine.flags[_i] |= 4;
 			}
 
 		if(glider >= 0)
 		{
-			SpriteEngine.flags[glider] |= 4L;
+			SpriteEngine.flags[glider] |= 4;
 			if(SpriteEngine.nextInList[glider] >= 0)
 			{
-				SpriteEngine.flags[SpriteEngine.nextInList[glider]] |= 4L;
+				SpriteEngine.flags[SpriteEngine.nextInList[glider]] |= 4;
 			}
 		}
-		int _roof = ((SpriteEngine.posY[topNode] + dropOffset) - DROP_HEIGHT) >> 10;
+		int _y = ((SpriteEngine.posY[topNode] + dropOffset) - DROP_HEIGHT) >> 10;
 		StackEmUp.inAir = inAir;
-		int _c;
+		int _cargoType;
 		if(inAir)
-			_c = 14;
+			_cargoType = 14;
 		else
-			_c = 15;
-		cargo = SpriteEngine.spawn(_c, 0, _roof, 0, 0, 0, 0);
-		glider = SpriteEngine.spawn(13, 0, _roof, 0, 0, 0, 0);
+			_cargoType = 15;
+		cargo = SpriteEngine.spawn(_cargoType, 0, _y, 0, 0, 0, 0);
+		glider = SpriteEngine.spawn(13, 0, _y, 0, 0, 0, 0);
 		SpriteEngine.state[cargo] = 0;
 		SpriteEngine.state[glider] = 0;
 		SpriteEngine.attach(cargo, glider);
@@ -993,29 +993,29 @@ public class StackEmUp extends BaseScreen
 		launchGlider(false);
 	}
 	
-	public static void launchGlider(boolean _fall)
+	public static void launchGlider(boolean _descend)
 	{
 		westward = !westward;
 		int _y = SpriteEngine.posY[glider];
-		if(_fall)
+		if(_descend)
 		{
 			SpriteEngine.posY[glider] = _y += HALF_DROP_HEIGHT;
 			gliderPasses++;
 		}
-		int _leftx = 0;
-		int _rightx = 0;
+		int _startX = 0;
+		int _endX = 0;
 		if(westward)
 		{
-			_leftx = westStartX;
-			_rightx = westEndX;
+			_startX = westStartX;
+			_endX = westEndX;
 		} else
 		{
-			_leftx = eastStartX;
-			_rightx = eastEndX;
+			_startX = eastStartX;
+			_endX = eastEndX;
 		}
-		SpriteEngine.posX[glider] = _leftx;
+		SpriteEngine.posX[glider] = _startX;
 		int _s = animationFor(13, westward, 1);
-		SpriteEngine.moveTo(glider, _rightx, _y, 0x1800, _s, 0);
+		SpriteEngine.moveTo(glider, _endX, _y, 0x1800, _s, 0);
 		if(!(cargo < 0 || SpriteEngine.nextInList[glider] != cargo))
 		{
 			int _spri = animationFor(SpriteEngine.type[cargo], westward, 1);
@@ -1024,16 +1024,16 @@ public class StackEmUp extends BaseScreen
 		pushAction(6, gliderPasses, 0);
 	}
 	
-	public static void addNode(int _fat)
+	public static void addNode(int _offset)
 	{
 		// Only 20 node slots exist. When full, the bottom node is removed, its offset is folded
 		// into the new base, and the per-node arrays shift down one. droppedCount keeps the
 		// overall height.
 		if(nodeCount >= 20)
 		{
-			int _face = stackBaseX - secondNodeX;
+			int _shift = stackBaseX - secondNodeX;
 			stackBaseX = secondNodeX;
-			nodeOffsets[0] += nodeOffsets[1] + _face;
+			nodeOffsets[0] += nodeOffsets[1] + _shift;
 			// targetAmplitudes is not shifted here because the loop below recomputes all of it.
 			for(int _i = 1; _i < 19; _i++)
 			{
@@ -1043,18 +1043,18 @@ public class StackEmUp extends BaseScreen
 			}
 
 			int _newstack = SpriteEngine.removeFromList(stackHead, stackHead);
-			SpriteEngine.flags[stackHead] |= 4L;
+			SpriteEngine.flags[stackHead] |= 4;
 			stackHead = _newstack;
 			droppedCount++;
 			nodeCount--;
 			cameraMaxY = SpriteEngine.posY[stackHead] - (VIEW_HEIGHT >> 1 << 10);
 		}
-		int _l = nodeCount;
-		nodeOffsets[_l] = _fat;
+		int _slot = nodeCount;
+		nodeOffsets[_slot] = _offset;
 		if(stackHeight > 1)
-			nodeSwaying[_l] = false;
+			nodeSwaying[_slot] = false;
 		else
-			nodeSwaying[_l] = true;
+			nodeSwaying[_slot] = true;
 		stackHead = SpriteEngine.appendToList(stackHead, cargo);
 		stackHeight++;
 		nodeCount++;
@@ -1065,7 +1065,7 @@ public class StackEmUp extends BaseScreen
 		// The stack therefore begins upright.
 		if(stackHeight == 2)
 			swayAngle = 0x40;
-		swayAmplitudes[_l] = nodeOffset(_l);
+		swayAmplitudes[_slot] = nodeOffset(_slot);
 		int _i = stackHead;
 		for(int _q = 0; _i >= 0;)
 		{
@@ -1082,53 +1082,53 @@ public class StackEmUp extends BaseScreen
 		SpriteEngine.posY[cargo] = SpriteEngine.posY[topNode] - stackStep;
 		SpriteEngine.velX[cargo] = 0;
 		SpriteEngine.velY[cargo] = 0;
-		SpriteEngine.flags[cargo] &= 0xFFFFFFFFCFFFFFFEL;
+		SpriteEngine.flags[cargo] &= ~0x30000001;
 		int _result = 0;
-		boolean _suc = true;
-		int _rof = SpriteEngine.posX[cargo] - SpriteEngine.posX[topNode];
-		int _f = Math.abs(_rof);
+		boolean _landed = true;
+		int _offset = SpriteEngine.posX[cargo] - SpriteEngine.posX[topNode];
+		int _distance = Math.abs(_offset);
 		// Landing bands by horizontal distance in fixed point, for a 1024-wide node (width =
 		// 1024<<10): miss beyond 7/16 width, wobble beyond 3/8, snap to 1/4 beyond 1/4. "Perfect"
 		// below 1/8 applies only to the kind carried in air.
-		if(_f > missThreshold)
+		if(_distance > missThreshold)
 		{
-			_suc = false;
-			missOffset = _rof;
+			_landed = false;
+			missOffset = _offset;
 			_result = 2;
 		} else
-		if(_f > wobbleThreshold)
+		if(_distance > wobbleThreshold)
 			_result = 3;
 		else
-		if(_f > snapThreshold)
+		if(_distance > snapThreshold)
 		{
-			if(_rof < 0)
-				_rof = -snapThreshold;
+			if(_offset < 0)
+				_offset = -snapThreshold;
 			else
-				_rof = snapThreshold;
-			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode] + _rof;
+				_offset = snapThreshold;
+			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode] + _offset;
 		} else
-		if(_f < perfectThreshold && inAir)
+		if(_distance < perfectThreshold && inAir)
 		{
-			_rof = 0;
+			_offset = 0;
 			SpriteEngine.posX[cargo] = SpriteEngine.posX[topNode];
 			showMessage(110);
 			_result = 1;
 		}
 		// Only the in-air cargo becomes part of the stack. The other kind scores but is not added.
-		if(_suc)
+		if(_landed)
 		{
 			if(inAir)
-				addNode(_rof);
+				addNode(_offset);
 			super.dirtyFlags |= 4;
 		}
 		return _result;
 	}
 	
-	public static int scaleScore(int _tep)
+	public static int scaleScore(int _points)
 	{
 		// Each extra glider pass removes a third of the points. With 3 or more passes the score is
 		// zero or negative, for example 500 - 500*3/3 = 0.
-		return _tep - _tep * gliderPasses / 3;
+		return _points - _points * gliderPasses / 3;
 	}
 	
 	public static void updateScenery()
@@ -1174,7 +1174,7 @@ public class StackEmUp extends BaseScreen
 							SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
 							_x = -(SpriteEngine.width[_en] << 10);
 						}
-						SpriteEngine.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2;
 						break;
 
 					case 18:
@@ -1192,7 +1192,7 @@ public class StackEmUp extends BaseScreen
 							_x = -(SpriteEngine.width[_en] << 10);
 						}
 						_y += GameUtil.randomInt(12) - 6 << 10;
-						SpriteEngine.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2;
 						break;
 
 					case 20:
@@ -1201,7 +1201,7 @@ public class StackEmUp extends BaseScreen
 						SpriteEngine.posX[_en] = GameUtil.width + SpriteEngine.width[_en] << 10;
 						_x = -(SpriteEngine.width[_en] << 10);
 						_y += GameUtil.randomInt(24) - 12 << 10;
-						SpriteEngine.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2;
 						break;
 
 					case 11:
@@ -1210,7 +1210,7 @@ public class StackEmUp extends BaseScreen
 						SpriteEngine.posX[_en] = -(SpriteEngine.width[_en] << 10);
 						_x = GameUtil.width + SpriteEngine.width[_en] << 10;
 						_y += GameUtil.randomInt(24) - 12 << 10;
-						SpriteEngine.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2;
 						break;
 
 					case 19:
@@ -1226,7 +1226,7 @@ public class StackEmUp extends BaseScreen
 							_x = -(SpriteEngine.width[_en] << 10);
 						}
 						_y += GameUtil.randomInt(12) - 6 << 10;
-						SpriteEngine.flags[_en] |= 2L;
+						SpriteEngine.flags[_en] |= 2;
 						break;
 					}
 					SpriteEngine.moveTo(_en, _x, _y, _velocity, -1, -1);
@@ -1245,7 +1245,7 @@ public class StackEmUp extends BaseScreen
 			// count in SCENERY is decremented, using the same order as the SCENERY rows.
 			if(SpriteEngine.velX[_i] == 0 && SpriteEngine.velY[_i] == 0)
 			{
-				SpriteEngine.flags[_i] |= 4L;
+				SpriteEngine.flags[_i] |= 4;
 				sceneryHead = SpriteEngine.removeFromList(sceneryHead, _i);
 				_count = -1;
 				switch(SpriteEngine.type[_i])
@@ -1281,15 +1281,15 @@ public class StackEmUp extends BaseScreen
 
 	}
 	
-	public void onLanded(boolean inwater, boolean cutoff)
+	public void onLanded(boolean inAir, boolean perfect)
 	{
 		super.dirtyFlags |= 2;
-		if(inwater)
+		if(inAir)
 		{
 			int _s = animationFor(SpriteEngine.type[cargo], false, 2);
 			SpriteEngine.setAnimation(cargo, _s, 0, false);
 			super.dirtyFlags |= 4;
-			if(cutoff)
+			if(perfect)
 				super.score += scaleScore(1000);
 			else
 				super.score += scaleScore(100);
@@ -1302,18 +1302,17 @@ public class StackEmUp extends BaseScreen
 				pushAction(2, 500, 0);
 				if(super.level < LEVEL_COUNT - 1)
 				{
-					int _tar = (groundY << 10) - (LEVEL_TARGETS[super.level + 1] - 1) * stackStep + ufoHoverOffset;
+					int _target = (groundY << 10) - (LEVEL_TARGETS[super.level + 1] - 1) * stackStep + ufoHoverOffset;
 					pushAction(5, SpriteEngine.posY[ufo], 0);
-					pushAction(15, _tar, 500);
+					pushAction(15, _target, 500);
 					pushAction(19, 0, 0);
 					pushAction(13, super.level + 1, 0);
 				} else
 				{
-					int _dis = UFO_EXIT_DISTANCE;
-					cameraMinY = SpriteEngine.posY[ufo] - (_dis - (VIEW_HEIGHT >> 1) << 10);
+					cameraMinY = SpriteEngine.posY[ufo] - (UFO_EXIT_DISTANCE - (VIEW_HEIGHT >> 1) << 10);
 					cameraLimited = true;
 					ufoSpeed = 0x2400;
-					pushAction(15, SpriteEngine.posY[ufo] - (_dis + SpriteEngine.height[ufo] << 10), 0);
+					pushAction(15, SpriteEngine.posY[ufo] - (UFO_EXIT_DISTANCE + SpriteEngine.height[ufo] << 10), 0);
 					pushAction(19, 0, 0);
 					pushAction(17, 2, 0);
 					pushAction(16, 0, 0);
@@ -1402,20 +1401,20 @@ public class StackEmUp extends BaseScreen
 					GameUtil.consumeKey(0x3000);
 				} else
 				{
-					SpriteEngine.flags[glider] |= 4L;
+					SpriteEngine.flags[glider] |= 4;
 					glider = -1;
 				}
 			} else
 			if(!gliding)
 			{
-				int _name = SpriteEngine.spriteDefs[13][2] + SpriteEngine.animFrames[SpriteEngine.anim[glider]][SpriteEngine.frame[glider]];
-				int _bord = SpriteEngine.width[glider];
-				int _ol = SpriteEngine.height[glider];
-				int _left = (SpriteEngine.posX[glider] >> 10) + SpriteEngine.frameRects[_name][0] - SpriteEngine.viewX;
-				int _up = (SpriteEngine.posY[glider] >> 10) + SpriteEngine.frameRects[_name][1] - SpriteEngine.viewY;
-				if(_left < -_bord || _up < -_ol || _left > VIEW_WIDTH || _up > VIEW_HEIGHT)
+				int _frame = SpriteEngine.spriteDefs[13][2] + SpriteEngine.animFrames[SpriteEngine.anim[glider]][SpriteEngine.frame[glider]];
+				int _w = SpriteEngine.width[glider];
+				int _h = SpriteEngine.height[glider];
+				int _left = (SpriteEngine.posX[glider] >> 10) + SpriteEngine.frameRects[_frame][0] - SpriteEngine.viewX;
+				int _top = (SpriteEngine.posY[glider] >> 10) + SpriteEngine.frameRects[_frame][1] - SpriteEngine.viewY;
+				if(_left < -_w || _top < -_h || _left > VIEW_WIDTH || _top > VIEW_HEIGHT)
 				{
-					SpriteEngine.flags[glider] |= 4L;
+					SpriteEngine.flags[glider] |= 4;
 					glider = -1;
 				}
 			}
@@ -1423,10 +1422,10 @@ public class StackEmUp extends BaseScreen
 		{
 			if(gliding)
 			{
-				boolean _hack = false;
+				boolean _released = false;
 				if(SpriteEngine.velX[glider] != 0)
 				{
-					boolean _pitch = true;
+					boolean _noBoost = true;
 					if((GameUtil.keysDown & 0x24000) != 0)
 					{
 						GameUtil.consumeKey(0x24000);
@@ -1434,38 +1433,37 @@ public class StackEmUp extends BaseScreen
 						// half its width of either edge.
 						if(SpriteEngine.posX[glider] > -(SpriteEngine.width[glider] << 9) && SpriteEngine.posX[glider] < VIEW_WIDTH + (SpriteEngine.width[glider] >> 1) << 10)
 						{
-							_hack = true;
+							_released = true;
 							SpriteEngine.setVelocity(glider, SpriteEngine.velX[glider], -0x1000, 0, -1, -1);
 							if(!inAir)
 							{
-								SpriteEngine.flags[cargo] |= 1L;
+								SpriteEngine.flags[cargo] |= 1;
 							}
 						}
 					} else
 					if((GameUtil.keysDown & 0x1000) != 0 && westward)
 					{
 						SpriteEngine.velX[glider] = -0x3000;
-						_pitch = false;
+						_noBoost = false;
 					} else
 					if((GameUtil.keysDown & 0x2000) != 0 && !westward)
 					{
 						SpriteEngine.velX[glider] = 0x3000;
-						_pitch = false;
+						_noBoost = false;
 					}
-					if(_pitch)
+					if(_noBoost)
 						if(SpriteEngine.velX[glider] == -0x3000)
 							SpriteEngine.velX[glider] = -0x1800;
 						else
 						if(SpriteEngine.velX[glider] == 0x3000)
 							SpriteEngine.velX[glider] = 0x1800;
 				}
-				if(!_hack)
+				if(!_released)
 				{
 					int _id = SpriteEngine.spriteDefs[SpriteEngine.type[topNode]][2] + SpriteEngine.animFrames[SpriteEngine.anim[topNode]][SpriteEngine.frame[topNode]];
 					int _x = (SpriteEngine.posX[topNode] >> 10) + SpriteEngine.frameRects[_id][0];
 					int _y = (SpriteEngine.posY[topNode] >> 10) + SpriteEngine.frameRects[_id][1];
 					int _w = SpriteEngine.width[topNode];
-					int _h = SpriteEngine.height[topNode];
 					_id = SpriteEngine.spriteDefs[SpriteEngine.type[cargo]][2] + SpriteEngine.animFrames[SpriteEngine.anim[cargo]][SpriteEngine.frame[cargo]];
 					int _x2 = (SpriteEngine.posX[cargo] >> 10) + SpriteEngine.frameRects[_id][0];
 					int _y2 = (SpriteEngine.posY[cargo] >> 10) + SpriteEngine.frameRects[_id][1];
@@ -1474,7 +1472,7 @@ public class StackEmUp extends BaseScreen
 					// collapses and a life is lost, or the game ends.
 					if(_y2 + SpriteEngine.height[cargo] >= _y && _x < _x2 + _w2 && _x + _w >= _x2)
 					{
-						_hack = true;
+						_released = true;
 						pushAction(8, -1, 0);
 						pushAction(5, SpriteEngine.posY[topNode], 1000);
 						pushAction(4, -1, 0);
@@ -1492,10 +1490,10 @@ public class StackEmUp extends BaseScreen
 						SpriteEngine.state[cargo] = 1;
 					}
 				}
-				if(_hack)
+				if(_released)
 				{
 					SpriteEngine.detach(cargo, glider);
-					SpriteEngine.flags[cargo] |= 1L;
+					SpriteEngine.flags[cargo] |= 1;
 					gliding = false;
 					falling = true;
 					if(gliderPasses >= 2)
@@ -1505,21 +1503,20 @@ public class StackEmUp extends BaseScreen
 			}
 			if(glider >= 0 && topNode >= 0 && !collapsing)
 			{
-				int _idx = SpriteEngine.animIdle;
-				int _fra = 0;
-				boolean _shit = false;
+				int _anim = SpriteEngine.animIdle;
+				int _frame = 0;
+				boolean _force = false;
 				if(gliding)
 				{
 					int _diff = (SpriteEngine.posX[glider] - SpriteEngine.posX[topNode]) >> 10;
-					int __ow = nodeWidth;
-					if(Math.abs(_diff) < __ow << 1)
+					if(Math.abs(_diff) < nodeWidth << 1)
 					{
-						_idx = SpriteEngine.animLook;
-						_fra = (_diff / __ow + 1) * 3;
-						_shit = true;
+						_anim = SpriteEngine.animLook;
+						_frame = (_diff / nodeWidth + 1) * 3;
+						_force = true;
 					}
 				}
-				SpriteEngine.setAnimation(topNode, _idx, _fra, _shit);
+				SpriteEngine.setAnimation(topNode, _anim, _frame, _force);
 			}
 			if(falling)
 			{
@@ -1572,24 +1569,24 @@ public class StackEmUp extends BaseScreen
 					if(_x2 >= _x && _x2 <= _x + _w && _y2 >= _top && _y2 <= _top + _h)
 					{
 						SpriteEngine.setAnimation(topNode, SpriteEngine.animIdle, 0, false);
-						int _fren = topNode;
-						int _away = landCargo();
-						switch(_away)
+						int _oldTop = topNode;
+						int _landing = landCargo();
+						switch(_landing)
 						{
 						case 0:
 						case 1:
 							if(inAir)
-								SpriteEngine.setAnimation(_fren, SpriteEngine.animSteady, 0, false);
-							onLanded(inAir, _away == 1);
+								SpriteEngine.setAnimation(_oldTop, SpriteEngine.animSteady, 0, false);
+							onLanded(inAir, _landing == 1);
 							break;
 
 						case 2:
 						{
-							int _s2;
+							int _anim;
 							if(inAir)
 							{
 								boolean _dir = SpriteEngine.anim[cargo] == SpriteEngine.animDropLeft;
-								_s2 = animationFor(SpriteEngine.type[cargo], _dir, 4);
+								_anim = animationFor(SpriteEngine.type[cargo], _dir, 4);
 								pushAction(8, 0, 0);
 								pushAction(5, SpriteEngine.posY[cargo], 300);
 								hanging = true;
@@ -1598,13 +1595,13 @@ public class StackEmUp extends BaseScreen
 							} else
 							{
 								boolean _dir = SpriteEngine.anim[cargo] == SpriteEngine.animCrateDropLeft;
-								_s2 = animationFor(SpriteEngine.type[cargo], _dir, 5);
+								_anim = animationFor(SpriteEngine.type[cargo], _dir, 5);
 								pushAction(_dir ? 10 : 11, cargo, 100);
 								pushAction(8, 0, 0);
 								pushAction(5, SpriteEngine.posY[topNode], 500);
 							}
-							if(_s2 >= 0)
-								SpriteEngine.setAnimation(cargo, _s2, 0, false);
+							if(_anim >= 0)
+								SpriteEngine.setAnimation(cargo, _anim, 0, false);
 							if(!inAir || super.lives != 0)
 							{
 								if(inAir)
@@ -1623,17 +1620,17 @@ public class StackEmUp extends BaseScreen
 							boolean _dir2 = SpriteEngine.anim[cargo] == SpriteEngine.animDropLeft;
 							if(inAir)
 							{
-								int _st2 = animationFor(SpriteEngine.type[cargo], _dir2, 4);
+								int _anim = animationFor(SpriteEngine.type[cargo], _dir2, 4);
 								pushAction(8, 0, 700);
 								pushAction(18, 0, 0);
-								if(_st2 >= 0)
-									SpriteEngine.setAnimation(cargo, _st2, 0, false);
+								if(_anim >= 0)
+									SpriteEngine.setAnimation(cargo, _anim, 0, false);
 							} else
 							{
-								int _st2 = animationFor(SpriteEngine.type[cargo], _dir2, 5);
+								int _anim = animationFor(SpriteEngine.type[cargo], _dir2, 5);
 								pushAction(18, 0, 0);
-								if(_st2 >= 0)
-									SpriteEngine.setAnimation(cargo, _st2, 0, false);
+								if(_anim >= 0)
+									SpriteEngine.setAnimation(cargo, _anim, 0, false);
 							}
 							break;
 						}
@@ -1661,7 +1658,7 @@ public class StackEmUp extends BaseScreen
 				SpriteEngine.state[_i] = 1;
 				SpriteEngine.posY[_i] = groundY << 10;
 				SpriteEngine.velY[_i] = SpriteEngine.velX[_i] = 0;
-				SpriteEngine.flags[_i] &= 0xFFFFFFFFCFFFFFFEL;
+				SpriteEngine.flags[_i] &= ~0x30000001;
 				boolean _l = false;
 				switch(SpriteEngine.type[_i])
 				{
@@ -1697,8 +1694,8 @@ public class StackEmUp extends BaseScreen
 			int _roll = SpriteEngine.cos(swayAngle);
 			// Wobble is triggered near the ends of the swing, where |cos| > 768/1024, and only at
 			// faster sway speeds.
-			boolean _dog = (_roll > 768 || _roll < -768) && swaySpeed > 2048;
-			if(!wobbling && _dog)
+			boolean _nearSwingEnd = (_roll > 768 || _roll < -768) && swaySpeed > 2048;
+			if(!wobbling && _nearSwingEnd)
 			{
 				int _i = stackHead;
 				int _index = droppedCount;
@@ -1711,7 +1708,7 @@ public class StackEmUp extends BaseScreen
 				}
 				wobbling = true;
 			} else
-			if(wobbling && !_dog)
+			if(wobbling && !_nearSwingEnd)
 			{
 				for(int _i = stackHead; SpriteEngine.nextInList[_i] >= 0;)
 				{
@@ -1744,17 +1741,17 @@ public class StackEmUp extends BaseScreen
 				skyDirty = false;
 			}
 		}
-		int _v = 0;
-		int _ass = 0;
+		int _icon = 0;
+		int _iconMode = 0;
 		if(gliding)
 		{
-			_v = 54;
-			_ass = 1;
+			_icon = 54;
+			_iconMode = 1;
 		}
-		if(super.hudIcon != _v || super.hudIconMode != _ass)
+		if(super.hudIcon != _icon || super.hudIconMode != _iconMode)
 		{
-			super.hudIcon = _v;
-			super.hudIconMode = _ass;
+			super.hudIcon = _icon;
+			super.hudIconMode = _iconMode;
 			needsRepaint = true;
 		}
 		super.livesShown = super.lives < 0 ? 0 : super.lives;
@@ -1781,37 +1778,37 @@ public class StackEmUp extends BaseScreen
 		drawMessages(g);
 	}
 	
-	public static int animationFor(int i, boolean dir, int p)
+	public static int animationFor(int type, boolean left, int pose)
 	{
-		switch(p)
+		switch(pose)
 		{
 		case 0:
-			switch(i)
+			switch(type)
 			{
 			case 14:
-				return dir ? SpriteEngine.animDropLeft : SpriteEngine.animDropRight;
+				return left ? SpriteEngine.animDropLeft : SpriteEngine.animDropRight;
 
 			case 15:
-				return dir ? SpriteEngine.animCrateDropLeft : SpriteEngine.animCrateDropRight;
+				return left ? SpriteEngine.animCrateDropLeft : SpriteEngine.animCrateDropRight;
 			}
 			break;
 
 		case 1:
-			switch(i)
+			switch(type)
 			{
 			case 14:
-				return dir ? SpriteEngine.animHeldLeft : SpriteEngine.animHeldRight;
+				return left ? SpriteEngine.animHeldLeft : SpriteEngine.animHeldRight;
 
 			case 15:
-				return dir ? SpriteEngine.animCrateHeldLeft : SpriteEngine.animCrateHeldRight;
+				return left ? SpriteEngine.animCrateHeldLeft : SpriteEngine.animCrateHeldRight;
 
 			case 13:
-				return dir ? SpriteEngine.animGliderLeft : SpriteEngine.animGliderRight;
+				return left ? SpriteEngine.animGliderLeft : SpriteEngine.animGliderRight;
 			}
 			break;
 
 		case 2:
-			switch(i)
+			switch(type)
 			{
 			case 14:
 				return SpriteEngine.animIdle;
@@ -1822,18 +1819,18 @@ public class StackEmUp extends BaseScreen
 			break;
 
 		case 3:
-			switch(i)
+			switch(type)
 			{
 			case 14:
-				return dir ? SpriteEngine.animLandLeft : SpriteEngine.animLandRight;
+				return left ? SpriteEngine.animLandLeft : SpriteEngine.animLandRight;
 
 			case 15:
-				return dir ? SpriteEngine.animCrateLandLeft : SpriteEngine.animCrateLandRight;
+				return left ? SpriteEngine.animCrateLandLeft : SpriteEngine.animCrateLandRight;
 			}
 			break;
 
 		case 4:
-			switch(i)
+			switch(type)
 			{
 			case 14:
 				return SpriteEngine.animWobble;
@@ -1844,10 +1841,10 @@ public class StackEmUp extends BaseScreen
 			break;
 
 		case 5:
-			switch(i)
+			switch(type)
 			{
 			case 15:
-				return dir ? SpriteEngine.animCrateMissLeft : SpriteEngine.animCrateMissRight;
+				return left ? SpriteEngine.animCrateMissLeft : SpriteEngine.animCrateMissRight;
 
 			case 14:
 				return -1;
@@ -1859,84 +1856,84 @@ public class StackEmUp extends BaseScreen
 	
 	public static void drawSky(Graphics g, int start, int x, int y, int w, int h)
 	{
-		int _num = SKY_COLORS.length - 1;
-		// Indexes 16 stripes per sky band, counting up from the ground. _ker is the first stripe
-		// at the bottom of the drawn area, and _esl is the last one drawn.
-		int _ker = (groundY - (start + h) << 10) / stripeHeight;
-		int _esl = _ker + stripeCount;
-		if(_ker < 0)
-			_ker = 0;
+		int _bands = SKY_COLORS.length - 1;
+		// Indexes 16 stripes per sky band, counting up from the ground. _stripe is the first stripe
+		// at the bottom of the drawn area, and _lastStripe is the last one drawn.
+		int _stripe = (groundY - (start + h) << 10) / stripeHeight;
+		int _lastStripe = _stripe + stripeCount;
+		if(_stripe < 0)
+			_stripe = 0;
 		// Above the last band the colour is flat, filled with SKY_COLORS' final entry.
-		if(_esl >= 16 * _num)
+		if(_lastStripe >= 16 * _bands)
 		{
-			g.setColor(SKY_COLORS[_num]);
-			int __s = groundY - _num * (skyBandHeight >> 10) - start;
-			g.fillRect(x, y, w, __s);
-			_esl = 16 * _num - 1;
-			if(__s > h)
+			g.setColor(SKY_COLORS[_bands]);
+			int _flatHeight = groundY - _bands * (skyBandHeight >> 10) - start;
+			g.fillRect(x, y, w, _flatHeight);
+			_lastStripe = 16 * _bands - 1;
+			if(_flatHeight > h)
 				return;
 		}
-		int _v = 1;
-		int _m = 1;
+		int _firstBand = 1;
+		int _newBand = 1;
 		int _y = 0;
-		int b1 = 0;
-		int u1 = 0;
-		int b2compare = groundY << 10;
-		int xsk = 0;
-		int jsk = 0;
-		int ijsk = 0;
-		int _xsk = 0;
-		int _jsk = 0;
-		int _ijsk = 0;
-		while(_ker <= _esl) 
+		int top = 0;
+		int bottom = 0;
+		int bandEdge = groundY << 10;
+		int red = 0;
+		int green = 0;
+		int blue = 0;
+		int _redStep = 0;
+		int _greenStep = 0;
+		int _blueStep = 0;
+		while(_stripe <= _lastStripe) 
 		{
-			if(_m != 0)
+			if(_newBand != 0)
 			{
-				int _sk = _ker / 16;
-				int cm1 = (SKY_COLORS[_sk] >>> 16) & 0xff;
-				int cm2 = (SKY_COLORS[_sk] >>> 8) & 0xff;
-				int cm3 = SKY_COLORS[_sk] & 0xff;
+				int _band = _stripe / 16;
+				int baseRed = (SKY_COLORS[_band] >>> 16) & 0xff;
+				int baseGreen = (SKY_COLORS[_band] >>> 8) & 0xff;
+				int baseBlue = SKY_COLORS[_band] & 0xff;
 				// Per-stripe colour step in 10-bit fixed point, 1/16 of the difference to the next
 				// band's colour per channel.
-				_xsk = (((SKY_COLORS[_sk + 1] >>> 16) & 0xff) - cm1 << 10) / 16;
-				_jsk = (((SKY_COLORS[_sk + 1] >>> 8) & 0xff) - cm2 << 10) / 16;
-				_ijsk = ((SKY_COLORS[_sk + 1] & 0xff) - cm3 << 10) / 16;
-				xsk = cm1 << 10;
-				jsk = cm2 << 10;
-				ijsk = cm3 << 10;
-				if(_v != 0)
+				_redStep = (((SKY_COLORS[_band + 1] >>> 16) & 0xff) - baseRed << 10) / 16;
+				_greenStep = (((SKY_COLORS[_band + 1] >>> 8) & 0xff) - baseGreen << 10) / 16;
+				_blueStep = ((SKY_COLORS[_band + 1] & 0xff) - baseBlue << 10) / 16;
+				red = baseRed << 10;
+				green = baseGreen << 10;
+				blue = baseBlue << 10;
+				if(_firstBand != 0)
 				{
-					_y = (groundY << 10) - _ker * stripeHeight;
+					_y = (groundY << 10) - _stripe * stripeHeight;
 					// advance the colour to the first visible stripe of the band
-					int _skip = _ker - _ker / 16 * 16;
+					int _skip = _stripe - _stripe / 16 * 16;
 					while(_skip-- > 0)
 					{
-						xsk += _xsk;
-						jsk += _jsk;
-						ijsk += _ijsk;
+						red += _redStep;
+						green += _greenStep;
+						blue += _blueStep;
 					}
-					_v = 0;
+					_firstBand = 0;
 				} else
 				{
-					_y = b2compare;
+					_y = bandEdge;
 				}
-				b1 = b2compare >> 10;
-				b2compare = (groundY << 10) - (_sk + 1) * skyBandHeight;
+				top = bandEdge >> 10;
+				bandEdge = (groundY << 10) - (_band + 1) * skyBandHeight;
 			}
 			_y -= stripeHeight;
-			g.setColor((xsk >> 10 << 16) | (jsk >> 10 << 8) | (ijsk >> 10));
-			u1 = b1;
-			b1 = _y >> 10;
+			g.setColor((red >> 10 << 16) | (green >> 10 << 8) | (blue >> 10));
+			bottom = top;
+			top = _y >> 10;
 			// A new band begins after every 16th stripe, so the colour ramp is recomputed.
-			if((_ker + 1) / 16 * 16 == _ker + 1)
-				_m = 1;
+			if((_stripe + 1) / 16 * 16 == _stripe + 1)
+				_newBand = 1;
 			else
-				_m = 0;
-			g.fillRect(x, b1 - start, w, u1 - b1);
-			xsk += _xsk;
-			jsk += _jsk;
-			ijsk += _ijsk;
-			_ker++;
+				_newBand = 0;
+			g.fillRect(x, top - start, w, bottom - top);
+			red += _redStep;
+			green += _greenStep;
+			blue += _blueStep;
+			_stripe++;
 		}
 	}
 	
