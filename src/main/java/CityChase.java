@@ -24,10 +24,10 @@ public class CityChase extends BaseScreen {
 	private static int phase;
 	
 	/**
-	 * Speeds use 10 fractional bits. For a 240-pixel display fallSpeed = 245760/32 = 7680 and
+	 * Speeds use 10 fractional bits. For a 240-pixel display scrollSpeed = 245760/32 = 7680 and
 	 * drift = 20480.
 	 */
-	private static final int fallSpeed = (GameUtil.width<<10) / 32;
+	private static final int scrollSpeed = (GameUtil.width<<10) / 32;
 	private static final int drift = (GameUtil.width<<10) / 12;
 	private static int groundY;
 
@@ -51,18 +51,18 @@ public class CityChase extends BaseScreen {
 	private static int planeSprite = -1;
 	private static int helicopterSprite = -1;
 	private static int lockX;
-	private static int shadowX;
+	private static int entryX;
 	private static int maxX;
 	
 	private static int health;
 	private static int hitFlash;
 	
-	private static int carHalfWidth;
-	private static int carHeightB;
-	private static int carWidthBase;
-	private static int wheelSpan;
+	private static int carOffsetX;
+	private static int carOffsetY;
+	private static int carWidth;
+	private static int carHeight;
 	private static int groundLimit;
-	private static int[] sideSprites = null;
+	private static int[] shotSprites = null;
 	
 	private static int[] targetSprites = null;
 	private static int[] targetHealth = null;
@@ -71,46 +71,46 @@ public class CityChase extends BaseScreen {
 	private static int[] targetGoalY = null;
 	private static int targetPoints;
 	private static int targetPointsMax;
-	private static int spawnX;
+	private static int bomberSpawnX;
 	private static int spawnMinX;
 	private static int spawnMaxX;
 	private static int spawnMinY;
 	private static int spawnMaxY;
 	
-	private static int sideSpeedA;
-	private static int dropOffset;
-	private static int attackX;	
-	private static int attackDrop;
+	private static int unitInterval;
+	private static int planeStartY;
+	private static int planeStartX;	
+	private static int planeExitX;
 	
-	private static int speedCapY;
-	private static int accelY;
-	private static int targetSpeed3;
-	private static int remainingY;
+	private static int planeSpeedMax;
+	private static int planeAccel;
+	private static int dropInterval;
+	private static int dropsLeft;
 	private static int enemyCount;
-	private static int sideX;
-	private static int sideStopX;
-	private static int stepDelta;
-	private static int sideBaseY;
-	private static int sideY;
-	private static int randMaxX;	
-	private static int randMinX;
-	private static int randTargetX;
-	private static int sideTargetY;
-	private static int sideSpeedMax;
-	private static int sideAccel;
-	private static int sideSpeedBase;
+	private static int heliStartX;
+	private static int heliExitX;
+	private static int heliDescentStep;
+	private static int heliStartY;
+	private static int heliLowestY;
+	private static int heliGoalMinX;	
+	private static int heliGoalMaxX;
+	private static int heliGoalX;
+	private static int heliGoalY;
+	private static int heliSpeedMax;
+	private static int heliAccel;
+	private static int heliFireInterval;
 	/**
 	 * viewHeight leaves out the top 22 rows, and the viewport starts at y 22.
 	 */
 	public static final int screenWidth;
 	public static final int viewHeight;	
-	private static int[][] stateParams;
-	private static int[][] colorTable;
-	private static int pendingState = -1;	
+	private static int[][] progressStyles;
+	private static int[][] scoreStyles;
+	private static int pendingProgressStyle = -1;	
 	
 	static {
-		stateParams = (int[][])null;
-		colorTable = (int[][])null;
+		progressStyles = null;
+		scoreStyles = null;
 		
 		screenWidth = GameUtil.width;
 		viewHeight = GameUtil.height - 22;
@@ -159,11 +159,11 @@ public class CityChase extends BaseScreen {
 			targetHealth[i] = -1;
 			targetTimer[i] = -1;
 		}
-		if (sideSprites == null) {
-			sideSprites = new int[3];
+		if (shotSprites == null) {
+			shotSprites = new int[3];
 		}
 		for (int j = 0; j < 3; ++j) {
-			sideSprites[j] = -1;
+			shotSprites[j] = -1;
 		}
 		hudIcon = 51;
 		this.hudIconMode = 1;
@@ -174,30 +174,30 @@ public class CityChase extends BaseScreen {
 		livesTextColor = 16772096;
 		livesFillColor = 16746496;
 		livesWarnColor = 16711680;
-		if (CityChase.colorTable == null) {
-			CityChase.colorTable = new int[][] {
+		if (CityChase.scoreStyles == null) {
+			CityChase.scoreStyles = new int[][] {
 				{-256, 2132000, 16772096, -1, 16711680}
 			,	{-254, 2132000, 16772096, -1, 16711680}
 			};
 		}
-		if (CityChase.stateParams == null) {
-			CityChase.stateParams = new int[][] {
+		if (CityChase.progressStyles == null) {
+			CityChase.progressStyles = new int[][] {
 				{-7661, 2132000, 16772096, 16746496, 16711680}
 			,	{-6782, 2132000, 16772096, -1, 16711680}
 			,	{-7806, 2132000, 16772096, -1, 16711680}
 			,	{-256, 2132000, 16772096, -1, 16711680}
 			};
 		}
-		scoreStyle = CityChase.colorTable[0][0];
-		scoreBackColor = CityChase.colorTable[0][1];
-		scoreTextColor = CityChase.colorTable[0][2];
-		scoreFillColor = CityChase.colorTable[0][3];
-		scoreWarnColor = CityChase.colorTable[0][4];
-		progressStyle = CityChase.stateParams[3][0];
-		progressBackColor = CityChase.stateParams[3][1];
-		progressTextColor = CityChase.stateParams[3][2];
-		progressFillColor = CityChase.stateParams[3][3];
-		progressWarnColor = CityChase.stateParams[3][4];
+		scoreStyle = CityChase.scoreStyles[0][0];
+		scoreBackColor = CityChase.scoreStyles[0][1];
+		scoreTextColor = CityChase.scoreStyles[0][2];
+		scoreFillColor = CityChase.scoreStyles[0][3];
+		scoreWarnColor = CityChase.scoreStyles[0][4];
+		progressStyle = CityChase.progressStyles[3][0];
+		progressBackColor = CityChase.progressStyles[3][1];
+		progressTextColor = CityChase.progressStyles[3][2];
+		progressFillColor = CityChase.progressStyles[3][3];
+		progressWarnColor = CityChase.progressStyles[3][4];
 		timeLimit = 67;
 		super.expandedRows = 42;
 		super.normalRows = 43;
@@ -213,8 +213,8 @@ public class CityChase extends BaseScreen {
 	 * When resuming (newGame false) the current leg is kept, and only the colours and the health
 	 * display are refreshed.
 	 */
-	public boolean enter(final boolean newGame, final boolean playerSide, final int mode) {
-		BaseScreen.demoMode = playerSide;
+	public boolean enter(final boolean newGame, final boolean isStory, final int mode) {
+		BaseScreen.demoMode = isStory;
 		this.mode = mode;
 		setupScreen();
 		if (newGame) {
@@ -239,11 +239,11 @@ public class CityChase extends BaseScreen {
 			// Passes -1 because advanceRoute increments first, so play starts at leg 0.
 			initLevel(-1);
 		}
-		scoreStyle = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][0];
-		scoreBackColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][1];
-		scoreTextColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][2];
-		scoreFillColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][3];
-		scoreWarnColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][4];
+		scoreStyle = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][0];
+		scoreBackColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][1];
+		scoreTextColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][2];
+		scoreFillColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][3];
+		scoreWarnColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][4];
 		livesShown = CityChase.health;
 		livesMax = 100;
 		livesLow = false;
@@ -270,43 +270,43 @@ public class CityChase extends BaseScreen {
 		// Shifts bind looser than + and -, so each whole difference is shifted, as in (a - b) >> 1
 		// and (a - b) << 10.
 		groundY = SpriteEngine.worldHeight - (SpriteEngine.groundHeight - SpriteEngine.groundMargin >> 1);
-		spawnX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][0];
+		bomberSpawnX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][0];
 		// Bounds for bomber goals, already in fixed point.
-		spawnMinX = spawnX - SpriteEngine.baseWidth << 10;
-		spawnMaxX = spawnX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4] << 10;
+		spawnMinX = bomberSpawnX - SpriteEngine.baseWidth << 10;
+		spawnMaxX = bomberSpawnX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4] << 10;
 		spawnMinY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][5] >> 1 << 10;
 		spawnMaxY = groundY - SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5] -
 				(SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][5] << 1) << 10;
 
-		final int dropRange = attackX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][0];
-		attackDrop = dropRange - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][4];
-		dropOffset = 5 + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][5] >> 1);
+		planeStartX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][0];
+		planeExitX = planeStartX - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][4];
+		planeStartY = 5 + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][5] >> 1);
 
-		final int strafeBase = sideX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][0];
-		sideStopX = strafeBase - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4];
-		sideBaseY = 5 - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][1] << 10;
-		sideY = groundY - SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5] +
+		heliStartX = SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][0];
+		heliExitX = heliStartX - SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4];
+		heliStartY = 5 - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][1] << 10;
+		heliLowestY = groundY - SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5] +
 				SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][1] << 10;
-		randMaxX = sideStopX + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 1) << 10;
-		randMinX = sideX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 10;
+		heliGoalMinX = heliExitX + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 1) << 10;
+		heliGoalMaxX = heliStartX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 10;
 
-		SpriteEngine.focusCamera(0 + (screenWidth >> 1), 22 + (viewHeight >> 1), 36);
+		SpriteEngine.focusCamera(screenWidth >> 1, 22 + (viewHeight >> 1), 36);
 
-		carWidthBase = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4];
-		wheelSpan = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5];
-		carHalfWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][0];
-		carHeightB = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][1];
+		carWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4];
+		carHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5];
+		carOffsetX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][0];
+		carOffsetY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][1];
 		// groundLimit is the car's y at which its wheels rest on groundY.
-		groundLimit = groundY - (wheelSpan + carHeightB);
-		// The car enters at shadowX, one width left of anchor, stops at lockX half a width right
+		groundLimit = groundY - (carHeight + carOffsetY);
+		// The car enters at entryX, one width left of anchor, stops at lockX half a width right
 		// of it, and drives off to maxX. Anchor 100 and width 40 give 60, 120 and 100 + baseWidth,
 		// all shifted to fixed point below.
-		final int anchor = SpriteEngine.screenRight - carHalfWidth;
-		lockX = anchor + (carWidthBase >> 1);
-		shadowX = anchor - carWidthBase;
+		final int anchor = SpriteEngine.screenRight - carOffsetX;
+		lockX = anchor + (carWidth >> 1);
+		entryX = anchor - carWidth;
 		maxX = anchor + SpriteEngine.baseWidth;
 		lockX <<= 10;
-		shadowX <<= 10;
+		entryX <<= 10;
 		maxX <<= 10;
 	}
 	
@@ -321,7 +321,7 @@ public class CityChase extends BaseScreen {
 		SpriteEngine.reset();
 		CityChase.frontWheelSprite = SpriteEngine.spawn(53, 0, 0, SpriteEngine.frontWheelLayer, 0, 0, 0);
 		CityChase.rearWheelSprite = SpriteEngine.spawn(54, 0, 0, SpriteEngine.rearWheelLayer, 0, 0, 0);
-		CityChase.playerSprite = SpriteEngine.spawn(43, shadowX >> 10, groundLimit, SpriteEngine.playerLayer, 0, 0, 0);
+		CityChase.playerSprite = SpriteEngine.spawn(43, entryX >> 10, groundLimit, SpriteEngine.playerLayer, 0, 0, 0);
 		SpriteEngine.posX[CityChase.frontWheelSprite] = SpriteEngine.posX[CityChase.playerSprite];
 		SpriteEngine.posY[CityChase.frontWheelSprite] = SpriteEngine.posY[CityChase.playerSprite];
 		SpriteEngine.posX[CityChase.rearWheelSprite] = SpriteEngine.posX[CityChase.playerSprite];
@@ -336,23 +336,23 @@ public class CityChase extends BaseScreen {
 				}
 			}
 		} else {
-			int n = 0;
+			int legCount = 0;
 			for (int k = 0; k < CityChase.routeTable.length; ++k) {
-				n += CityChase.routeTable[k].length;
+				legCount += CityChase.routeTable[k].length;
 			}
-			CityChase.route = new int[n][2];
-			int n2 = 0;
-			for (int n3 = 0; n3 < CityChase.routeTable.length; ++n3) {
-				for (int l = 0; l < CityChase.routeTable[n3].length; ++l) {
-					for (int n4 = 0; n4 < 2; ++n4) {
-						CityChase.route[n2][n4] = CityChase.routeTable[n3][l][n4];
+			CityChase.route = new int[legCount][2];
+			int leg = 0;
+			for (int set = 0; set < CityChase.routeTable.length; ++set) {
+				for (int i = 0; i < CityChase.routeTable[set].length; ++i) {
+					for (int j = 0; j < 2; ++j) {
+						CityChase.route[leg][j] = CityChase.routeTable[set][i][j];
 					}
-					++n2;
+					++leg;
 				}
 			}
 		}
 		advanceRoute();
-		CityChase.pendingState = 3;
+		CityChase.pendingProgressStyle = 3;
 		hudIcon = 0;
 		this.hudIconMode = 0;
 		needsRepaint = true;
@@ -387,14 +387,14 @@ public class CityChase extends BaseScreen {
 		switch (CityChase.attackType) {
 			case 1: {
 				if (CityChase.helicopterSprite > -1) {
-					SpriteEngine.flags[CityChase.helicopterSprite] |= 0x4L;
+					SpriteEngine.flags[CityChase.helicopterSprite] |= 0x4;
 				}
 				CityChase.helicopterSprite = -1;
 				break;
 			}
 			case 2: {
 				if (CityChase.planeSprite > -1) {
-					SpriteEngine.flags[CityChase.planeSprite] |= 0x4L;
+					SpriteEngine.flags[CityChase.planeSprite] |= 0x4;
 				}
 				CityChase.planeSprite = -1;
 				break;
@@ -434,14 +434,14 @@ public class CityChase extends BaseScreen {
 		switch (CityChase.attackType) {
 			case 0: {
 				// one bomber on the first levels, two from level 2 on
-				final int min = Math.min((level >> 1) + 1, 2);
+				final int bomberCount = Math.min((level >> 1) + 1, 2);
 				for (int i = 0; i < 2; ++i) {
 					targetSprites[i] = -1;
 				}
 				// horizontal spacing between the bombers
 				final int spacing = SpriteEngine.frameRects[SpriteEngine.spriteDefs[9][2]][4] * 3 >> 1;
-				for (int j = 0; j < min; ++j) {
-					targetSprites[j] = SpriteEngine.spawn(9, spawnX, GameUtil.randomBetween(spawnMinY, spawnMaxY) >> 10, SpriteEngine.targetLayer, 1, 0, 0);
+				for (int j = 0; j < bomberCount; ++j) {
+					targetSprites[j] = SpriteEngine.spawn(9, bomberSpawnX, GameUtil.randomBetween(spawnMinY, spawnMaxY) >> 10, SpriteEngine.targetLayer, 1, 0, 0);
 					SpriteEngine.posX[targetSprites[j]] += j * spacing << 10;
 					SpriteEngine.attach(SpriteEngine.spawn(10, SpriteEngine.posX[targetSprites[j]] >> 10, SpriteEngine.posY[targetSprites[j]] >> 10, SpriteEngine.targetAltLayer, 1, 0, 0), targetSprites[j]);
 					targetGoalX[j] = GameUtil.randomBetween(spawnMinX, spawnMaxX);
@@ -451,46 +451,46 @@ public class CityChase extends BaseScreen {
 					SpriteEngine.setTimer(targetSprites[j], 1, GameUtil.randomBetween(4000, 7000));
 				}
 				// Each bomber is worth 100 progress points, so five 20-point hits destroy one.
-				CityChase.targetPoints = 100 * min;
+				CityChase.targetPoints = 100 * bomberCount;
 				CityChase.targetPointsMax = CityChase.targetPoints;
-				CityChase.pendingState = 0;
+				CityChase.pendingProgressStyle = 0;
 				break;
 			}
 			case 1: {
-				CityChase.helicopterSprite = SpriteEngine.spawn(12, sideX, sideBaseY >> 10, SpriteEngine.missileLayer, 2, 0, 0);
+				CityChase.helicopterSprite = SpriteEngine.spawn(12, heliStartX, heliStartY >> 10, SpriteEngine.missileLayer, 2, 0, 0);
 				// Helicopter difficulty for levels 0 to 3: max speed 2048 to 4096, fire base 2000
 				// to 3000, enemyCount 10 to 20 (13 at level 1), and the ground-unit interval
-				// sideSpeedA from 3000 down to 2000.
-				CityChase.sideSpeedMax = 2048 + 2048 * level / 3;
-				CityChase.sideAccel = CityChase.sideSpeedMax >> 3;
-				CityChase.sideSpeedBase = 2000 + 1000 * level / 3;
+				// unitInterval from 3000 down to 2000.
+				CityChase.heliSpeedMax = 2048 + 2048 * level / 3;
+				CityChase.heliAccel = CityChase.heliSpeedMax >> 3;
+				CityChase.heliFireInterval = 2000 + 1000 * level / 3;
 				CityChase.enemyCount = 10 + 10 * level / 3;
-				CityChase.sideSpeedA = 2000 + 1000 * (3 - level) / 3;
+				CityChase.unitInterval = 2000 + 1000 * (3 - level) / 3;
 				// Spreads the helicopter's descent over all kills. After enemyCount kills,
-				// sideTargetY has moved level/3 of the way from sideBaseY to sideY, and at level 0
+				// heliGoalY has moved level/3 of the way from heliStartY to heliLowestY, and at level 0
 				// it does not descend. enemyCount is at least 10, so the divisor is never zero.
-				CityChase.stepDelta = (sideY - sideBaseY) * level / 3 / CityChase.enemyCount;
+				CityChase.heliDescentStep = (heliLowestY - heliStartY) * level / 3 / CityChase.enemyCount;
 				if (CityChase.helicopterSprite >= 0) {
-					SpriteEngine.setTimer(CityChase.helicopterSprite, 1, CityChase.sideSpeedBase);
-					SpriteEngine.setTimer(CityChase.helicopterSprite, 2, CityChase.sideSpeedA);
+					SpriteEngine.setTimer(CityChase.helicopterSprite, 1, CityChase.heliFireInterval);
+					SpriteEngine.setTimer(CityChase.helicopterSprite, 2, CityChase.unitInterval);
 				}
-				CityChase.randTargetX = GameUtil.randomBetween(CityChase.randMaxX, CityChase.randMinX);
-				CityChase.sideTargetY = CityChase.sideBaseY;
-				CityChase.pendingState = 1;
+				CityChase.heliGoalX = GameUtil.randomBetween(CityChase.heliGoalMinX, CityChase.heliGoalMaxX);
+				CityChase.heliGoalY = CityChase.heliStartY;
+				CityChase.pendingProgressStyle = 1;
 				break;
 			}
 			case 2: {
-				CityChase.planeSprite = SpriteEngine.spawn(11, CityChase.attackX, CityChase.dropOffset, SpriteEngine.planeLayer, 2, 0, 0);
+				CityChase.planeSprite = SpriteEngine.spawn(11, CityChase.planeStartX, CityChase.planeStartY, SpriteEngine.planeLayer, 2, 0, 0);
 				// Plane difficulty for levels 0 to 3: max speed 2048 to 4096 with an eighth of
 				// that as acceleration, drop timer 3000 to 4000, and 5 to 10 drops.
-				CityChase.speedCapY = 2048 + 2048 * level / 3;
-				CityChase.accelY = CityChase.speedCapY >> 3;
-				CityChase.targetSpeed3 = 3000 + 1000 * level / 3;
-				CityChase.remainingY = 5 + 5 * level / 3;
+				CityChase.planeSpeedMax = 2048 + 2048 * level / 3;
+				CityChase.planeAccel = CityChase.planeSpeedMax >> 3;
+				CityChase.dropInterval = 3000 + 1000 * level / 3;
+				CityChase.dropsLeft = 5 + 5 * level / 3;
 				if (CityChase.planeSprite >= 0) {
-					SpriteEngine.setTimer(CityChase.planeSprite, 1, CityChase.targetSpeed3);
+					SpriteEngine.setTimer(CityChase.planeSprite, 1, CityChase.dropInterval);
 				}
-				CityChase.pendingState = 2;
+				CityChase.pendingProgressStyle = 2;
 				break;
 			}
 		}
@@ -516,15 +516,15 @@ public class CityChase extends BaseScreen {
 			// Odd hitFlash values set bit 0x8 and even ones clear it, on the car and both wheels
 			// together. hitFlash 16 gives eight alternations.
 			if (hitFlash % 2 == 1) {
-				if ((SpriteEngine.flags[playerSprite] & 0x8L) == 0x0L) {
-					SpriteEngine.flags[playerSprite] |= 0x8L;
-					SpriteEngine.flags[frontWheelSprite] |= 0x8L;
-					SpriteEngine.flags[rearWheelSprite] |= 0x8L;
+				if ((SpriteEngine.flags[playerSprite] & 0x8) == 0x0) {
+					SpriteEngine.flags[playerSprite] |= 0x8;
+					SpriteEngine.flags[frontWheelSprite] |= 0x8;
+					SpriteEngine.flags[rearWheelSprite] |= 0x8;
 				}
-			} else if ((SpriteEngine.flags[playerSprite] & 0x8L) != 0x0L) {
-				SpriteEngine.flags[playerSprite] &= -9L;
-				SpriteEngine.flags[frontWheelSprite] &= -9L;
-				SpriteEngine.flags[rearWheelSprite] &= -9L;
+			} else if ((SpriteEngine.flags[playerSprite] & 0x8) != 0x0) {
+				SpriteEngine.flags[playerSprite] &= ~0x8;
+				SpriteEngine.flags[frontWheelSprite] &= ~0x8;
+				SpriteEngine.flags[rearWheelSprite] &= ~0x8;
 			}
 		}
 		// The car takes damage only in phase 2, outside the hitFlash period, and not while cheats
@@ -541,27 +541,25 @@ public class CityChase extends BaseScreen {
 			SpriteEngine.velY[playerSprite] = 0;
 			SpriteEngine.flags[playerSprite] &= 0xefffffff;
 			SpriteEngine.setAnimation(rearWheelSprite, SpriteEngine.rearWheelLayer, 0, false);
-			final int carLeft = (SpriteEngine.posX[playerSprite] >> 10) + carHalfWidth;
-			spawnSprite(5, carLeft + (carWidthBase >> 2), groundY, true);
-			spawnSprite(5, carLeft + (carWidthBase - (carWidthBase >> 2)), groundY, true);
+			final int carLeft = (SpriteEngine.posX[playerSprite] >> 10) + carOffsetX;
+			spawnSprite(5, carLeft + (carWidth >> 2), groundY, true);
+			spawnSprite(5, carLeft + (carWidth - (carWidth >> 2)), groundY, true);
 		}
 		// Key 0x40 with cheats and level skip on ends the current attack. The counters are zeroed so
 		// the next frame's completion test passes for any attack type, and blocked stops every
 		// collision until startAttack clears it.
 		if (ScreenManager.cheatsEnabled && ScreenManager.levelSkip && (GameUtil.keysDown & 0x40) != 0x0 && CityChase.phase == 2 && !SpriteEngine.isBusy()) {
 			CityChase.blocked = true;
-			GameUtil.consumeKey(64);
+			GameUtil.consumeKey(0x40);
 			CityChase.enemyCount = 0;
-			CityChase.remainingY = 0;
+			CityChase.dropsLeft = 0;
 			CityChase.targetPoints = 0;
 			for (int i = 0; i < 2; ++i) {
 				final int target = targetSprites[i];
 				if (target > -1) {
-					SpriteEngine.flags[target] &= -9L;
-					SpriteEngine.flags[SpriteEngine.nextInList[target]] &= -9L;
-					// The int literal 0x8fffffff is negative, so it widens to a long with all
-					// upper 32 bits set. The mask clears only bits 28 to 30 and leaves the high
-					// word alone. 0xefffffff works the same way and clears bit 28 only.
+					SpriteEngine.flags[target] &= ~0x8;
+					SpriteEngine.flags[SpriteEngine.nextInList[target]] &= ~0x8;
+					// The mask 0x8fffffff clears bits 28 to 30; 0xefffffff clears bit 28 only.
 					SpriteEngine.flags[target] &= 0x8fffffff;
 					// Setting bit 28 and dropping the bomber from its slot hands it to the
 					// untracked branch of the type-9 case, which turns it into a type-5 sprite
@@ -682,13 +680,13 @@ public class CityChase extends BaseScreen {
 								}
 								// Bit 0x8 is cleared every frame and set again on odd targetTimer
 								// values, so a hit bomber alternates for 8 frames.
-								SpriteEngine.flags[target] &= -9L;
-								SpriteEngine.flags[SpriteEngine.nextInList[target]] &= -9L;
+								SpriteEngine.flags[target] &= ~0x8;
+								SpriteEngine.flags[SpriteEngine.nextInList[target]] &= ~0x8;
 								if (targetTimer[k] > 0) {
 									--targetTimer[k];
 									if ((targetTimer[k] & 0x1) != 0x0) {
-										SpriteEngine.flags[target] |= 0x8L;
-										SpriteEngine.flags[SpriteEngine.nextInList[target]] |= 0x8L;
+										SpriteEngine.flags[target] |= 0x8;
+										SpriteEngine.flags[SpriteEngine.nextInList[target]] |= 0x8;
 									}
 								}
 							}
@@ -698,13 +696,13 @@ public class CityChase extends BaseScreen {
 					case 1: {
 						canJump = true;
 						// After the last kill the helicopter speeds left up to -4096. The leg ends
-						// once it is left of sideStopX and no aircraft-type sprite remains.
+						// once it is left of heliExitX and no aircraft-type sprite remains.
 						if (CityChase.enemyCount <= 0) {
-							SpriteEngine.velX[CityChase.helicopterSprite] -= CityChase.sideAccel;
+							SpriteEngine.velX[CityChase.helicopterSprite] -= CityChase.heliAccel;
 							if (SpriteEngine.velX[CityChase.helicopterSprite] < -4096) {
 								SpriteEngine.velX[CityChase.helicopterSprite] = -4096;
 							}
-							if (SpriteEngine.posX[CityChase.helicopterSprite] >> 10 < CityChase.sideStopX && !aircraftOnScreen) {
+							if (SpriteEngine.posX[CityChase.helicopterSprite] >> 10 < CityChase.heliExitX && !aircraftOnScreen) {
 								CityChase.phase = 3;
 								SpriteEngine.setTimer(CityChase.playerSprite, 2, 1000);
 								super.score += 2500;
@@ -714,35 +712,35 @@ public class CityChase extends BaseScreen {
 						}
 						if (SpriteEngine.getTimer(CityChase.helicopterSprite, 1) <= 0) {
 							// The next bullet comes after a random interval between
-							// sideSpeedBase/4 and twice sideSpeedBase. For example, 2000 gives 500
+							// heliFireInterval/4 and twice heliFireInterval. For example, 2000 gives 500
 							// to 4000.
-							SpriteEngine.setTimer(CityChase.helicopterSprite, 1, GameUtil.randomBetween(CityChase.sideSpeedBase << 1, CityChase.sideSpeedBase >> 2));
+							SpriteEngine.setTimer(CityChase.helicopterSprite, 1, GameUtil.randomBetween(CityChase.heliFireInterval << 1, CityChase.heliFireInterval >> 2));
 							spawnSprite(2, SpriteEngine.posX[CityChase.helicopterSprite] >> 10, SpriteEngine.posY[CityChase.helicopterSprite] >> 10, false);
 						}
 						if (SpriteEngine.getTimer(CityChase.helicopterSprite, 2) <= 0) {
-							SpriteEngine.setTimer(CityChase.helicopterSprite, 2, CityChase.sideSpeedA);
+							SpriteEngine.setTimer(CityChase.helicopterSprite, 2, CityChase.unitInterval);
 							spawnSprite(4, -1, -1, false);
 						}
 						// A new random x goal is drawn once the helicopter passes the old one in
 						// its direction of travel.
-						if ((SpriteEngine.velX[CityChase.helicopterSprite] < 0 && SpriteEngine.posX[CityChase.helicopterSprite] < CityChase.randTargetX) || (SpriteEngine.velX[CityChase.helicopterSprite] > 0 && SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.randTargetX)) {
-							CityChase.randTargetX = GameUtil.randomBetween(CityChase.randMaxX, CityChase.randMinX);
+						if ((SpriteEngine.velX[CityChase.helicopterSprite] < 0 && SpriteEngine.posX[CityChase.helicopterSprite] < CityChase.heliGoalX) || (SpriteEngine.velX[CityChase.helicopterSprite] > 0 && SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.heliGoalX)) {
+							CityChase.heliGoalX = GameUtil.randomBetween(CityChase.heliGoalMinX, CityChase.heliGoalMaxX);
 						}
-						final boolean pastTarget = SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.randTargetX;
-						SpriteEngine.velX[CityChase.helicopterSprite] += (pastTarget ? (-CityChase.sideAccel) : CityChase.sideAccel);
+						final boolean pastTarget = SpriteEngine.posX[CityChase.helicopterSprite] > CityChase.heliGoalX;
+						SpriteEngine.velX[CityChase.helicopterSprite] += (pastTarget ? (-CityChase.heliAccel) : CityChase.heliAccel);
 						if (pastTarget) {
-							SpriteEngine.velX[CityChase.helicopterSprite] = Math.max(-CityChase.sideSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
+							SpriteEngine.velX[CityChase.helicopterSprite] = Math.max(-CityChase.heliSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
 						} else {
-							SpriteEngine.velX[CityChase.helicopterSprite] = Math.min(CityChase.sideSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
+							SpriteEngine.velX[CityChase.helicopterSprite] = Math.min(CityChase.heliSpeedMax, SpriteEngine.velX[CityChase.helicopterSprite]);
 						}
-						// The helicopter only moves down. It descends at sideAccel while above
-						// sideTargetY and is clamped once it passes that height.
-						if (SpriteEngine.posY[CityChase.helicopterSprite] < CityChase.sideTargetY) {
-							SpriteEngine.velY[CityChase.helicopterSprite] = CityChase.sideAccel;
+						// The helicopter only moves down. It descends at heliAccel while above
+						// heliGoalY and is clamped once it passes that height.
+						if (SpriteEngine.posY[CityChase.helicopterSprite] < CityChase.heliGoalY) {
+							SpriteEngine.velY[CityChase.helicopterSprite] = CityChase.heliAccel;
 							break;
 						}
-						if (SpriteEngine.posY[CityChase.helicopterSprite] > CityChase.sideTargetY) {
-							SpriteEngine.posY[CityChase.helicopterSprite] = CityChase.sideTargetY;
+						if (SpriteEngine.posY[CityChase.helicopterSprite] > CityChase.heliGoalY) {
+							SpriteEngine.posY[CityChase.helicopterSprite] = CityChase.heliGoalY;
 							SpriteEngine.velY[CityChase.helicopterSprite] = 0;
 						}
 						break;
@@ -750,13 +748,13 @@ public class CityChase extends BaseScreen {
 					case 2: {
 						canJump = true;
 						// After the last drop the plane leaves to the left, and the leg ends once
-						// it is past attackDrop and no aircraft-type sprite remains.
-						if (CityChase.remainingY <= 0) {
-							SpriteEngine.velX[CityChase.planeSprite] -= CityChase.accelY;
+						// it is past planeExitX and no aircraft-type sprite remains.
+						if (CityChase.dropsLeft <= 0) {
+							SpriteEngine.velX[CityChase.planeSprite] -= CityChase.planeAccel;
 							if (SpriteEngine.velX[CityChase.planeSprite] < -4096) {
 								SpriteEngine.velX[CityChase.planeSprite] = -4096;
 							}
-							if (SpriteEngine.posX[CityChase.planeSprite] >> 10 < CityChase.attackDrop && !aircraftOnScreen) {
+							if (SpriteEngine.posX[CityChase.planeSprite] >> 10 < CityChase.planeExitX && !aircraftOnScreen) {
 								CityChase.phase = 3;
 								SpriteEngine.setTimer(CityChase.playerSprite, 2, 1000);
 								super.score += 2500;
@@ -764,18 +762,18 @@ public class CityChase extends BaseScreen {
 							}
 							break;
 						}
-						final boolean pastPlayer = SpriteEngine.posX[CityChase.planeSprite] > SpriteEngine.posX[CityChase.playerSprite] + (CityChase.carHalfWidth + (SpriteEngine.width[CityChase.playerSprite] >> 1) << 10);
-						SpriteEngine.velX[CityChase.planeSprite] += (pastPlayer ? (-CityChase.accelY) : CityChase.accelY);
+						final boolean pastPlayer = SpriteEngine.posX[CityChase.planeSprite] > SpriteEngine.posX[CityChase.playerSprite] + (CityChase.carOffsetX + (SpriteEngine.width[CityChase.playerSprite] >> 1) << 10);
+						SpriteEngine.velX[CityChase.planeSprite] += (pastPlayer ? (-CityChase.planeAccel) : CityChase.planeAccel);
 						if (pastPlayer) {
-							SpriteEngine.velX[CityChase.planeSprite] = Math.max(-CityChase.speedCapY, SpriteEngine.velX[CityChase.planeSprite]);
+							SpriteEngine.velX[CityChase.planeSprite] = Math.max(-CityChase.planeSpeedMax, SpriteEngine.velX[CityChase.planeSprite]);
 						} else {
-							SpriteEngine.velX[CityChase.planeSprite] = Math.min(CityChase.speedCapY, SpriteEngine.velX[CityChase.planeSprite]);
+							SpriteEngine.velX[CityChase.planeSprite] = Math.min(CityChase.planeSpeedMax, SpriteEngine.velX[CityChase.planeSprite]);
 						}
 						if (SpriteEngine.getTimer(CityChase.planeSprite, 1) <= 0) {
-							// Each drop counts down remainingY, which is the progress value shown
+							// Each drop counts down dropsLeft, which is the progress value shown
 							// for this attack.
-							--CityChase.remainingY;
-							SpriteEngine.setTimer(CityChase.planeSprite, 1, CityChase.targetSpeed3);
+							--CityChase.dropsLeft;
+							SpriteEngine.setTimer(CityChase.planeSprite, 1, CityChase.dropInterval);
 							final int frameHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][5];
 							final int frameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[11][2]][1];
 							spawnSprite(1, SpriteEngine.posX[CityChase.planeSprite] >> 10, (SpriteEngine.posY[CityChase.planeSprite] >> 10) + frameY + frameHeight, false);
@@ -836,26 +834,26 @@ public class CityChase extends BaseScreen {
 			} else if (SpriteEngine.velX[CityChase.playerSprite] < 0) {
 				SpriteEngine.velX[CityChase.playerSprite] += 2048;
 			}
-			// Unary minus binds before the shift, so the limit is (-carHalfWidth) << 10. Both
+			// Unary minus binds before the shift, so the limit is (-carOffsetX) << 10. Both
 			// limits are pixel positions converted to fixed point.
-			if (SpriteEngine.posX[CityChase.playerSprite] < -CityChase.carHalfWidth << 10) {
-				SpriteEngine.posX[CityChase.playerSprite] = -CityChase.carHalfWidth << 10;
+			if (SpriteEngine.posX[CityChase.playerSprite] < -CityChase.carOffsetX << 10) {
+				SpriteEngine.posX[CityChase.playerSprite] = -CityChase.carOffsetX << 10;
 				SpriteEngine.velX[CityChase.playerSprite] = 0;
-			} else if (SpriteEngine.posX[CityChase.playerSprite] > GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carHalfWidth) << 10) {
-				SpriteEngine.posX[CityChase.playerSprite] = GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carHalfWidth) << 10;
+			} else if (SpriteEngine.posX[CityChase.playerSprite] > GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carOffsetX) << 10) {
+				SpriteEngine.posX[CityChase.playerSprite] = GameUtil.width - (SpriteEngine.width[CityChase.playerSprite] + CityChase.carOffsetX) << 10;
 				SpriteEngine.velX[CityChase.playerSprite] = 0;
 			}
 			if (canJump) {
 				// Bit 28 (0x10000000) is set by the jump pose and cleared on landing, so a jump
-				// can only start from the ground. consumeKey gets the same mask, 0x24000 = 147456,
+				// can only start from the ground. consumeKey gets the same mask, 0x24000,
 				// so one press gives one jump.
-				if ((GameUtil.keysDown & 0x24000) != 0x0 && (SpriteEngine.flags[CityChase.playerSprite] & 0x10000000L) == 0x0L) {
-					GameUtil.consumeKey(147456);
-					SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
+				if ((GameUtil.keysDown & 0x24000) != 0x0 && (SpriteEngine.flags[CityChase.playerSprite] & 0x10000000) == 0x0) {
+					GameUtil.consumeKey(0x24000);
+					SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 0x10000000, -1, -1);
 					SpriteEngine.setAnimation(rearWheelSprite, SpriteEngine.rearWheelJumpLayer, 0, false);
 				}
 			} else if (canShoot && (GameUtil.keysDown & 0x24000) != 0x0 && SpriteEngine.getTimer(CityChase.playerSprite, 1) <= 0) {
-				GameUtil.consumeKey(147456);
+				GameUtil.consumeKey(0x24000);
 				// Car timer 1 serves as the 1500 fire cooldown here and as the smoke interval
 				// after a crash.
 				SpriteEngine.setTimer(CityChase.playerSprite, 1, 1500);
@@ -864,14 +862,14 @@ public class CityChase extends BaseScreen {
 				// The loop keeps the last free slot it finds. At most three shots exist at once,
 				// and a press with every slot taken still starts the cooldown.
 				for (int l = 0; l < 3; ++l) {
-					if (sideSprites[l] < 0) {
+					if (shotSprites[l] < 0) {
 						freeSlot = l;
 					}
 				}
 				if (freeSlot > -1) {
-					sideSprites[freeSlot] = spawnSprite(3, SpriteEngine.posX[CityChase.frontWheelSprite] >> 10, SpriteEngine.posY[CityChase.frontWheelSprite] >> 10, false);
-					if (sideSprites[freeSlot] > -1) {
-						SpriteEngine.setTimer(sideSprites[freeSlot], 1, 150);
+					shotSprites[freeSlot] = spawnSprite(3, SpriteEngine.posX[CityChase.frontWheelSprite] >> 10, SpriteEngine.posY[CityChase.frontWheelSprite] >> 10, false);
+					if (shotSprites[freeSlot] > -1) {
+						SpriteEngine.setTimer(shotSprites[freeSlot], 1, 150);
 					}
 				}
 			}
@@ -919,12 +917,12 @@ public class CityChase extends BaseScreen {
 			switch (SpriteEngine.type[sprite]) {
 				case 5:
 				case 6: {
-					// Type 5 and 6 sprites scroll left at 1.5 × fallSpeed, which is 11520 per
+					// Type 5 and 6 sprites scroll left at 1.5 × scrollSpeed, which is 11520 per
 					// frame on a 240-pixel display.
-					SpriteEngine.posX[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
+					SpriteEngine.posX[sprite] -= CityChase.scrollSpeed + (CityChase.scrollSpeed >> 1);
 					// Contact costs 1 health and 2 hitFlash frames for every frame of overlap,
 					// unless the sprite carries bit 0x40.
-					if (!CityChase.blocked && vulnerable && (SpriteEngine.flags[sprite] & 0x40L) == 0x0L && SpriteEngine.hitTest(sprite, CityChase.playerSprite, 3, 8)) {
+					if (!CityChase.blocked && vulnerable && (SpriteEngine.flags[sprite] & 0x40) == 0x0 && SpriteEngine.hitTest(sprite, CityChase.playerSprite, 3, 8)) {
 						--health;
 						hitFlash += 2;
 						if (health < 0) {
@@ -945,7 +943,7 @@ public class CityChase extends BaseScreen {
 						}
 					}
 					if (slot > -1) {
-						if (CityChase.phase == 2 && hitSideTarget(sprite)) {
+						if (CityChase.phase == 2 && hitByShot(sprite)) {
 							if (targetTimer[slot] == 0) {
 								targetTimer[slot] = 8;
 							}
@@ -958,8 +956,8 @@ public class CityChase extends BaseScreen {
 								// falls by exactly the bomber's health. With 100 health and
 								// 20-point hits the overshoot is 0.
 								CityChase.targetPoints -= targetHealth[slot];
-								SpriteEngine.flags[sprite] &= -9L;
-								SpriteEngine.flags[SpriteEngine.nextInList[sprite]] &= -9L;
+								SpriteEngine.flags[sprite] &= ~0x8;
+								SpriteEngine.flags[SpriteEngine.nextInList[sprite]] &= ~0x8;
 								targetSprites[slot] = -1;
 								SpriteEngine.flags[sprite] &= 0x8fffffff;
 								SpriteEngine.flags[sprite] |= 0x10000000;
@@ -974,9 +972,9 @@ public class CityChase extends BaseScreen {
 							SpriteEngine.posY[sprite] = groundY << 10;
 							SpriteEngine.velX[sprite] = SpriteEngine.velY[sprite] = 0;
 							SpriteEngine.flags[sprite] &= 0xefffffff;
-							SpriteEngine.flags[sprite] |= 0x40L;
+							SpriteEngine.flags[sprite] |= 0x40;
 							SpriteEngine.setAnimation(sprite, SpriteEngine.explodeLayer, 0, true);
-							SpriteEngine.flags[SpriteEngine.nextInList[sprite]] |= 0x4L;
+							SpriteEngine.flags[SpriteEngine.nextInList[sprite]] |= 0x4;
 							SpriteEngine.detach(SpriteEngine.nextInList[sprite], sprite);
 							break;
 						}
@@ -1017,32 +1015,31 @@ public class CityChase extends BaseScreen {
 					}
 					// A ground unit is removed once it is fully past the left edge.
 					if (SpriteEngine.posX[sprite] >> 10 < -(SpriteEngine.width[sprite] + spriteFrameX)) {
-						SpriteEngine.flags[sprite] |= 0x4L;
+						SpriteEngine.flags[sprite] |= 0x4;
 						break;
 					}
 					if (SpriteEngine.velY[sprite] > 0 && SpriteEngine.posY[sprite] > groundY << 10) {
 						SpriteEngine.posY[sprite] = groundY << 10;
-						SpriteEngine.launch(sprite, 176, 15952, 268435456, -1, -1);
+						SpriteEngine.launch(sprite, 176, 15952, 0x10000000, -1, -1);
 					}
-					if (!CityChase.blocked && CityChase.phase == 2 && (SpriteEngine.flags[sprite] & 0x40L) == 0x0L) {
+					if (!CityChase.blocked && CityChase.phase == 2 && (SpriteEngine.flags[sprite] & 0x40) == 0x0) {
 						final int obstacleX = SpriteEngine.posX[sprite] >> 10;
 						final int obstacleTop = (SpriteEngine.posY[sprite] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
-						final int carFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][0];
-						final int playerLeft = (SpriteEngine.posX[CityChase.playerSprite] >> 10) + carFrameX;
+						final int playerLeft = (SpriteEngine.posX[CityChase.playerSprite] >> 10) + CityChase.carOffsetX;
 						final int playerRight = playerLeft + SpriteEngine.width[CityChase.playerSprite];
-						final int playerBottom = (SpriteEngine.posY[CityChase.playerSprite] >> 10) + SpriteEngine.height[CityChase.playerSprite] + SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][1];
+						final int playerBottom = (SpriteEngine.posY[CityChase.playerSprite] >> 10) + SpriteEngine.height[CityChase.playerSprite] + CityChase.carOffsetY;
 						// Contact means the unit's x lies within the car's horizontal span and the
 						// car's bottom reaches the unit's top. Bit 0x40 is then set, so each unit
 						// hurts only once.
 						if (obstacleX >= playerLeft && obstacleX <= playerRight && playerBottom >= obstacleTop) {
-							SpriteEngine.flags[sprite] |= 0x40L;
+							SpriteEngine.flags[sprite] |= 0x40;
 							if (SpriteEngine.type[sprite] == 49) {
-								SpriteEngine.launch(sprite, 176, 15952, 268435456, -1, -1);
+								SpriteEngine.launch(sprite, 176, 15952, 0x10000000, -1, -1);
 							} else {
 								SpriteEngine.setAnimation(sprite, SpriteEngine.deathLayer, 0, true);
 								if (SpriteEngine.type[sprite] == 47) {
-									SpriteEngine.flags[sprite] |= 0x2L;
-									SpriteEngine.flags[sprite] &= -2L;
+									SpriteEngine.flags[sprite] |= 0x2;
+									SpriteEngine.flags[sprite] &= ~0x1;
 								}
 							}
 							if (vulnerable) {
@@ -1060,7 +1057,7 @@ public class CityChase extends BaseScreen {
 							}
 						}
 					}
-					SpriteEngine.posX[sprite] -= CityChase.fallSpeed + (CityChase.fallSpeed >> 1);
+					SpriteEngine.posX[sprite] -= CityChase.scrollSpeed + (CityChase.scrollSpeed >> 1);
 					break;
 				}
 				case 50:
@@ -1078,7 +1075,7 @@ public class CityChase extends BaseScreen {
 					} else if (CityChase.phase != 4) {
 						// During the bomber attack a player shot can destroy a bomb (type 52) for
 						// 50 points.
-						if (CityChase.attackType == 0 && SpriteEngine.type[sprite] == 52 && hitSideTarget(sprite)) {
+						if (CityChase.attackType == 0 && SpriteEngine.type[sprite] == 52 && hitByShot(sprite)) {
 							stopped = true;
 							absorbed = true;
 							if (CityChase.phase == 2) {
@@ -1102,8 +1099,8 @@ public class CityChase extends BaseScreen {
 							} else {
 								// A type-50 hit on the car does not cost health. It removes the
 								// sprite and counts as one of enemyCount for 150 points.
-								SpriteEngine.flags[sprite] |= 0x4L;
-								CityChase.sideTargetY += CityChase.stepDelta;
+								SpriteEngine.flags[sprite] |= 0x4;
+								CityChase.heliGoalY += CityChase.heliDescentStep;
 								spawnSprite(8, SpriteEngine.posX[sprite] >> 10, SpriteEngine.posY[sprite] >> 10, true);
 								--CityChase.enemyCount;
 								progressChanged = true;
@@ -1124,7 +1121,7 @@ public class CityChase extends BaseScreen {
 						}
 						SpriteEngine.velX[sprite] = SpriteEngine.velY[sprite] = 0;
 						SpriteEngine.flags[sprite] &= 0xefffffff;
-						SpriteEngine.flags[sprite] |= (0x1L | (absorbed ? 64L : 0L));
+						SpriteEngine.flags[sprite] |= (0x1 | (absorbed ? 0x40 : 0));
 						SpriteEngine.setAnimation(sprite, SpriteEngine.explodeLayer, 0, true);
 						break;
 					}
@@ -1134,44 +1131,44 @@ public class CityChase extends BaseScreen {
 			}
 		}
 		for (int n = 0; n < 3; ++n) {
-			final int shot = sideSprites[n];
+			final int shot = shotSprites[n];
 			if (shot > -1) {
 				// A shot is removed and its slot freed once its top passes above y 0. Until then
 				// it speeds upward by 512 per frame.
 				if ((SpriteEngine.posY[shot] >> 10) + SpriteEngine.height[shot] < 0) {
-					SpriteEngine.flags[shot] |= 0x4L;
-					sideSprites[n] = -1;
+					SpriteEngine.flags[shot] |= 0x4;
+					shotSprites[n] = -1;
 				} else {
 					SpriteEngine.velY[shot] -= 512;
 				}
 			}
 		}
 		// Health 0 during phase 2 starts the crash once: the wheels are removed, the car is pushed
-		// left at fallSpeed and phase 4 begins.
+		// left at scrollSpeed and phase 4 begins.
 		if (CityChase.health == 0) {
 			if (CityChase.phase == 2) {
 				if (SpriteEngine.posY[CityChase.playerSprite] > groundY << 10) {
 					SpriteEngine.posY[CityChase.playerSprite] = groundY << 10;
 				}
-				SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 268435456, -1, -1);
-				SpriteEngine.velX[CityChase.playerSprite] = -CityChase.fallSpeed;
+				SpriteEngine.setVelocity(CityChase.playerSprite, 0, -19513, 0x10000000, -1, -1);
+				SpriteEngine.velX[CityChase.playerSprite] = -CityChase.scrollSpeed;
 				CityChase.hitFlash = 0;
 				SpriteEngine.setAnimation(CityChase.playerSprite, SpriteEngine.crashLayer, 0, true);
 				SpriteEngine.setTimer(CityChase.playerSprite, 1, 250);
-				final int spawn = SpriteEngine.spawn(5, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
-				if (spawn > -1) {
-					// Unary minus applies before the shift, so for fallSpeed 7680 this is -7680 >>
+				final int explosion = SpriteEngine.spawn(5, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
+				if (explosion > -1) {
+					// Unary minus applies before the shift, so for scrollSpeed 7680 this is -7680 >>
 					// 2 = -1920.
-					SpriteEngine.velX[spawn] = -CityChase.fallSpeed >> 2;
+					SpriteEngine.velX[explosion] = -CityChase.scrollSpeed >> 2;
 				}
-				SpriteEngine.flags[CityChase.frontWheelSprite] |= 0x4L;
-				SpriteEngine.flags[CityChase.rearWheelSprite] |= 0x4L;
+				SpriteEngine.flags[CityChase.frontWheelSprite] |= 0x4;
+				SpriteEngine.flags[CityChase.rearWheelSprite] |= 0x4;
 				healthChanged = true;
 				CityChase.phase = 4;
 				GameUtil.soundPlayer.playSound((byte) 6, 128, 1);
 			} else if (CityChase.phase == 4 && CityChase.playerSprite > -1) {
-				if ((SpriteEngine.posX[CityChase.playerSprite] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4] < 0) {
-					SpriteEngine.flags[CityChase.playerSprite] |= 0x4L;
+				if ((SpriteEngine.posX[CityChase.playerSprite] >> 10) + CityChase.carWidth < 0) {
+					SpriteEngine.flags[CityChase.playerSprite] |= 0x4;
 					// Setting playerSprite to -1 tells phase 4 that the car has left the screen.
 					CityChase.playerSprite = -1;
 					GameUtil.textBuilders[3].delete(0, GameUtil.textBuilders[3].length());
@@ -1191,9 +1188,9 @@ public class CityChase extends BaseScreen {
 					}
 					if (SpriteEngine.getTimer(CityChase.playerSprite, 1) <= 0) {
 						SpriteEngine.setTimer(CityChase.playerSprite, 1, 250);
-						final int spawn2 = SpriteEngine.spawn(6, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
-						if (spawn2 > -1) {
-							SpriteEngine.velX[spawn2] = -CityChase.fallSpeed >> 2;
+						final int explosion = SpriteEngine.spawn(6, SpriteEngine.posX[CityChase.playerSprite] >> 10, SpriteEngine.posY[CityChase.playerSprite] >> 10, SpriteEngine.explodeLayer, 1, 0, 0);
+						if (explosion > -1) {
+							SpriteEngine.velX[explosion] = -CityChase.scrollSpeed >> 2;
 						}
 					}
 				}
@@ -1226,25 +1223,25 @@ public class CityChase extends BaseScreen {
 			livesShown = CityChase.health;
 			livesMax = 100;
 			// livesMax is 100, so this is true at health 20 or less.
-			livesLow = (CityChase.health * 100 / 100 <= 20);
+			livesLow = (CityChase.health * 100 / livesMax <= 20);
 			dirtyFlags |= 0x1;
 		}
 		if (!BaseScreen.demoMode && (scoreChanged || forceRedraw)) {
 			super.scoreShown = super.score;
 			dirtyFlags |= 0x2;
 		}
-		// Applies one stateParams row once: row 3 after initLevel, and the attack type's row after
+		// Applies one progressStyles row once: row 3 after initLevel, and the attack type's row after
 		// startAttack.
-		if (CityChase.pendingState > -1) {
-			progressStyle = CityChase.stateParams[CityChase.pendingState][0];
-			progressBackColor = CityChase.stateParams[CityChase.pendingState][1];
-			progressTextColor = CityChase.stateParams[CityChase.pendingState][2];
-			progressFillColor = CityChase.stateParams[CityChase.pendingState][3];
-			progressWarnColor = CityChase.stateParams[CityChase.pendingState][4];
+		if (CityChase.pendingProgressStyle > -1) {
+			progressStyle = CityChase.progressStyles[CityChase.pendingProgressStyle][0];
+			progressBackColor = CityChase.progressStyles[CityChase.pendingProgressStyle][1];
+			progressTextColor = CityChase.progressStyles[CityChase.pendingProgressStyle][2];
+			progressFillColor = CityChase.progressStyles[CityChase.pendingProgressStyle][3];
+			progressWarnColor = CityChase.progressStyles[CityChase.pendingProgressStyle][4];
 			super.progressLow = false;
 			SpriteEngine.setState(2, 2);
 			progressChanged = true;
-			CityChase.pendingState = -1;
+			CityChase.pendingProgressStyle = -1;
 		}
 		if ((progressChanged || forceRedraw) && CityChase.phase == 2 && CityChase.attacking) {
 			switch (CityChase.attackType) {
@@ -1261,7 +1258,7 @@ public class CityChase extends BaseScreen {
 					break;
 				}
 				case 2: {
-					super.progress = CityChase.remainingY;
+					super.progress = CityChase.dropsLeft;
 					break;
 				}
 			}
@@ -1298,20 +1295,20 @@ public class CityChase extends BaseScreen {
 				break;
 			}
 			case 4: {
-				int randomInt;
+				int row;
 				// Rejection sampling redraws any row whose minimum level is above the current
 				// level. Rows 0 and 1 need level 0, so the loop always ends. Level 0 yields only
 				// types 49 and 46, and level 3 yields all six.
 				do {
-					randomInt = GameUtil.randomInt(6);
-				} while (spawnTable[randomInt][1] > CityChase.level);
-				spawn = SpriteEngine.spawn(spawnTable[randomInt][0], SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[spawnTable[randomInt][0]][2]][0], CityChase.groundY, SpriteEngine.aircraftLayer, 1, 0, 0);
+					row = GameUtil.randomInt(6);
+				} while (spawnTable[row][1] > CityChase.level);
+				spawn = SpriteEngine.spawn(spawnTable[row][0], SpriteEngine.baseWidth - SpriteEngine.frameRects[SpriteEngine.spriteDefs[spawnTable[row][0]][2]][0], CityChase.groundY, SpriteEngine.aircraftLayer, 1, 0, 0);
 				break;
 			}
 			case 5: {
 				spawn = SpriteEngine.spawn(8, x, y, SpriteEngine.shotLayer, 0, 0, 0);
 				if (spawn > -1) {
-					SpriteEngine.velX[spawn] = -CityChase.fallSpeed;
+					SpriteEngine.velX[spawn] = -CityChase.scrollSpeed;
 					break;
 				}
 				break;
@@ -1319,13 +1316,13 @@ public class CityChase extends BaseScreen {
 			case 8: {
 				final int spread = SpriteEngine.frameRects[SpriteEngine.spriteDefs[50][2]][4] >> 1;
 				// Spawns 5 to 10 debris sprites on three layers, spread by half the type-50 frame
-				// width and moving left at 1 to 2 times fallSpeed. The vertical range comes from
+				// width and moving left at 1 to 2 times scrollSpeed. The vertical range comes from
 				// fogColor (-3686), giving ±3686.
-				for (int randomBetween = GameUtil.randomBetween(5, 10), i = 0; i < randomBetween; ++i) {
+				for (int count = GameUtil.randomBetween(5, 10), i = 0; i < count; ++i) {
 					final int layer = SpriteEngine.minionLayer + GameUtil.randomInt(3);
 					spawn = SpriteEngine.spawn(51, x + GameUtil.randomBetween(-spread, spread), y + GameUtil.randomBetween(-spread, spread), layer, 1, 0, 0);
 					if (spawn > -1) {
-						SpriteEngine.velX[spawn] = -GameUtil.randomBetween(CityChase.fallSpeed << 1, CityChase.fallSpeed);
+						SpriteEngine.velX[spawn] = -GameUtil.randomBetween(CityChase.scrollSpeed << 1, CityChase.scrollSpeed);
 						SpriteEngine.velY[spawn] = GameUtil.randomBetween(-SpriteEngine.fogColor, SpriteEngine.fogColor);
 					}
 				}
@@ -1339,14 +1336,14 @@ public class CityChase extends BaseScreen {
 	 * Uses up at most the first overlapping shot and turns it into an absorbed type-6 sprite
 	 * (0x41), so each call counts one hit.
 	 */
-	public static boolean hitSideTarget(final int sprite) {
+	public static boolean hitByShot(final int sprite) {
 		for (int i = 0; i < 3; ++i) {
-			final int shot = sideSprites[i];
+			final int shot = shotSprites[i];
 			if (shot > -1 && SpriteEngine.hitTest(shot, sprite, 0, 0)) {
-				CityChase.sideSprites[i] = -1;
+				CityChase.shotSprites[i] = -1;
 				SpriteEngine.type[shot] = 6;
 				SpriteEngine.velX[shot] = SpriteEngine.velY[shot] = 0;
-				SpriteEngine.flags[shot] |= 0x41L;
+				SpriteEngine.flags[shot] |= 0x41;
 				SpriteEngine.setAnimation(shot, SpriteEngine.explodeLayer, 0, true);
 				return true;
 			}
@@ -1358,17 +1355,17 @@ public class CityChase extends BaseScreen {
 	 * Writes score, route set, mode, side, leg index and health in this order, and load reads
 	 * them back in the same order.
 	 */
-	public void save(final DataOutputStream demo) throws IOException {
-		if (demo != null) {
-			demo.writeInt(super.score);
-			demo.writeInt(super.routeSet);
-			demo.writeInt(mode);
-			demo.writeBoolean(BaseScreen.demoMode);
+	public void save(final DataOutputStream out) throws IOException {
+		if (out != null) {
+			out.writeInt(super.score);
+			out.writeInt(super.routeSet);
+			out.writeInt(mode);
+			out.writeBoolean(BaseScreen.demoMode);
 			// Stores one less than the current leg because initLevel calls advanceRoute, which
 			// increments before use. Loading this value restarts the same leg from its beginning
 			// instead of skipping it.
-			demo.writeInt(CityChase.routeIndex - 1);
-			demo.writeInt(CityChase.health);
+			out.writeInt(CityChase.routeIndex - 1);
+			out.writeInt(CityChase.health);
 		}
 	}
 	
@@ -1390,11 +1387,11 @@ public class CityChase extends BaseScreen {
 		// Health is set after initLevel because initLevel resets it to 100.
 		CityChase.health = savedHealth;
 		needsRepaint = true;
-		scoreStyle = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][0];
-		scoreBackColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][1];
-		scoreTextColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][2];
-		scoreFillColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][3];
-		scoreWarnColor = CityChase.colorTable[BaseScreen.demoMode ? 0 : 1][4];
+		scoreStyle = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][0];
+		scoreBackColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][1];
+		scoreTextColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][2];
+		scoreFillColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][3];
+		scoreWarnColor = CityChase.scoreStyles[BaseScreen.demoMode ? 0 : 1][4];
 		progress = (super.scoreShown = (livesShown = 0));
 		super.progressMax = (scoreMax = (livesMax = 1));
 		super.dirtyFlags = 7;
