@@ -17,36 +17,36 @@ import javax.microedition.lcdui.Graphics;
 public class MissileMastar extends BaseScreen {
     /**
      * Engine slot indexes of the sprites this screen keeps handles to, where -1 means none is
-     * spawned. startLevel sets pickupId, targetId and bulletId back to -1, so the end-of-level
+     * spawned. startLevel sets countdownId, targetId and bulletId back to -1, so the end-of-level
      * code spawns fresh ones.
      */
     private static int shipId = -1;
     private static int bulletId = -1;
-    private static int hudId = -1;
+    private static int barEndId = -1;
     private static int turretId = -1;
-    private static int enemyId = -1;
+    private static int markerId = -1;
     private static int carrierId = -1;
     private static int targetId = -1;
-    private static int pickupId = -1;
+    private static int countdownId = -1;
     /**
      * Set to 0 by enter on a new game and by load, and set to 1 by startLevel; update moves it on
      * from there.
      */
     private static int phase = 0;
     /**
-     * startLevel resets shotsFired every level, but killCount is reset only for a new game, so
-     * killCount totals across levels and is what save stores. Both rise once per play frame while
-     * the ship is free, and shotsFired is measured against currentStats[0] to end the level.
+     * startLevel resets levelDistance every level, but totalDistance is reset only for a new game, so
+     * totalDistance totals across levels and is what save stores. Both rise once per play frame while
+     * the ship is free, and levelDistance is measured against currentStats[0] to end the level.
      */
-    private static int shotsFired;
-    private static int killCount;
+    private static int levelDistance;
+    private static int totalDistance;
     /**
-     * bossDead is set when the ship touches the carrier; it stops new spawns in spawnEnemies and
-     * sends the end of phase 2 to phase 4 instead of 3. waveCleared turns true once the end marker
+     * carrierReached is set when the ship touches the carrier; it stops new spawns in spawnEnemies and
+     * sends the end of phase 2 to phase 4 instead of 3. markerLanded turns true once the end marker
      * lands and gates the final countdown.
      */
-    private static boolean bossDead = false;
-    private static boolean waveCleared = false;
+    private static boolean carrierReached = false;
+    private static boolean markerLanded = false;
     /**
      * Both are read from frame 0 of sprite 75 in resetLevel: gridStep spaces the tiles of the top
      * strip and hudHeight is the strip's height, which also offsets the play area drawn below it.
@@ -86,11 +86,11 @@ public class MissileMastar extends BaseScreen {
     private static final int barWidth = fieldRight - 17 - 8;
     /**
      * Upper limit of the ship's vertical band in fixed point. The lower limit is 45056, which is
-     * 44<<10 and matches the 44-pixel minimum used for flare spawns. startX is the band's
+     * 44<<10 and matches the 44-pixel minimum used for flare spawns. startY is the band's
      * midpoint, where the ship starts.
      */
-    private static final int maxX = (fieldBottom - 24) << 10;
-    private static final int startX = 45056 + ((maxX - 45056) >> 1);
+    private static final int maxY = (fieldBottom - 24) << 10;
+    private static final int startY = 45056 + ((maxY - 45056) >> 1);
     private static int enemyCap = 6;
     /**
      * Each divisor is a pixel count shifted by 10 (91136 is 89<<10, 60416 is 59<<10). Each speed
@@ -98,13 +98,13 @@ public class MissileMastar extends BaseScreen {
      * in that many applications.
      */
     private static final int dropSpeedMin = ((GameUtil.width << 10) << 10) / 91136;
-    private static final int dropSpeedRange = ((GameUtil.width << 10) << 10) / 60416;
-    private static final int bulletSpeed = ((GameUtil.width << 10) << 10) / 60416;
+    private static final int dropSpeedMax = ((GameUtil.width << 10) << 10) / 60416;
+    private static final int carrierSpeed = ((GameUtil.width << 10) << 10) / 60416;
     /**
      * The band height divided by 29 (29696 is 29<<10), so holding up or down for 29 play frames
      * crosses the whole band.
      */
-    private static final int moveStep = ((maxX - 45056) << 10) / 29696;
+    private static final int moveStep = ((maxY - 45056) << 10) / 29696;
     /**
      * Y of the lives row: midY during phase 0 and bottomY in phases 3 and 4.
      */
@@ -123,13 +123,13 @@ public class MissileMastar extends BaseScreen {
         {-27648, -5120, 25600, 10240}
     };
     /**
-     * Pixel forms of maxX, used to clamp flare spawn heights. lowerBound keeps type 70 flares in
+     * Pixel forms of maxY, used to clamp flare spawn heights. flare2MinX keeps type 70 flares in
      * the right third of the screen.
      */
-    public static final int maxTileX = maxX >> 10;
-    public static final int lowerBound = GameUtil.width - (GameUtil.width / 3);
+    public static final int flare1MaxY = maxY >> 10;
+    public static final int flare2MinX = GameUtil.width - (GameUtil.width / 3);
     public static final int screenW = GameUtil.width;
-    public static final int maxTileY = maxX >> 10;
+    public static final int flare3MaxY = maxY >> 10;
     /**
      * Uses the same scheme as dropSpeedMin: 37888 is 37<<10, so flare1Speed is (width<<10)/37, the
      * fastest of them. The drift values divide the screen height instead of the width.
@@ -167,15 +167,15 @@ public class MissileMastar extends BaseScreen {
     }
 
     /**
-     * Only a true resume flag starts a new game, clearing the counters and restoring 3 lives;
-     * otherwise the current or loaded level and lives carry on. Always returns true.
+     * Only a true newGame flag starts a new game, clearing the counters and restoring 3 lives;
+     * otherwise the current or loaded stage and lives carry on. Always returns true.
      */
-    public final boolean enter(boolean resume, boolean demo, int level) {
-        demoMode = demo;
+    public final boolean enter(boolean newGame, boolean isStory, int stage) {
+        demoMode = isStory;
         resetLevel();
-        if (resume) {
-            shotsFired = 0;
-            killCount = 0;
+        if (newGame) {
+            levelDistance = 0;
+            totalDistance = 0;
             lives = 3;
             this.level = 0;
             phase = 0;
@@ -191,15 +191,15 @@ public class MissileMastar extends BaseScreen {
         g.setColor(0xaa0000);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        SpriteEngine.drawArea(g, 0, 0 + hudHeight, screenWidth, screenHeight - hudHeight);
+        SpriteEngine.drawArea(g, 0, hudHeight, screenWidth, screenHeight - hudHeight);
         switch (phase) {
             default:
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-                // Phases 1 and 2 tile sprite 75 across the top. They draw shotsFired at the left
-                // followed by an icon, and killCount with its icons at the right, all centred
+            case 1:
+            case 2:
+                // Phases 1 and 2 tile sprite 75 across the top. They draw levelDistance at the left
+                // followed by an icon, and totalDistance with its icons at the right, all centred
                 // vertically in the strip.
                 int y = hudHeight >> 1;
                 int x;
@@ -212,7 +212,7 @@ public class MissileMastar extends BaseScreen {
                 x = 4;
                 // drawNumber returns the width of the digits, so the icon lands 4 pixels after the
                 // number: with 3 digits it sits at 4+21+4 = 29.
-                SpriteEngine.drawSprite(g, 65, 1, x + (drawNumber(g, shotsFired, x, y, false) + 4), y, 0, false,
+                SpriteEngine.drawSprite(g, 65, 1, x + (drawNumber(g, levelDistance, x, y, false) + 4), y, 0, false,
                         268435455, 268435455,
                         268435455, 268435455);
                 x = GameUtil.width - 4;
@@ -223,31 +223,31 @@ public class MissileMastar extends BaseScreen {
                 // right-aligned number then ends its last digit 7 pixels short of this x, and the
                 // second icon sits its returned width plus 4 further left.
                 x -= SpriteEngine.frameRects[SpriteEngine.spriteDefs[65][2] + 1][4] + 4;
-                SpriteEngine.drawSprite(g, 65, 0, x - (drawNumber(g, killCount, x, y, true) + 4), y, DRAW_RIGHT, false,
+                SpriteEngine.drawSprite(g, 65, 0, x - (drawNumber(g, totalDistance, x, y, true) + 4), y, DRAW_RIGHT, false,
                         268435455, 268435455,
                         268435455, 268435455);
-                // White 2-pixel bar along barY from x 21, the track the enemyId marker follows as
-                // shotsFired grows.
+                // White 2-pixel bar along barY from x 21, the track the markerId marker follows as
+                // levelDistance grows.
                 g.setColor(0xffffff);
                 g.setClip(21, barY, barWidth, 2);
                 g.fillRect(21, barY, barWidth, 2);
                 return;
 
-            case 0: // '\0'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 0:
+            case 3:
+            case 4:
                 // Phases 0, 3 and 4 draw one icon per life in a centred row. With width 176, icon
                 // width 10 and 3 lives, sx is (176-14*2)>>1 = 74, and the icons go at 74, 88 and
                 // 102.
-                int sizePlayer = SpriteEngine.frameRects[SpriteEngine.spriteDefs[79][2]][4];
-                int sx = (GameUtil.width - (sizePlayer + 4) * (lives - 1)) >> 1;
+                int lifeIconWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[79][2]][4];
+                int sx = (GameUtil.width - (lifeIconWidth + 4) * (lives - 1)) >> 1;
                 x = sx;
                 int y1 = phase == 0 ? midY : bottomY;
                 for (int i = 0; i < lives; i++) {
                     SpriteEngine.drawSprite(g, 79, 0, x, y1, 0, false,
                             268435455, 268435455,
                             268435455, 268435455);
-                    x += sizePlayer + 4;
+                    x += lifeIconWidth + 4;
                 }
                 // Sprite 80 is drawn left of the row while lives remain, except in the demo during
                 // phase 4 at level 2 or above. Its extra offset of up to 16 pixels shrinks with
@@ -257,13 +257,13 @@ public class MissileMastar extends BaseScreen {
                     x = sx - SpriteEngine.frameRects[SpriteEngine.spriteDefs[80][2]][4];
                     int tmax = 16;
                     if (phase == 0) {
-                        if (pickupId > -1) {
-                            x -= tmax * SpriteEngine.getTimer(pickupId, 1) / 2000;
+                        if (countdownId > -1) {
+                            x -= tmax * SpriteEngine.getTimer(countdownId, 1) / 2000;
                         } else {
                             x -= tmax;
                         }
-                    } else if (waveCleared) {
-                        // waveCleared is set only after targetId has been spawned, so the index is
+                    } else if (markerLanded) {
+                        // markerLanded is set only after targetId has been spawned, so the index is
                         // valid here.
                         x -= tmax * SpriteEngine.getTimer(targetId, 1) / 2000;
                     } else {
@@ -337,25 +337,25 @@ public class MissileMastar extends BaseScreen {
         SpriteEngine.reset();
         shipId = SpriteEngine.spawn(68, 0, 0, SpriteEngine.imgShip, 0, 0, 0);
         SpriteEngine.posX[shipId] = 0;
-        SpriteEngine.posY[shipId] = startX;
+        SpriteEngine.posY[shipId] = startY;
         turretId = SpriteEngine.spawn(77, fieldRight, fieldBottom, SpriteEngine.imgCommon, 1, 0, 0);
-        hudId = SpriteEngine.spawn(73, 17, groundY, SpriteEngine.imgCommon, 1, 0, 0);
-        enemyId = SpriteEngine.spawn(76, 21, fieldBottom, SpriteEngine.imgEnemy, 1, 0, 0);
-        SpriteEngine.setAnimation(enemyId, SpriteEngine.imgEnemy, 0, true);
+        barEndId = SpriteEngine.spawn(73, 17, groundY, SpriteEngine.imgCommon, 1, 0, 0);
+        markerId = SpriteEngine.spawn(76, 21, fieldBottom, SpriteEngine.imgEnemy, 1, 0, 0);
+        SpriteEngine.setAnimation(markerId, SpriteEngine.imgEnemy, 0, true);
         carrierId = SpriteEngine.spawn(72, 0, 0, SpriteEngine.imgCommon, 25, 0, 0);
-        SpriteEngine.velX[carrierId] = -bulletSpeed;
+        SpriteEngine.velX[carrierId] = -carrierSpeed;
         // The carrier's start is computed in pixels and then shifted to fixed point. It moves at
-        // -bulletSpeed, and if its right edge passes x 0 in phase 2 a life is lost.
+        // -carrierSpeed, and if its right edge passes x 0 in phase 2 a life is lost.
         SpriteEngine.posX[carrierId] = SpriteEngine.baseX + SpriteEngine.baseWidth << 10;
         SpriteEngine.posY[carrierId] = SpriteEngine.baseY + (SpriteEngine.baseHeight >> 1) << 10;
-        pickupId = -1;
+        countdownId = -1;
         targetId = -1;
         bulletId = -1;
         for (int i = 0; i < enemyCap; i++) {
             int index = SpriteEngine.spawn(74, 0, 0, SpriteEngine.imgBullet + GameUtil.randomInt(3), 0, 0, 0);
             SpriteEngine.posX[index] = GameUtil.randomInt(GameUtil.width << 1) << 10;
-            SpriteEngine.posY[index] = GameUtil.randomBetween(45056, maxX);
-            SpriteEngine.velX[index] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedRange);
+            SpriteEngine.posY[index] = GameUtil.randomBetween(45056, maxY);
+            SpriteEngine.velX[index] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedMax);
         }
 
         for (int j = 0; j < 4; j++) {
@@ -381,9 +381,9 @@ public class MissileMastar extends BaseScreen {
             }
         }
 
-        shotsFired = 0;
-        bossDead = false;
-        waveCleared = false;
+        levelDistance = 0;
+        carrierReached = false;
+        markerLanded = false;
         // The ship's value slots serve as countdowns, since this code only resets them and tests
         // for <=0. Slot 1 times enemy respawns, and 0 makes the first check fire at once. Slot 2
         // times the next flare, and 1000 delays the first one.
@@ -408,25 +408,25 @@ public class MissileMastar extends BaseScreen {
         if (ScreenManager.cheatsEnabled && ScreenManager.levelSkip && (GameUtil.keysDown & 0x40) != 0 && phase == 2
                 && !SpriteEngine.isBusy()) {
             phase = 4;
-            GameUtil.consumeKey(64);
+            GameUtil.consumeKey(0x40);
         }
         if (phase == 1 || phase == 2) {
-            spawnEnemies(phase == 2 && (SpriteEngine.flags[carrierId] & 8L) != 0L);
+            spawnEnemies(phase == 2 && (SpriteEngine.flags[carrierId] & 8) != 0);
         }
 
         switch (phase) {
             case 0:
                 // Phase 0 spawns a countdown sprite once with value 2000 and starts the level when
-                // it runs out. pickupId stays set so paint can scale its offset from it.
-                if (pickupId < 0) {
-                    pickupId = SpriteEngine.spawn(80, 0, 0, SpriteEngine.imgCommon, 8, 0, 0);
-                    SpriteEngine.setTimer(pickupId, 1, 2000);
-                } else if (SpriteEngine.getTimer(pickupId, 1) <= 0) {
+                // it runs out. countdownId stays set so paint can scale its offset from it.
+                if (countdownId < 0) {
+                    countdownId = SpriteEngine.spawn(80, 0, 0, SpriteEngine.imgCommon, 8, 0, 0);
+                    SpriteEngine.setTimer(countdownId, 1, 2000);
+                } else if (SpriteEngine.getTimer(countdownId, 1) <= 0) {
                     startLevel();
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 // Phase 1 moves the ship right 2224 per frame until x 64512 (63 pixels), then
                 // waits for the engine to go idle before play starts.
                 SpriteEngine.posX[shipId] += 2224;
@@ -438,14 +438,14 @@ public class MissileMastar extends BaseScreen {
                 }
                 return;
 
-            case 2: // '\002'
+            case 2:
                 // Flag 8 on the ship ends the run. Until it is set, each frame counts, steers and
                 // tests collisions. Steering clamps posY to 45056..maxX, and pressing both keys
                 // does nothing.
-                if ((SpriteEngine.flags[shipId] & 8L) == 0L) {
-                    shotsFired++;
-                    killCount++;
-                    score = killCount;
+                if ((SpriteEngine.flags[shipId] & 8) == 0) {
+                    levelDistance++;
+                    totalDistance++;
+                    score = totalDistance;
                     boolean up = (GameUtil.keysDown & 0x400) != 0;
                     boolean down = (GameUtil.keysDown & 0x800) != 0;
                     if (up && !down) {
@@ -455,8 +455,8 @@ public class MissileMastar extends BaseScreen {
                         }
                     } else if (down && !up) {
                         SpriteEngine.posY[shipId] += moveStep;
-                        if (SpriteEngine.posY[shipId] > maxX) {
-                            SpriteEngine.posY[shipId] = maxX;
+                        if (SpriteEngine.posY[shipId] > maxY) {
+                            SpriteEngine.posY[shipId] = maxY;
                         }
                     }
 
@@ -465,16 +465,14 @@ public class MissileMastar extends BaseScreen {
                     // 63 pixels.
                     int hitIndex = findHitTarget();
                     if (hitIndex > -1) {
-                        int[] flags = SpriteEngine.flags;
-                        int ship = shipId;
-                        flags[ship] = (int) (flags[ship] | 8L);
+                        SpriteEngine.flags[shipId] |= 8;
                         bulletId = SpriteEngine.spawn(67, 63 - (SpriteEngine.frameRects[SpriteEngine.spriteDefs[68][2]][4] >> 1),
                                 SpriteEngine.posY[shipId] >> 10, SpriteEngine.imgMissile, 1, 0, 0);
                         // Touching the carrier wins, and the carrier and every type-74 sprite
                         // stop. Any other target costs a life, unless infiniteLives is on while
                         // cheats are enabled, and gets flag bits 24.
                         if (hitIndex == carrierId) {
-                            bossDead = true;
+                            carrierReached = true;
                             SpriteEngine.velX[carrierId] = 0;
                             int j = SpriteEngine.firstSprite;
                             while (j > -1) {
@@ -487,23 +485,20 @@ public class MissileMastar extends BaseScreen {
                             if (!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives) {
                                 lives--;
                             }
-                            int[] hitFlags = SpriteEngine.flags;
-                            hitFlags[hitIndex] = (int) (hitFlags[hitIndex] | 24L);
+                            SpriteEngine.flags[hitIndex] |= 24;
                         }
                     }
 
-                    // Once shotsFired reaches currentStats[0], the first frame that finds any of
+                    // Once levelDistance reaches currentStats[0], the first frame that finds any of
                     // the carrier's bits 24 set clears them. It then parks the marker on the
                     // turret, offset by 6 and 4 pixels, with a new image. Later frames wait for
                     // the carrier's right edge to pass x 0, which costs a life and goes to phase 3.
-                    if (shotsFired >= currentStats[0]) {
-                        if ((SpriteEngine.flags[carrierId] & 24L) != 0L) {
-                            int[] flags = SpriteEngine.flags;
-                            int carrier = carrierId;
-                            flags[carrier] = (int) (flags[carrier] & ~24L);
-                            SpriteEngine.posX[enemyId] = SpriteEngine.posX[turretId] + 6144;
-                            SpriteEngine.posY[enemyId] = SpriteEngine.posY[turretId] + 4096;
-                            SpriteEngine.setAnimation(enemyId, SpriteEngine.imgHit, 0, true);
+                    if (levelDistance >= currentStats[0]) {
+                        if ((SpriteEngine.flags[carrierId] & 24) != 0) {
+                            SpriteEngine.flags[carrierId] &= ~24;
+                            SpriteEngine.posX[markerId] = SpriteEngine.posX[turretId] + 6144;
+                            SpriteEngine.posY[markerId] = SpriteEngine.posY[turretId] + 4096;
+                            SpriteEngine.setAnimation(markerId, SpriteEngine.imgHit, 0, true);
                         } else if ((SpriteEngine.posX[carrierId] >> 10) + SpriteEngine.frameRects[SpriteEngine.spriteDefs[72][2]][4] < 0) {
                             if (!ScreenManager.cheatsEnabled || !ScreenManager.infiniteLives) {
                                 lives--;
@@ -512,17 +507,17 @@ public class MissileMastar extends BaseScreen {
                         }
                     } else {
                         // Before that, the marker moves along the bar in proportion: with barWidth
-                        // 100, currentStats[0] 200 and shotsFired 50, it sits at 21+25 = 46
+                        // 100, currentStats[0] 200 and levelDistance 50, it sits at 21+25 = 46
                         // pixels.
-                        int fuelLeft = (fieldRight - 17 - 8) * shotsFired / currentStats[0];
-                        SpriteEngine.posX[enemyId] = 21 + fuelLeft << 10;
+                        int markerOffset = barWidth * levelDistance / currentStats[0];
+                        SpriteEngine.posX[markerId] = 21 + markerOffset << 10;
                     }
                 } else if (SpriteEngine.animFrames[SpriteEngine.anim[bulletId]][SpriteEngine.frame[bulletId] + 2] == 65539) {
-                    phase = bossDead ? 4 : 3;
+                    phase = carrierReached ? 4 : 3;
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 // Phase 5 shows the demo's closing message, and everything stops once the engine
                 // is idle.
                 if (!SpriteEngine.isBusy()) {
@@ -531,12 +526,12 @@ public class MissileMastar extends BaseScreen {
                 }
                 return;
 
-            case 3: // '\003'
-            case 4: // '\004'
-                // Phases 3 and 4 run in two halves. Before waveCleared they spawn the end marker
+            case 3:
+            case 4:
+                // Phases 3 and 4 run in two halves. Before markerLanded they spawn the end marker
                 // and wait for it to land. After it, they wait for the marker's countdown, then
                 // end the game, start the next level or finish the demo.
-                if (waveCleared) {
+                if (markerLanded) {
                     if (SpriteEngine.getTimer(targetId, 1) <= 0) {
                         // Game over waits for the engine to go idle; the demo returns to the menu,
                         // while a real game moves to another screen.
@@ -579,8 +574,7 @@ public class MissileMastar extends BaseScreen {
                         SpriteEngine.reset();
                         int i = SpriteEngine.firstSprite;
                         while (i > -1) {
-                            int[] flags = SpriteEngine.flags;
-                            flags[i] = (int) (flags[i] | 24L);
+                            SpriteEngine.flags[i] |= 24;
                             i = SpriteEngine.nextSprite[i];
                         }
                         targetId = SpriteEngine.spawn(66, SpriteEngine.baseX + (SpriteEngine.baseWidth >> 1),
@@ -588,13 +582,13 @@ public class MissileMastar extends BaseScreen {
                                 phase == 3 ? SpriteEngine.imgTargetAlt : SpriteEngine.imgTarget, phase == 0 ? 8 : 0, 0, 0);
                         GameUtil.soundPlayer.playSound((byte) (phase == 3 ? 10 : 11), 128, 1);
                     } else {
-                        // The marker has landed when the cell two rows below it holds 65539. The
+                        // The marker has landed when the entry two frames on holds 65539. The
                         // code then starts its 2000 countdown and adds an explosion on a win. On
                         // the last life it instead zeroes the countdown and shows the game-over
-                        // text, including killCount outside the demo.
-                        int cellCol = SpriteEngine.anim[targetId];
-                        int cellRow = SpriteEngine.frame[targetId] + 2;
-                        if (SpriteEngine.animFrames[cellCol][cellRow] == 65539) {
+                        // text, including totalDistance outside the demo.
+                        int anim = SpriteEngine.anim[targetId];
+                        int nextFrame = SpriteEngine.frame[targetId] + 2;
+                        if (SpriteEngine.animFrames[anim][nextFrame] == 65539) {
                             SpriteEngine.setTimer(targetId, 1, 2000);
                             if (phase == 4) {
                                 int explosionId = SpriteEngine.spawn(78, 0, 0, SpriteEngine.imgExplode, 1, 0, 0);
@@ -607,12 +601,12 @@ public class MissileMastar extends BaseScreen {
                                     GameUtil.textBuilders[3].append(StringTable.strings[77]);
                                 } else {
                                     GameUtil.textBuilders[3].append(StringTable.strings[78]);
-                                    GameUtil.textBuilders[3].append(killCount);
+                                    GameUtil.textBuilders[3].append(totalDistance);
                                     GameUtil.textBuilders[3].append(StringTable.strings[119]);
                                 }
                                 SpriteEngine.spawnText(screenHeight, 32, screenHeight, 32, -1, demoMode ? 2 : 3, false);
                             }
-                            waveCleared = true;
+                            markerLanded = true;
                         }
                     }
                 }
@@ -623,13 +617,13 @@ public class MissileMastar extends BaseScreen {
     /**
      * ready is true only in phase 2 once the carrier has flag 8. Ship slot 1 is a 1000 countdown
      * that allows one new type-74 sprite each time it runs out. Slot 2 holds a random delay
-     * between currentStats[2] and [3] before the next flare. Nothing new spawns after bossDead,
+     * between currentStats[2] and [3] before the next flare. Nothing new spawns after carrierReached,
      * but the list walk still runs.
      */
     private static void spawnEnemies(boolean ready) {
         int count = 0;
         boolean trigger = false;
-        if (!bossDead) {
+        if (!carrierReached) {
             if (SpriteEngine.getTimer(shipId, 1) <= 0) {
                 trigger = true;
                 SpriteEngine.setTimer(shipId, 1, 1000);
@@ -641,8 +635,8 @@ public class MissileMastar extends BaseScreen {
                 int imgIdx;
                 int sx;
                 int sy;
-                int svy;
-                int svx;
+                int vx;
+                int vy;
                 // currentStats[1] bounds the pick, so low levels draw from fewer cases. Case 0
                 // aims near the ship, case 1 starts just above the play area or below the screen
                 // with a drift, and the default drifts and bounces.
@@ -651,26 +645,26 @@ public class MissileMastar extends BaseScreen {
                         spawnType = 71;
                         imgIdx = SpriteEngine.imgFlare3;
                         sx = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[71][2]][4];
-                        sy = GameUtil.randomBetween(44, maxTileY);
-                        svy = -flare3Speed;
-                        svx = GameUtil.randomInt(2) % 2 == 0 ? -flare3Drift : flare3Drift;
+                        sy = GameUtil.randomBetween(44, flare3MaxY);
+                        vx = -flare3Speed;
+                        vy = GameUtil.randomInt(2) % 2 == 0 ? -flare3Drift : flare3Drift;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         spawnType = 70;
                         imgIdx = SpriteEngine.imgFlare2;
-                        sx = GameUtil.randomBetween(lowerBound, screenW);
-                        svy = -flare2Speed;
+                        sx = GameUtil.randomBetween(flare2MinX, screenW);
+                        vx = -flare2Speed;
                         if (GameUtil.randomInt(2) % 2 == 0) {
-                            svx = flare2Drift;
+                            vy = flare2Drift;
                             sy = hudHeight - SpriteEngine.frameRects[SpriteEngine.spriteDefs[70][2]][5];
                         } else {
-                            svx = -flare2Drift;
+                            vy = -flare2Drift;
                             sy = GameUtil.height + SpriteEngine.frameRects[SpriteEngine.spriteDefs[70][2]][5];
                         }
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         spawnType = 69;
                         imgIdx = SpriteEngine.imgFlare1;
                         // Picks a y within four ship heights of the ship, clamped to 44..maxTileX:
@@ -678,14 +672,14 @@ public class MissileMastar extends BaseScreen {
                         int range = SpriteEngine.frameRects[SpriteEngine.spriteDefs[68][2]][5] << 2;
                         sx = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[69][2]][4];
                         range = (SpriteEngine.posY[shipId] >> 10) + GameUtil.randomBetween(-range, range);
-                        sy = Math.min(maxTileX, Math.max(range, 44));
-                        svy = -flare1Speed;
-                        svx = 0;
+                        sy = Math.min(flare1MaxY, Math.max(range, 44));
+                        vx = -flare1Speed;
+                        vy = 0;
                         break;
                 }
                 int flareId = SpriteEngine.spawn(spawnType, sx, sy, imgIdx, 0, 0, 0);
-                SpriteEngine.velX[flareId] = svy;
-                SpriteEngine.velY[flareId] = svx;
+                SpriteEngine.velX[flareId] = vx;
+                SpriteEngine.velY[flareId] = vy;
             }
         }
         // Walks the engine's linked list, and flares and type-74 sprites past x 0 get flag 4. Type
@@ -698,26 +692,24 @@ public class MissileMastar extends BaseScreen {
                 default:
                     break;
 
-                case 69: // 'E'
-                case 70: // 'F'
-                case 71: // 'G'
+                case 69:
+                case 70:
+                case 71:
                     if (SpriteEngine.posX[i] < 0) {
-                        int[] flags = SpriteEngine.flags;
-                        flags[i] = (int) (flags[i] | 4L);
+                        SpriteEngine.flags[i] |= 4;
                     } else if (SpriteEngine.type[i] == 71) {
                         if (SpriteEngine.posY[i] < 45056 && SpriteEngine.velY[i] < 0
-                                || SpriteEngine.posY[i] > maxX && SpriteEngine.velY[i] > 0) {
+                                || SpriteEngine.posY[i] > maxY && SpriteEngine.velY[i] > 0) {
                             SpriteEngine.velY[i] = -SpriteEngine.velY[i];
                         }
                     }
                     break;
 
-                case 74: // 'J'
+                case 74:
                     count++;
                     if (SpriteEngine.posX[i] < 0) {
-                        int[] flags = SpriteEngine.flags;
-                        flags[i] = (int) (flags[i] | 4L);
-                    } else if ((SpriteEngine.flags[carrierId] & 8L) == 0L) {
+                        SpriteEngine.flags[i] |= 4;
+                    } else if ((SpriteEngine.flags[carrierId] & 8) == 0) {
                         SpriteEngine.velX[i] -= dropSpeedMin >> 4;
                     }
                     break;
@@ -730,8 +722,8 @@ public class MissileMastar extends BaseScreen {
         if (trigger && count < enemyCap) {
             int newIndex = SpriteEngine.spawn(74, 0, 0, SpriteEngine.imgBullet + GameUtil.randomInt(3), 0, 0, 0);
             SpriteEngine.posX[newIndex] = GameUtil.width + SpriteEngine.frameRects[SpriteEngine.spriteDefs[74][2]][4] << 10;
-            SpriteEngine.posY[newIndex] = GameUtil.randomBetween(45056, maxX);
-            SpriteEngine.velX[newIndex] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedRange);
+            SpriteEngine.posY[newIndex] = GameUtil.randomBetween(45056, maxY);
+            SpriteEngine.velX[newIndex] = -GameUtil.randomBetween(dropSpeedMin, dropSpeedMax);
         }
     }
 
@@ -744,7 +736,6 @@ public class MissileMastar extends BaseScreen {
         int cy = hitBoxes[4][1] + SpriteEngine.posY[shipId];
         int w = hitBoxes[4][2];
         int h = hitBoxes[4][3];
-        int hit = -1;
 
         int i = SpriteEngine.firstSprite;
         while (i > -1) {
@@ -754,19 +745,19 @@ public class MissileMastar extends BaseScreen {
                     idx = -1;
                     break;
 
-                case 69: // 'E'
+                case 69:
                     idx = 0;
                     break;
 
-                case 70: // 'F'
+                case 70:
                     idx = 1;
                     break;
 
-                case 71: // 'G'
+                case 71:
                     idx = 2;
                     break;
 
-                case 72: // 'H'
+                case 72:
                     idx = 3;
                     break;
             }
@@ -783,14 +774,14 @@ public class MissileMastar extends BaseScreen {
     }
 
     /**
-     * Stores level, lives and killCount, which load reads back in the same order, so the two must
+     * Stores level, lives and totalDistance, which load reads back in the same order, so the two must
      * change together. A null stream writes nothing.
      */
     public void save(DataOutputStream out) throws IOException {
         if (out != null) {
             out.writeInt(level);
             out.writeInt(lives);
-            out.writeInt(killCount);
+            out.writeInt(totalDistance);
         }
     }
 
@@ -804,7 +795,7 @@ public class MissileMastar extends BaseScreen {
         if (in != null) {
             level = in.readInt();
             lives = in.readInt();
-            killCount = in.readInt();
+            totalDistance = in.readInt();
             needsInit = true;
             phase = 0;
         }
