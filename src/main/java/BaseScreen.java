@@ -67,7 +67,7 @@ public class BaseScreen {
     public String[] playerScores = null;
     public String[] highNames = null;
     public String[] highScores = null;
-    public int[][] levelData = (int[][]) null;
+    public int[][] levelData = null;
     public boolean soundMuted = false;
     public boolean vibrateOn = false;
     public int hudIcon = 0;
@@ -104,7 +104,7 @@ public class BaseScreen {
      * A plain screen refuses entry by returning false, and subclasses return true when they can
      * start.
      */
-    public boolean enter(boolean resume, boolean demo, int stage) {
+    public boolean enter(boolean newGame, boolean isStory, int stage) {
         return false;
     }
 
@@ -156,8 +156,6 @@ public class BaseScreen {
      * here, so while it is true every call binds this screen to SpriteEngine and resets elapsed.
      */
     public final void refresh() {
-        GameUtil scene=this.scene;
-
         if(this.needsInit) {
             GameUtil.nextState=2;
             this.needsInit=false;

@@ -25,10 +25,10 @@ public final class LineReader {
 	 * 
 	 * @param ds the input data stream 
 	 * @param buf string buffer the line is appended to
-	 * @param readOnce clears the buffer before reading when set
+	 * @param clearFirst clears the buffer before reading when set
 	 * @return true if at least one character was read, false otherwise.
 	 */
-	public static boolean readLine( DataInputStream ds, StringBuffer buf, boolean readOnce ) {
+	public static boolean readLine( DataInputStream ds, StringBuffer buf, boolean clearFirst ) {
 		// check source
 		DataInputStream stream = ds;
 		if ( stream == null ) {
@@ -39,13 +39,13 @@ public final class LineReader {
 		}
 		int read = 0;
 		int c;
-        if ( readOnce ) {
-        	buf.setLength(0x0);
+        if ( clearFirst ) {
+        	buf.setLength(0);
         }
 		try {
 			// Each byte is taken as one char, so multi-byte characters are not decoded. Given
 			// "ab\r\n", only "ab" is appended and the method returns true.
-			while ( ( c = stream.read() ) >= 0x0 ) {
+			while ( ( c = stream.read() ) >= 0 ) {
 				if ( c != '\n' && c != '\r' ) {
 					++read;
 					buf.append( (char)c );
@@ -61,6 +61,6 @@ public final class LineReader {
 		}
 		// A blank line and the end of the stream both return false, so callers cannot tell them
 		// apart.
-		return read > 0x0;
+		return read > 0;
 	}
 }

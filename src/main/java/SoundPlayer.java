@@ -136,9 +136,9 @@ public class SoundPlayer implements Runnable {
   /**
    * The index of the next slot to build, which is also the number of slots already handled.
    */
-  private static int loadedCount = 0;;
+  private static int loadedCount = 0;
 
-  private boolean isEnabled(int slot) {
+  private boolean isEnabled(int soundType) {
     return GameUtil.soundEnabled;
   }
 
@@ -149,7 +149,7 @@ public class SoundPlayer implements Runnable {
   public synchronized void start() {
   }
 
-  public synchronized void stop2() {
+  public synchronized void stop() {
   }
 
   SoundPlayer(GameUtil canvas) {

@@ -51,7 +51,7 @@ public class StringTable {
 		
 		strings = new String[148];
 		
-		// placeholder factory
+		// placeholder tokens and the string index each stands for
 		placeholderIndices = new int[14];
 		placeholders = new String[14];
 
@@ -69,17 +69,15 @@ public class StringTable {
 				// allocation throw, and the catch below absorbs it.
 				localeCount = Integer.parseInt(name.toString());
 			} catch (Exception ex) {}
-			if ( localeCount <= 0 ) {
-			}
 			localeNames = new String[localeCount];
 			localeFiles = new String[localeCount];
 			// Each locale uses two lines, a name and then a file, so i steps by 2 and i >> 1 is
 			// the slot. With a count of 3, i takes 0, 2 and 4, giving slots 0, 1 and 2.
-			for ( int i = 0x0; i < ( localeCount << 0x1 ); i += 0x2 ) {
+			for ( int i = 0; i < ( localeCount << 1 ); i += 2 ) {
 				LineReader.readLine(ds, name, true);
 				LineReader.readLine(ds, file, true);
-				localeNames[i >> 0x1] = name.toString();
-				localeFiles[i >> 0x1] = file.toString();
+				localeNames[i >> 1] = name.toString();
+				localeFiles[i >> 1] = file.toString();
 			}
 		} catch (Exception ex) {
 			// ignore
@@ -101,18 +99,18 @@ public class StringTable {
 	 */
 	public static void expandPlaceholders() {
 		StringBuffer buf = GameUtil.lineBuffer;
-		buf.setLength(0x0);
-		for ( int i = 0x0; i < 148; ++i ) {
-			buf.setLength(0x0);
+		buf.setLength(0);
+		for ( int i = 0; i < 148; ++i ) {
+			buf.setLength(0);
 			buf.append( strings[i] );
 			// expand all placeholders
-			boolean result = false;
-			for ( int j = 0x0; j < 14; ++j ) {
-				int index = 0x0;
+			boolean changed = false;
+			for ( int j = 0; j < 14; ++j ) {
+				int index = 0;
 				// After a splice, searching goes on past the inserted text, so a replacement that
 				// holds the token itself is not expanded again.
-				while ( ( index = buf.toString().indexOf( placeholders[j], index ) ) >= 0x0 ) {
-					result = true;
+				while ( ( index = buf.toString().indexOf( placeholders[j], index ) ) >= 0 ) {
+					changed = true;
 					buf.delete(index, index + placeholders[j].length() );
 					// Strings already expanded earlier in this pass are used as replacements as
 					// they now stand, so the order of the table affects the result.
@@ -122,7 +120,7 @@ public class StringTable {
 				}
 			}
 			// Only changed strings are rebuilt, which saves a new String for each untouched entry.
-			if ( result ) {
+			if ( changed ) {
 				strings[i] = buf.toString();
 			}
 		}
@@ -139,13 +137,13 @@ public class StringTable {
 		DataInputStream ds = null;
 		// Clearing the old strings before reading lets the collector reclaim them, so two locales
 		// are not held in memory at once.
-		if ( currentLocale >= 0x0 ) {
-			for ( int i = 0x0; i < 148; ++i ) {
+		if ( currentLocale >= 0 ) {
+			for ( int i = 0; i < 148; ++i ) {
 				strings[i] = null;
 			}
 			System.gc();
 		}
-		int fileSize = 0x0;
+		int fileSize = 0;
 		// loaded portion decoding routines
 		try {
 			ds = new DataInputStream( GameUtil.midlet.getClass().getResourceAsStream( localeFiles[locale] ) );
@@ -156,16 +154,16 @@ public class StringTable {
 			fileSize += 6;
 			
 			// load in-game strings
-		    for ( int i = 0x0; i < 148; ++i ) {
+		    for ( int i = 0; i < 148; ++i ) {
 		    	strings[i] = ds.readUTF();
 		    	// Adds the character count plus the 2-byte length prefix of readUTF; "Play" adds 4
 		    	// + 2 = 6.
-		    	fileSize += strings[i].length() + 0x2;
+		    	fileSize += strings[i].length() + 2;
 			}
 		    
 		    // load placeholders
 		    ds.readShort();
-		    for ( int i = 0x0; i < 14; ++i ) {
+		    for ( int i = 0; i < 14; ++i ) {
 		    	placeholders[i] = ds.readUTF();
 		    	placeholderIndices[i] = ds.readShort();
 		    }
