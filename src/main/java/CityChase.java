@@ -113,7 +113,7 @@ public class CityChase extends BaseScreen {
 		scoreStyles = null;
 		
 		screenWidth = GameUtil.width;
-		viewHeight = GameUtil.height - 22;
+		viewHeight = GameUtil.height - GameUtil.HUD_HEIGHT;
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class CityChase extends BaseScreen {
 		SpriteEngine.wrapX = false;
 		SpriteEngine.viewX = 0;
 		SpriteEngine.wrapY = false;
-		SpriteEngine.setViewport(0, 22, CityChase.screenWidth, CityChase.viewHeight);
+		SpriteEngine.setViewport(0, GameUtil.HUD_HEIGHT, CityChase.screenWidth, CityChase.viewHeight);
 		SpriteEngine.worldWidth = SpriteEngine.baseWidth;
 		SpriteEngine.worldHeight = SpriteEngine.baseHeight;
 		SpriteEngine.viewY = 0;
@@ -290,7 +290,7 @@ public class CityChase extends BaseScreen {
 		heliGoalMinX = heliExitX + (SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 1) << 10;
 		heliGoalMaxX = heliStartX - SpriteEngine.frameRects[SpriteEngine.spriteDefs[12][2]][4] << 10;
 
-		SpriteEngine.focusCamera(screenWidth >> 1, 22 + (viewHeight >> 1), 36);
+		SpriteEngine.focusCamera(screenWidth >> 1, GameUtil.HUD_HEIGHT + (viewHeight >> 1), 36);
 
 		carWidth = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][4];
 		carHeight = SpriteEngine.frameRects[SpriteEngine.spriteDefs[43][2]][5];
@@ -499,9 +499,9 @@ public class CityChase extends BaseScreen {
 	}
 	
 	public void paint(final Graphics graphics) {
-		SpriteEngine.drawBackground(graphics, 0, 22, CityChase.screenWidth, CityChase.viewHeight);
-		SpriteEngine.drawSprites(graphics, 0, 22, CityChase.screenWidth, CityChase.viewHeight, false, false);
-		SpriteEngine.drawOverlay(graphics, 0, 22, CityChase.screenWidth, CityChase.viewHeight);
+		SpriteEngine.drawBackground(graphics, 0, GameUtil.HUD_HEIGHT, CityChase.screenWidth, CityChase.viewHeight);
+		SpriteEngine.drawSprites(graphics, 0, GameUtil.HUD_HEIGHT, CityChase.screenWidth, CityChase.viewHeight, false, false);
+		SpriteEngine.drawOverlay(graphics, 0, GameUtil.HUD_HEIGHT, CityChase.screenWidth, CityChase.viewHeight);
 	}	
 	
 	public void update() {

@@ -62,8 +62,8 @@ public class GameUtil extends Canvas implements Runnable, CommandListener {
 	};
 	public static final int[] fontHeights = new int[fonts.length];
 	private static final Random random = new Random();
-	private static final int FRAME_MS = 67;
-	private static final int HUD_HEIGHT = 22;
+	static final int FRAME_MS = 67;
+	static final int HUD_HEIGHT = 22;
 	private static final int HUD_FONT = 0;
 	private static final int MENU = 9;
 

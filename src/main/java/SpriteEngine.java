@@ -15,7 +15,6 @@ import javax.microedition.lcdui.game.Sprite;
 public class SpriteEngine {
 
 	private static final int MAX_SPRITES = 64;
-	private static final int FRAME_MS = 67;
 	/**
 	 * The "next" entry of an animation's last step.
 	 */
@@ -467,7 +466,7 @@ public class SpriteEngine {
 				continue;
 			}
 			for (int i = s * 3; i < s * 3 + 3; i++) {
-				timers[i] = Math.max(0, timers[i] - FRAME_MS);
+				timers[i] = Math.max(0, timers[i] - GameUtil.FRAME_MS);
 			}
 			if ((flags[s] & 16) == 0) {
 				if ((flags[s] & 0x10000000) != 0) {
@@ -493,7 +492,7 @@ public class SpriteEngine {
 		}
 		if (textOpen) {
 			textTop += (textTargetTop - textTop) / 2;
-			textTime -= FRAME_MS;
+			textTime -= GameUtil.FRAME_MS;
 			if (textAutoClose ? textTime <= 0 : (GameUtil.keysDown & 0x24000) != 0) {
 				GameUtil.consumeKey(0x24000);
 				textOpen = false;
@@ -503,7 +502,7 @@ public class SpriteEngine {
 
 	private static void animate(int s) {
 		int[] steps = animFrames[anim[s]];
-		stepTime[s] -= FRAME_MS;
+		stepTime[s] -= GameUtil.FRAME_MS;
 		while (stepTime[s] <= 0) {
 			int next = steps[frame[s] + 2];
 			if (next == END) {

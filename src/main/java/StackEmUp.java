@@ -16,7 +16,7 @@ public class StackEmUp extends BaseScreen
 	public static int queueCount;
 	public static int ufoSpeed;
 	public static final int VIEW_WIDTH = GameUtil.width;
-	public static final int VIEW_HEIGHT = GameUtil.height - 22;
+	public static final int VIEW_HEIGHT = GameUtil.height - GameUtil.HUD_HEIGHT;
 	public static final int SCROLL_STEP = VIEW_HEIGHT << 1;
 	public static int groundY;
 	public static final int DROP_HEIGHT = VIEW_HEIGHT >> 1 << 10;
@@ -205,13 +205,13 @@ public class StackEmUp extends BaseScreen
 	public static void drawMessages(Graphics g)
 	{
 		int _h = GameUtil.fontHeights[3] + 8;
-		int _y = 22 + VIEW_HEIGHT - 4 - _h;
+		int _y = GameUtil.HUD_HEIGHT + VIEW_HEIGHT - 4 - _h;
 		for(int i = 0; i < 2; i++)
 			if(messages[i][5] != -1)
 			{
 				int _w = messages[i][1];
 				int _x = messages[i][3] - (_w >> 1);
-				g.setClip(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+				g.setClip(0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
 				g.setColor(16378957);
 				g.fillRect(_x, _y, _w, _h);
 				g.setColor(0);
@@ -242,7 +242,7 @@ public class StackEmUp extends BaseScreen
 
 				case 1:
 					// Hold time 500 counts down by 67 per update, about eight updates.
-					messages[i][2] -= 67;
+					messages[i][2] -= GameUtil.FRAME_MS;
 					if(messages[i][2] <= 0)
 					{
 						messages[i][5] = 2;
@@ -318,7 +318,7 @@ public class StackEmUp extends BaseScreen
 			case 2:
 				// Pause action: the first parameter counts down by 67 per call, so 500 lasts about
 				// eight updates; it only finishes once the countdown reaches zero or below.
-				_para1 -= 67;
+				_para1 -= GameUtil.FRAME_MS;
 				if(_para1 <= 0)
 					_done = 1;
 				_wait = 1;
@@ -643,7 +643,7 @@ public class StackEmUp extends BaseScreen
 			_kind = 1;
 			break;
 		}
-		SpriteEngine.spawnText(42, 16, 22 + VIEW_HEIGHT, 16, -1, _kind, _autoClose);
+		SpriteEngine.spawnText(42, 16, GameUtil.HUD_HEIGHT + VIEW_HEIGHT, 16, -1, _kind, _autoClose);
 	}
 	
 	public final boolean enter(boolean newGame, boolean isStory, int option)
@@ -687,7 +687,7 @@ public class StackEmUp extends BaseScreen
 
 		if(init)
 		{
-			SpriteEngine.setViewport(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+			SpriteEngine.setViewport(0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
 			SpriteEngine.viewY = 0;
 			SpriteEngine.viewX = 0;
 			SpriteEngine.worldWidth = VIEW_WIDTH;
@@ -1768,13 +1768,13 @@ public class StackEmUp extends BaseScreen
 	
 	public void paint(Graphics g)
 	{
-		g.setClip(0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+		g.setClip(0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
 		if(skyImage != null)
-			g.drawImage(skyImage, 0, (skyImageY - SpriteEngine.viewY) + 22, 0x14);
+			g.drawImage(skyImage, 0, (skyImageY - SpriteEngine.viewY) + GameUtil.HUD_HEIGHT, 0x14);
 		else
-			drawSky(g, SpriteEngine.viewY, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
-		SpriteEngine.drawSprites(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT, true, false);
-		SpriteEngine.drawOverlay(g, 0, 22, VIEW_WIDTH, VIEW_HEIGHT);
+			drawSky(g, SpriteEngine.viewY, 0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
+		SpriteEngine.drawSprites(g, 0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT, true, false);
+		SpriteEngine.drawOverlay(g, 0, GameUtil.HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
 		drawMessages(g);
 	}
 	
