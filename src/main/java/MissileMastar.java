@@ -512,7 +512,7 @@ public class MissileMastar extends BaseScreen {
                         int markerOffset = barWidth * levelDistance / currentStats[0];
                         SpriteEngine.posX[markerId] = 21 + markerOffset << 10;
                     }
-                } else if (SpriteEngine.animFrames[SpriteEngine.anim[bulletId]][SpriteEngine.frame[bulletId] + 2] == 65539) {
+                } else if (SpriteEngine.animFrames[SpriteEngine.anim[bulletId]][SpriteEngine.frame[bulletId] + 2] == SpriteEngine.END) {
                     phase = carrierReached ? 4 : 3;
                 }
                 return;
@@ -582,13 +582,13 @@ public class MissileMastar extends BaseScreen {
                                 phase == 3 ? SpriteEngine.imgTargetAlt : SpriteEngine.imgTarget, phase == 0 ? 8 : 0, 0, 0);
                         GameUtil.soundPlayer.playSound((byte) (phase == 3 ? 10 : 11), 128, 1);
                     } else {
-                        // The marker has landed when the entry two frames on holds 65539. The
+                        // The marker has landed when the entry two frames on holds END. The
                         // code then starts its 2000 countdown and adds an explosion on a win. On
                         // the last life it instead zeroes the countdown and shows the game-over
                         // text, including totalDistance outside the demo.
                         int anim = SpriteEngine.anim[targetId];
                         int nextFrame = SpriteEngine.frame[targetId] + 2;
-                        if (SpriteEngine.animFrames[anim][nextFrame] == 65539) {
+                        if (SpriteEngine.animFrames[anim][nextFrame] == SpriteEngine.END) {
                             SpriteEngine.setTimer(targetId, 1, 2000);
                             if (phase == 4) {
                                 int explosionId = SpriteEngine.spawn(78, 0, 0, SpriteEngine.imgExplode, 1, 0, 0);

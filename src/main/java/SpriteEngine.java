@@ -18,7 +18,7 @@ public class SpriteEngine {
 	/**
 	 * The "next" entry of an animation's last step.
 	 */
-	private static final int END = 65539;
+	static final int END = 65539;
 
 	public static final int[] posX = new int[MAX_SPRITES];
 	public static final int[] posY = new int[MAX_SPRITES];
