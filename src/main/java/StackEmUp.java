@@ -418,13 +418,13 @@ public class StackEmUp extends BaseScreen
 				if(_para1 < 0 || _para1 > nodeCount)
 					_para1 = nodeCount;
 				collapsing = true;
-				int _nodet = stackHead;
-				int _t = 0;
-				for(; _nodet >= 0; _nodet = SpriteEngine.nextInList[_nodet])
+				int _stackNode = stackHead;
+				int _index = 0;
+				for(; _stackNode >= 0; _stackNode = SpriteEngine.nextInList[_stackNode])
 				{
-					if(_t >= nodeCount - _para1)
-						SpriteEngine.setAnimation(_nodet, animationFor(SpriteEngine.type[_nodet], false, 4), 0, false);
-					_t++;
+					if(_index >= nodeCount - _para1)
+						SpriteEngine.setAnimation(_stackNode, animationFor(SpriteEngine.type[_stackNode], false, 4), 0, false);
+					_index++;
 				}
 
 				_done = 1;
@@ -1018,8 +1018,8 @@ public class StackEmUp extends BaseScreen
 		SpriteEngine.moveTo(glider, _endX, _y, 0x1800, _s, 0);
 		if(!(cargo < 0 || SpriteEngine.nextInList[glider] != cargo))
 		{
-			int _spri = animationFor(SpriteEngine.type[cargo], westward, 1);
-			SpriteEngine.setAnimation(cargo, _spri, 0, false);
+			int _cargoAnim = animationFor(SpriteEngine.type[cargo], westward, 1);
+			SpriteEngine.setAnimation(cargo, _cargoAnim, 0, false);
 		}
 		pushAction(6, gliderPasses, 0);
 	}
