@@ -168,7 +168,7 @@ public class MissileMastar extends BaseScreen {
 
     /**
      * Only a true newGame flag starts a new game, clearing the counters and restoring 3 lives;
-     * otherwise the current or loaded stage and lives carry on. Always returns true.
+     * otherwise the current or loaded level and lives carry on. Always returns true.
      */
     public final boolean enter(boolean newGame, boolean isStory, int stage) {
         demoMode = isStory;
@@ -226,7 +226,7 @@ public class MissileMastar extends BaseScreen {
                 SpriteEngine.drawSprite(g, 65, 0, x - (drawNumber(g, totalDistance, x, y, true) + 4), y, DRAW_RIGHT, false,
                         268435455, 268435455,
                         268435455, 268435455);
-                // White 2-pixel bar along barY from x 21, the track the markerId marker follows as
+                // White 2-pixel bar along barY from x 21, the track the marker (markerId) follows as
                 // levelDistance grows.
                 g.setColor(0xffffff);
                 g.setClip(21, barY, barWidth, 2);
