@@ -901,7 +901,6 @@ public class CityChase extends BaseScreen {
 		for (int sprite = SpriteEngine.firstSprite; sprite >= 0; sprite = SpriteEngine.nextSprite[sprite]) {
 			int damage = 0;
 			final int spriteFrameX = SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][0];
-			final int spriteFrameY = SpriteEngine.frameRects[SpriteEngine.spriteDefs[SpriteEngine.type[sprite]][2] + SpriteEngine.animFrames[SpriteEngine.anim[sprite]][SpriteEngine.frame[sprite]]][1];
 			switch (SpriteEngine.type[sprite]) {
 				case 50: {
 					// Subtracting -512 adds 512 to the vertical speed of bullets and bombs every
@@ -1125,7 +1124,6 @@ public class CityChase extends BaseScreen {
 						SpriteEngine.setAnimation(sprite, SpriteEngine.explodeLayer, 0, true);
 						break;
 					}
-					if (SpriteEngine.type[sprite] == 52) {}
 					break;
 				}
 			}
